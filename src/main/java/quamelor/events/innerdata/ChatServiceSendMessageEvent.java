@@ -1,0 +1,7 @@
+package quamelor.events.innerdata;
+
+/**
+ * Marker event with no data; the type alone triggers the subscriber.
+ */
+public class ChatServiceSendMessageEvent {
+}

@@ -1,0 +1,7 @@
+package quamelor.events.innerdata;
+
+/**
+ * Marker event with no data; subscribers match on its type alone.
+ */
+public class DeleteDialogEvent {
+}

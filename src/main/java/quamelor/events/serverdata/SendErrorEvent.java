@@ -1,0 +1,15 @@
+package quamelor.events.serverdata;
+
+import quamelor.events.BaseEvent;
+import quamelor.fragments.BaseFragment;
+
+/**
+ * Carries only the fragment handed to BaseEvent; it adds no fields of its own.
+ */
+public class SendErrorEvent extends BaseEvent {
+
+    public SendErrorEvent(BaseFragment baseFragment) {
+        super(baseFragment);
+    }
+
+}

@@ -1,0 +1,5 @@
+package quamelor.interfaces;
+
+public interface CheckVideoInterface {
+	void checkForVideo(int position);
+}

@@ -1,0 +1,6 @@
+package quamelor.interfaces;
+
+public interface LoadMoreCommentsInterface {
+	void loadMoreComments();
+	boolean isOldestMessageLoaded();
+}

@@ -1,0 +1,10 @@
+package quamelor.interfaces;
+
+import quamelor.models.apimodels.Peer;
+import quamelor.models.apimodels.Post;
+
+public interface PostInterface {
+	Post getPost();
+	String getStartCommentId();
+	Peer getUser_2();
+}

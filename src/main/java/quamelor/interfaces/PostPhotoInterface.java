@@ -1,0 +1,5 @@
+package quamelor.interfaces;
+
+public interface PostPhotoInterface {
+	void onPostPhotoClick(final int position);
+}

@@ -1,0 +1,5 @@
+package quamelor.interfaces;
+
+public interface TextViewEllipsisInterface {
+	void onTextViewEllipsisClick();
+}

@@ -1,0 +1,16 @@
+package quamelor.models.request.band;
+
+import quamelor.models.CommonResult;
+import quamelor.models.request.Backend;
+import quamelor.utils.server.Method;
+import quamelor.utils.server.Request;
+
+public class AcceptInvitationRequest extends Request<CommonResult> {
+    public AcceptInvitationRequest(String bandId) {
+        super(Method.POST, Backend.HOST + "/api/bands/invitations/accept");
+
+        addProperty("band_id", bandId);
+
+        setContentType(ContentType.URL_PARAMETER);
+    }
+}

@@ -1,0 +1,32 @@
+package quamelor.utils.helpers.file.filter;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FilenameFilter;
+
+/**
+ * Adapts a FilenameFilter to FileFilter by splitting the path into its parent and its name.
+ */
+public class FilenameFilterWrapper implements FileFilter {
+
+    private FilenameFilter filenameFilter;
+
+    public FilenameFilterWrapper(FilenameFilter filenameFilter) {
+        this.filenameFilter = filenameFilter;
+    }
+
+    @Override
+    public boolean accept(File pathname) {
+        boolean result = false;
+
+        // A path without a parent hands a null directory to the wrapped filter. Any exception
+        // counts as rejection.
+        try {
+            result = filenameFilter.accept(pathname.getParentFile(), pathname.getName());
+        } catch (Exception e) {
+            // ignore;
+        }
+
+        return result;
+    }
+}

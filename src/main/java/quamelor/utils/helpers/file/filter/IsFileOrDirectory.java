@@ -1,0 +1,21 @@
+package quamelor.utils.helpers.file.filter;
+
+import java.io.File;
+import java.io.FileFilter;
+
+import quamelor.utils.helpers.Tracer;
+
+public class IsFileOrDirectory implements FileFilter {
+
+    private boolean PRINT_FILE_OPERATIONS = false;
+
+    @Override
+    public boolean accept(File pathname) {
+        // Accepts any existing normal file or directory. Null and missing paths are rejected.
+        boolean result = pathname != null && (pathname.isFile() || pathname.isDirectory());
+        if (PRINT_FILE_OPERATIONS) {
+            Tracer.print("result = " + result);
+        }
+        return result;
+    }
+}
