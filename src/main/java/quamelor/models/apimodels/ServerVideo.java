@@ -1,0 +1,30 @@
+package quamelor.models.apimodels;
+
+import com.google.api.client.util.Key;
+
+import java.io.Serializable;
+
+/**
+ * A video on the server: the playable URL, the URL of the raw upload and the duration in seconds.
+ */
+public class ServerVideo implements Serializable {
+
+    @Key
+    private String url;
+    @Key
+    private String raw;
+    @Key
+    private double duration;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getRawUrl() {
+        return raw;
+    }
+
+    public double getDuration() {
+        return duration;
+    }
+}
