@@ -76,6 +76,7 @@ import quamelor.models.apimodels.UsersTuple;
 import quamelor.models.apimodels.UsersTupleItem;
 import quamelor.models.apimodels.foursquare.FoursquareVenuesSearchResultContainer;
 import quamelor.models.apimodels.foursquare.FoursquareVenuesSearchResultItem;
+import quamelor.models.request.Backend;
 import quamelor.models.request.feed.FilterMode;
 import quamelor.models.request.feed.MemberRequestFeedRequest;
 import quamelor.models.request.feed.MembersFeedRequest;
@@ -170,7 +171,7 @@ public class AppNetworkManager {
         // parse with JacksonFactory. BaseServerResponse is read on both paths, so its field
         // mapping has to suit both.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(Backend.url(baseUrl))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

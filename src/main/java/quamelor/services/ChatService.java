@@ -41,6 +41,7 @@ import quamelor.models.apimodels.BaseResponse;
 import quamelor.models.apimodels.BaseServerUser;
 import quamelor.models.apimodels.Post;
 import quamelor.models.apimodels.Tuple;
+import quamelor.models.request.Backend;
 import quamelor.models.request.feed.FilterMode;
 import quamelor.models.request.feed.ProfilePhotoFeedRequest;
 import quamelor.utils.GraphicsUtils;
@@ -441,7 +442,7 @@ public class ChatService extends Service {
 
     private void connect() {
         AsyncHttpClient.getDefaultInstance()
-                .websocket("wss://ws-api-v1.backend.example:8080/ws?api_token=" + ((App) getApplication()).getUserApiKey(),
+                .websocket(Backend.url("wss://ws-api-v1.backend.example:8080/ws?api_token=" + ((App) getApplication()).getUserApiKey()),
                         null, new AsyncHttpClient.WebSocketConnectCallback() {
                             @Override
                             public void onCompleted(Exception ex, WebSocket webSocket) {

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import quamelor.App;
+import quamelor.models.request.Backend;
 import quamelor.utils.Callback;
 import quamelor.utils.MainHandler;
 import quamelor.utils.helpers.stream.StreamReader;
@@ -176,7 +177,7 @@ public class ServerHelper {
 
         ResponseWrapper responseWrapper = new ResponseWrapper(request);
         try {
-            String url = request.getUrl();
+            String url = Backend.url(request.getUrl());
             String apiKey = App.get().getUserApiKey();
             if (!TextUtils.isEmpty(apiKey)) {
                 // getQuery() is appended as is and then joined with "&api_key=", so it must
