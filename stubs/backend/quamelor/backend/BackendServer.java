@@ -5,11 +5,14 @@
  * media, feeds, comments, likes, bands, chat rooms and messages (HTTP and WebSocket),
  * notifications, push tokens, search, country codes and a Foursquare-style venue search.
  *
- * Start it alone:
- *   mvn -q -B -o test-compile
- *   java -cp target/test-classes:<gson jar>:<Java-WebSocket jar>:<slf4j-api jar> \
- *       quamelor.backend.BackendServer [port]      (default port 8080; 0 = a free port)
- * It prints its base URL and runs until killed. In-process (tests):
+ * Start it alone (from the project root; it needs only Gson, Java-WebSocket and slf4j-api):
+ *   mvn -q -B -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
+ *   mkdir -p target/backend
+ *   javac -d target/backend -cp "$(cat target/cp.txt)" stubs/backend/quamelor/backend/*.java
+ *   java -cp "target/backend:$(cat target/cp.txt)" quamelor.backend.BackendServer [port]
+ * (or, once the app compiles, `mvn -q -B -o test-compile` and -cp target/test-classes:...).
+ * The port defaults to 8080 (0 = a free one); it prints its base URL and runs until killed.
+ * In-process (tests):
  *   BackendServer server = new BackendServer(); String url = server.start(0); ... server.stop();
  * and point the app at it with the system property quamelor.backend=url.
  *
@@ -73,6 +76,9 @@ public class BackendServer {
         Object handle(Request r);
     }
 
+    private long lastTime;
+    private long lastId = 1000;
+
     public final Users users = new Users(this);
     public final Posts posts = new Posts(this);
     public final Bands bands = new Bands(this);
@@ -89,8 +95,6 @@ public class BackendServer {
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, Media> media = new ConcurrentHashMap<>();
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
-    private long lastTime;
-    private long lastId = 1000;
 
     private volatile boolean running;
     private volatile String baseUrl;
@@ -359,7 +363,7 @@ public class BackendServer {
 
     private Request parse(HttpExchange ex) throws IOException {
         Request r = new Request();
-        r.time = System.currentTimeMillis();
+        r.time = wallClock();
         r.method = ex.getRequestMethod();
         r.path = normalizePath(ex.getRequestURI().getRawPath());
         r.route = routeKey(r.path);
@@ -566,9 +570,18 @@ public class BackendServer {
         return String.valueOf(++lastId);
     }
 
+    /**
+     * The real epoch time. Read through java.time, not System.currentTimeMillis(), which
+     * Robolectric replaces with its fake clock in the classes it loads (this server included when a
+     * test starts it in-process); the app itself compares with Calendar, the real time.
+     */
+    static long wallClock() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
     /** Epoch milliseconds, strictly increasing, so timestamps can serve as page cursors. */
     synchronized long now() {
-        long t = Math.max(System.currentTimeMillis(), lastTime + 1);
+        long t = Math.max(wallClock(), lastTime + 1);
         lastTime = t;
         return t;
     }
@@ -611,11 +624,9 @@ public class BackendServer {
     /** Stores bytes as a served file and reads its size (images) or its length (MP4 video). */
     public Media storeMedia(byte[] bytes, String contentType, String ownerId) {
         boolean video = contentType != null && contentType.startsWith("video/");
-        String type = contentType;
-        if (type == null || type.isEmpty() || type.equals("application/octet-stream")) {
-            type = sniffType(bytes);
-            video = type.startsWith("video/");
-        }
+        // the bytes tell an image's type better than the part's declared type
+        String type = video ? contentType : sniffType(bytes);
+        video = type.startsWith("video/");
         String ext = video ? "mp4" : type.contains("png") ? "png" : type.contains("gif") ? "gif" : "jpg";
         Media m = new Media(newId(), ext, type, bytes, ownerId);
         if (video) {
@@ -690,7 +701,7 @@ public class BackendServer {
         }
         String url = mediaUrl(m);
         if (m.isVideo()) {
-            return obj("video", obj("url", url, "raw", url, "raw_url", url, "duration", m.durationMs / 1000.0));
+            return obj("video", obj("url", url, "raw", url, "duration", m.durationMs / 1000.0));
         }
         JsonObject img = obj("url", url, "width", m.width, "height", m.height);
         img.add("thumb", obj("url", url, "width", m.width, "height", m.height));

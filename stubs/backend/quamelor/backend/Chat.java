@@ -373,6 +373,8 @@ public class Chat {
         Socket(InetSocketAddress address) {
             super(address);
             setReuseAddr(true);
+            // the app pings every 10 s and reconnects by itself; no server-side pings
+            setConnectionLostTimeout(0);
         }
 
         void startAndWait() throws IOException {

@@ -165,7 +165,7 @@ public class Posts {
 
     /** Moments of a user or band from the last 24 hours, oldest first. */
     public List<Post> momentsOf(String ownerId) {
-        long since = System.currentTimeMillis() - MOMENT_LIFETIME_MS;
+        long since = BackendServer.wallClock() - MOMENT_LIFETIME_MS;
         List<Post> list = new ArrayList<>();
         for (Post p : byId.values()) {
             if (p.moment && ownerId.equals(p.ownerId()) && p.createdAt >= since) {
@@ -742,7 +742,7 @@ public class Posts {
         Page<User> page = BackendServer.page(list, u -> p.likes.get(u.id), r, 20, "post_id=" + p.id);
         JsonArray items = new JsonArray();
         for (User u : page.items) {
-            items.add(s.users.item(u, me, p.likes.get(u.id), null));
+            items.add(s.users.item(u, me, null, null));
         }
         return obj("likes", items, "next_likes_page", page.next);
     }
