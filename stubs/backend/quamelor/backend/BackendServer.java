@@ -96,6 +96,7 @@ public class BackendServer {
     private final Map<String, Media> media = new ConcurrentHashMap<>();
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
 
+    private final Object lifeCycle = new Object();
     private volatile boolean running;
     private volatile String baseUrl;
     private ServerSocket front;
@@ -115,7 +116,13 @@ public class BackendServer {
     // ---------------------------------------------------------------- life cycle
 
     /** Starts on the port (0 = a free one) and returns the base URL, e.g. http://127.0.0.1:8080. */
-    public synchronized String start(int port) throws IOException {
+    public String start(int port) throws IOException {
+        synchronized (lifeCycle) {
+            return startLocked(port);
+        }
+    }
+
+    private String startLocked(int port) throws IOException {
         if (running) {
             return baseUrl;
         }
@@ -140,7 +147,13 @@ public class BackendServer {
         return baseUrl;
     }
 
-    public synchronized void stop() {
+    public void stop() {
+        synchronized (lifeCycle) {
+            stopLocked();
+        }
+    }
+
+    private void stopLocked() {
         if (!running) {
             return;
         }
