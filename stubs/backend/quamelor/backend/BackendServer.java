@@ -24,8 +24,16 @@
  * (HTTP keep-alive connections never upgrade later).
  *
  * State lives in one class per area (users, posts, bands, chat, notifications, misc); every
- * request and WebSocket frame is handled under this server's lock. Tests read the areas' public
- * fields and helpers, and the log of received requests (requests(), lastRequest(path)).
+ * request and WebSocket frame is handled under this server's lock (tests reading state while the
+ * app acts should hold it too: synchronized (server) {...}). Tests read:
+ *   requests(), requestsTo(pathSuffix), lastRequest(pathSuffix): what arrived (method, path, params,
+ *     files, json, status, user);
+ *   users.lastSmsCode([phone]), users.sms, users.byId/byNick/byPhone, users.tokens, users.follows,
+ *     users.pushTokens, users.deleted; users.smsIntervalMs (60 s; 0 lets tests resend at once);
+ *   posts.byId/postsOf/momentsOf/commentsOf/last(), posts.deletedIds; bands.byId/byNick/roleOf;
+ *   chat.rooms/messages/messagesOf/last()/frames/connectedUsers(); notifications.actions/of(user);
+ *   allMedia(); misc.venues, misc.countryCode;
+ * and may seed: users.add/issueToken/follow, posts.add, bands.add, chat.room/send, misc.addVenue.
  */
 package quamelor.backend;
 

@@ -238,7 +238,7 @@ public class Chat {
         final Map<String, Message> latest = new HashMap<>();
         List<Room> list = new ArrayList<>();
         for (Room room : rooms.values()) {
-            if (room.userIds.contains(me.id)) {
+            if (room.userIds.contains(me.id) && s.users.get(other(room, me.id)) != null) {
                 List<Message> msgs = visible(room, me.id);
                 if (!msgs.isEmpty()) {
                     latest.put(room.id, msgs.get(msgs.size() - 1));
@@ -251,13 +251,17 @@ public class Chat {
         JsonArray items = new JsonArray();
         for (Room room : page.items) {
             Message m = latest.get(room.id);
-            String otherId = room.userIds.get(0).equals(me.id) ? room.userIds.get(1) : room.userIds.get(0);
+            String otherId = other(room, me.id);
             Long read = room.readUpTo.get(me.id);
             boolean isRead = m.userId.equals(me.id) || (read != null && read >= m.createdAt);
             items.add(obj("id", room.id, "user", s.users.json(s.users.get(otherId), me),
                     "latest_message", json(m, me), "read", isRead));
         }
         return obj("rooms", items, "next_rooms_page", page.next);
+    }
+
+    private static String other(Room room, String userId) {
+        return room.userIds.get(0).equals(userId) ? room.userIds.get(1) : room.userIds.get(0);
     }
 
     private Object hide(Request r) {
