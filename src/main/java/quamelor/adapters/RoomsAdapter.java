@@ -27,6 +27,7 @@ import quamelor.R;
 import quamelor.interfaces.LoadableListViewInterface;
 import quamelor.models.RoomsAdapterItem;
 import quamelor.models.apimodels.BaseServerUser;
+import quamelor.models.apimodels.PostImageContainer;
 import quamelor.models.apimodels.Room;
 import quamelor.utils.Callback;
 import quamelor.utils.GraphicsUtils;
@@ -176,7 +177,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (addMyProfile) {
             final String nick = user.getNick();
             final String fullName = user.getFullName();
-            final String avatar = user.getAvatar();
+            final PostImageContainer avatar = user.getAvatar();
 
             final Room myProfileRoom = new Room();
             myProfileRoom.setAvatar(avatar);

@@ -169,7 +169,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         }
 
         @Override
-        public SavedState saveFragmentInstanceState(final Fragment f) {
+        public Fragment.SavedState saveFragmentInstanceState(final Fragment f) {
             return fm.saveFragmentInstanceState(f);
         }
 
@@ -181,6 +181,26 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         @Override
         public void dump(final String prefix, final FileDescriptor fd, final PrintWriter writer, final String[] args) {
             fm.dump(prefix, fd, writer, args);
+        }
+
+        @Override
+        public void registerFragmentLifecycleCallbacks(final FragmentLifecycleCallbacks cb, final boolean recursive) {
+            fm.registerFragmentLifecycleCallbacks(cb, recursive);
+        }
+
+        @Override
+        public void unregisterFragmentLifecycleCallbacks(final FragmentLifecycleCallbacks cb) {
+            fm.unregisterFragmentLifecycleCallbacks(cb);
+        }
+
+        @Override
+        public Fragment getPrimaryNavigationFragment() {
+            return fm.getPrimaryNavigationFragment();
+        }
+
+        @Override
+        public boolean isStateSaved() {
+            return fm.isStateSaved();
         }
     }
 

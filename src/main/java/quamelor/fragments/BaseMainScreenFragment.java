@@ -17,6 +17,13 @@ public abstract class BaseMainScreenFragment extends BaseFragment {
 
     public abstract boolean isTopTabsNeeded();
 
+    /**
+     * The screen's name for analytics; null means the screen is not tracked.
+     */
+    public String analyticsScreenName() {
+        return null;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

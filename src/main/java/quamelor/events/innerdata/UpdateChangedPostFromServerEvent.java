@@ -9,6 +9,10 @@ public class UpdateChangedPostFromServerEvent extends BaseEvent {
 
     public final ArrayList<String> commentsToDelete = new ArrayList<>();
 
+    public UpdateChangedPostFromServerEvent(BaseFragment baseFragment) {
+        super(baseFragment);
+    }
+
     public UpdateChangedPostFromServerEvent(BaseFragment baseFragment, ArrayList<String> commentsToDelete) {
         super(baseFragment);
         // Copies the ids into this event's own list, so later changes to the caller's list do not
