@@ -1,0 +1,149 @@
+package quamelor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import quamelor.backend.BackendServer;
+import quamelor.managers.SharedPreferencesManager;
+import quamelor.models.apimodels.SignedServerUser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: a fresh backend stand-in per test, the app pointed at it through the
+ * quamelor.backend setting, activities started as the app starts them and torn down after.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BackendServer();
+        server.verbose = false;
+        System.setProperty("quamelor.backend", server.start(0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished or destroyed by the app itself
+            }
+        }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        server.stop();
+    }
+
+    /** Saves the session of a stand-in user as the app does after a login. */
+    protected SignedServerUser signIn(quamelor.backend.Users.User user) {
+        SignedServerUser signed = new SignedServerUser();
+        signed.setId(user.id);
+        signed.setNick(user.nick);
+        signed.setPhone(user.phone);
+        signed.setApiToken(server.users.issueToken(user));
+        SharedPreferencesManager.setCurrentUser(App.get(), signed);
+        App.get().setUserApiKey(signed.getApiToken());
+        App.get().setCurrentUser(signed);
+        return signed;
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        controllers.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The app's start: the launcher activity. */
+    protected Activity start() {
+        return launch(quamelor.activities.LoginActivity.class, null);
+    }
+
+    /** Starts the activity the app asked for last, and checks that it is of the given class. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(cls.getName()))) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null) {
+            fail("the app started no " + cls.getSimpleName());
+        }
+        return launch(cls, intent);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static Fragment currentFragment(FragmentActivity activity) {
+        return ((quamelor.activities.BaseActivity) activity).getCurrentFragment();
+    }
+
+    /** Every visible TextView's text below the view, one per line, to check what a screen shows. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
