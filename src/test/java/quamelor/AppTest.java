@@ -103,6 +103,51 @@ public abstract class AppTest {
         return launch(cls, intent);
     }
 
+    /** Signs in a new stand-in user and starts the app: the main screen on its feed tab. */
+    protected quamelor.activities.MainActivity startSignedIn(String nick) throws Exception {
+        signIn(server.users.add(nick, "+7999" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1"));
+        start();
+        quamelor.activities.MainActivity main = next(quamelor.activities.MainActivity.class);
+        waitUntil("the main screen", () -> currentFragment(main) != null);
+        return main;
+    }
+
+    protected static <V extends View> V view(Activity activity, int id) {
+        V view = activity.findViewById(id);
+        if (view == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id) + " on the screen");
+        }
+        return view;
+    }
+
+    protected static <V extends View> V view(Fragment fragment, int id) {
+        V view = fragment.getView().findViewById(id);
+        if (view == null) {
+            fail("no view " + fragment.getResources().getResourceEntryName(id) + " in " + fragment);
+        }
+        return view;
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static void type(TextView field, String text) {
+        field.setText(text);
+        idle();
+    }
+
+    protected static String latestToast() {
+        idle();
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static android.app.Dialog latestDialog() {
+        idle();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     protected static void idle() {
         ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idle();
