@@ -388,7 +388,8 @@ public class BackendServer {
         r.method = ex.getRequestMethod();
         r.path = normalizePath(ex.getRequestURI().getRawPath());
         r.route = routeKey(r.path);
-        parseForm(ex.getRequestURI().getRawQuery(), r.params);
+        r.query = ex.getRequestURI().getRawQuery();
+        parseForm(r.query, r.params);
         byte[] body = readAll(ex.getRequestBody());
         Headers h = ex.getRequestHeaders();
         String type = h.getFirst("Content-Type") == null ? "" : h.getFirst("Content-Type");
@@ -844,6 +845,8 @@ public class BackendServer {
         public String path;
         /** The path without its /black or /red root, which selects the route. */
         public String route;
+        /** The raw query string of the URL, or null. */
+        public String query;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, Upload> files = new LinkedHashMap<>();
         /** The JSON body when there was one. */
