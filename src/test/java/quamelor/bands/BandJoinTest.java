@@ -34,6 +34,9 @@ public class BandJoinTest extends BandScreens {
         BandProfileFragment page = (BandProfileFragment) currentFragment(main);
         waitUntil("the header", () -> texts(page.getView()).contains("@annaband"));
         assertEquals(View.GONE, view(page, R.id.moreButton).getVisibility());
+        assertEquals(View.GONE, view(page, R.id.profileBandRequestsLL).getVisibility());
+        click(view(page, R.id.profileFollowersLL));
+        assertTrue("a guest sees no members", currentFragment(main) == page);
         click(view(page, R.id.joinBand));
         click(dialogView(latestDialog(), R.id.joinBand));
         waitUntil("sent", () -> "Запрос отправлен".equals(latestToast()));

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B1 the own bands list, B2 creating a band, B5 deleting one from the list. */
 public class BandListTest extends BandScreens {
@@ -43,6 +44,7 @@ public class BandListTest extends BandScreens {
         String shown = texts(rows);
         assertTrue(shown, shown.contains(App.get().getString(R.string.your_rooms) + "\n@annaband\n"));
         assertTrue(shown, shown.contains(App.get().getString(R.string.member_of_rooms) + "\n@bobband\n"));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.newRoomMenuBtn).isVisible());
 
         click(in(row(rows, "@bobband"), R.id.itemLikedLL));
         waitUntil("the band's page", () -> currentFragment(main) instanceof BandProfileFragment);

@@ -54,6 +54,13 @@ public class BandProfileTest extends BandScreens {
         click(view(page, R.id.profileBandRequestsLL));
         waitUntil("the requests", () -> currentFragment(main) instanceof LikedFragment);
         row(view(currentFragment(main), R.id.list), "carl");
+        main.onBackPressed();
+        waitUntil("the page again", () -> currentFragment(main) == page);
+
+        click(view(page, R.id.profileFollowingLL));
+        waitUntil("the band's following", () -> currentFragment(main) instanceof LikedFragment);
+        waitUntil("its load", () -> server.lastRequest("/users/following") != null);
+        assertEquals(band.id, server.lastRequest("/users/following").params.get("user_id"));
     }
 
     @Test
@@ -69,12 +76,16 @@ public class BandProfileTest extends BandScreens {
         click(view(edit, R.id.profilePhotoIV));
         pickPicture(main);
         waitUntil("the picked photo", () -> view(edit, R.id.profilePhotoBlurTV).getVisibility() == View.GONE);
+        type((TextView) view(edit, R.id.usernameET), "annas.");
+        click(view(main, R.id.toolBarSaveTV));
+        assertEquals(App.get().getString(R.string.enter_correct_data), latestToast());
         type((TextView) view(edit, R.id.nameET), "The Annas");
         type((TextView) view(edit, R.id.aboutMeET), "we rock");
         type((TextView) view(edit, R.id.usernameET), "annas");
         click(view(main, R.id.toolBarSaveTV));
         waitUntil("back on the page", () -> currentFragment(main) == page);
         synchronized (server) {
+            assertEquals(1, server.requestsTo("/bands/update").size());
             assertEquals("annas", band.nick);
             assertEquals("The Annas", band.fullName);
             assertEquals("we rock", band.status);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,9 +129,5 @@ abstract class BandScreens extends AppTest {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("POST");
         return c.getResponseCode() + "";
-    }
-
-    protected static Fragment top(MainActivity main) {
-        return currentFragment(main);
     }
 }
