@@ -178,6 +178,17 @@ public class Chat {
         }
     }
 
+    /** Closes the user's open WebSockets, as a server restart or a lost network would. */
+    public void disconnect(User u) {
+        if (socket != null) {
+            for (WebSocket c : socket.getConnections()) {
+                if (u.id.equals(c.getAttachment())) {
+                    c.close(1001, "going away");
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- JSON
 
     /** ChatMessage. */

@@ -1,0 +1,483 @@
+package quamelor.chat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import quamelor.App;
+import quamelor.AppTest;
+import quamelor.R;
+import quamelor.activities.BaseActivity;
+import quamelor.activities.DialogsActivity;
+import quamelor.activities.MainActivity;
+import quamelor.backend.Chat;
+import quamelor.backend.Users;
+import quamelor.fragments.ChatFragment;
+import quamelor.fragments.DialogsFragment;
+import quamelor.fragments.ProfileFragment;
+import quamelor.managers.AppNetworkManager;
+import quamelor.models.ChatMessage;
+import quamelor.models.ChatMessageToSend;
+import quamelor.services.ChatService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H1–H4: the chat tab, a conversation, sending and receiving over the chat WebSocket. */
+public class ChatTest extends AppTest {
+
+    private ChatService service;
+    private int startId;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /**
+     * BaseActivity's one AppNetworkManager built its Retrofit for the stand-in of the first test
+     * in this JVM; it is rebuilt for this test's stand-in, as its constructor builds it.
+     */
+    @Before
+    public void retrofitForThisServer() throws Exception {
+        Field retrofit = AppNetworkManager.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(BaseActivity.getAppNetworkManager(),
+                AppNetworkManager.createRetrofit("https://api-v1.backend.example/black/", App.get().isDebugMode()));
+    }
+
+    @After
+    public void destroyOwnActivities() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+    }
+
+    /** H1: conversations latest first with the unread marker; a long press hides one. */
+    @Test
+    public void chatTabListsConversationsAndHidesOneByLongPress() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        Chat.Room withBob = server.chat.room(anna, bob);
+        server.chat.send(bob, withBob, "hi anna", null, null, "b1");
+        server.chat.send(anna, server.chat.room(anna, carl), "hi carl", null, null, "a1");
+
+        ListView list = openChatTab(main);
+        waitUntil("two conversations", () -> list.getCount() == 2);
+        View carlRow = row(main, list, 0), bobRow = row(main, list, 1);
+        assertTrue(texts(carlRow), texts(carlRow).contains("carl\n") && texts(carlRow).contains("hi carl"));
+        assertTrue(texts(bobRow), texts(bobRow).contains("bob\n") && texts(bobRow).contains("hi anna"));
+        assertEquals(View.INVISIBLE, carlRow.findViewById(R.id.unreadMessagesLineLL).getVisibility());
+        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.unreadMessagesLineLL).getVisibility());
+        assertTrue(hasChatBadge(main));
+
+        hideByLongPress(bobRow.findViewById(R.id.commentLL));
+        waitUntil("bob's conversation gone", () -> list.getCount() == 1);
+        assertEquals(withBob.id, server.lastRequest("chat/rooms/hide").params.get("room_id"));
+        synchronized (server) {
+            assertTrue(withBob.hiddenAt.containsKey(anna.id));
+        }
+        assertTrue(texts(row(main, list, 0)).contains("carl\n"));
+
+        hideByLongPress(row(main, list, 0).findViewById(R.id.commentLL));
+        Fragment tab = currentFragment(main);
+        waitUntil("the empty text", () -> texts(tab.getView()).contains("Написать пользователю можно кнопкой в его профиле"));
+    }
+
+    /** H2: a conversation opens on its latest 30 messages, marks them viewed, and pages back. */
+    @Test
+    public void openingAConversationShowsPagesOfMessagesAndMarksThemViewed() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        Chat.Room room = server.chat.room(anna, bob);
+        for (int i = 1; i <= 35; i++) {
+            server.chat.send(bob, room, "m" + i, null, null, "b" + i);
+        }
+        ListView dialogs = openChatTab(main);
+        waitUntil("the conversation", () -> dialogs.getCount() == 1);
+        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
+
+        ChatFragment chat = (ChatFragment) currentFragment(next(DialogsActivity.class));
+        ListView messages = view(chat, R.id.listView);
+        waitUntil("the first page", () -> messages.getCount() == 30);
+        assertEquals("m6", text(messages, 0));
+        assertEquals("m35", text(messages, 29));
+        Chat.Message last = server.chat.last();
+        waitUntil("the latest message viewed", () -> {
+            synchronized (server) {
+                return Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id));
+            }
+        });
+        assertEquals(last.id, server.lastRequest("chat/messages/viewed").params.get("message_id"));
+        waitUntil("the unread marker and badge cleared", () -> !hasChatBadge(main)
+                && row(main, dialogs, 0).findViewById(R.id.unreadMessagesLineLL).getVisibility() == View.INVISIBLE);
+
+        pullToRefresh(view(chat, R.id.swipeRefreshLayout));
+        waitUntil("the older page", () -> messages.getCount() == 35);
+        assertEquals("m1", text(messages, 0));
+        assertEquals("m35", text(messages, 34));
+        assertEquals(String.valueOf(server.chat.messagesOf(room.id).get(5).createdAt),
+                server.lastRequest("chat/messages").params.get("created_after"));
+    }
+
+    /**
+     * H3: from a profile with no conversation yet, a text creates the room, goes over the WebSocket
+     * and is confirmed by its echo; an empty text is refused.
+     */
+    @Test
+    public void sendingTextCreatesTheRoomAndIsConfirmedByTheEcho() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        MainActivity main = startChatting("anna");
+        Users.User anna = server.users.byNick("anna");
+        server.users.follow(anna, bob.id);
+        ChatFragment chat = openChatFromProfile(main, "bob");
+        ListView messages = view(chat, R.id.listView);
+
+        click(view(chat, R.id.sendIV));
+        assertEquals("Введите корректные данные", latestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        type(view(chat, R.id.messageET), "hi bob");
+        click(view(chat, R.id.sendIV));
+        runChatService();
+        waitUntil("the message at the stand-in", () -> server.chat.last() != null);
+        Chat.Room room = server.chat.roomBetween(anna.id, bob.id);
+        assertNotNull(room);
+        assertEquals(bob.id, server.lastRequest("chat/rooms/create").params.get("user_id"));
+        Chat.Message sent = server.chat.last();
+        assertEquals(room.id, sent.roomId);
+        assertEquals("hi bob", sent.text);
+        waitUntil("the echo replacing the local row", () -> sent.id.equals(((ChatMessage) messages.getItemAtPosition(0)).getId()));
+        assertEquals(1, messages.getCount());
+        assertEquals("", ((android.widget.TextView) view(chat, R.id.messageET)).getText().toString());
+    }
+
+    /** H3: a photo from the gallery is uploaded and sent as a media message. */
+    @Test
+    public void sendingAPhotoUploadsItAndSendsItsImageId() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        MainActivity main = startChatting("anna");
+        Users.User anna = server.users.byNick("anna");
+        server.chat.send(bob, server.chat.room(anna, bob), "send a photo", null, null, "b1");
+        ListView dialogs = openChatTab(main);
+        waitUntil("the conversation", () -> dialogs.getCount() == 1);
+        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
+        ActivityController<DialogsActivity> screen = nextControlled(DialogsActivity.class);
+        DialogsActivity activity = screen.get();
+        ChatFragment chat = (ChatFragment) currentFragment(activity);
+        ListView messages = view(chat, R.id.listView);
+        waitUntil("the message", () -> messages.getCount() == 1);
+
+        click(view(chat, R.id.cameraIV));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File photo = new File(activity.getCacheDir(), "gallery.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        screen.pause().stop();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        screen.restart().start().resume();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        runChatService();
+
+        waitUntil("the photo message at the stand-in", () -> server.chat.last().imageId != null);
+        Chat.Message sent = server.chat.last();
+        assertEquals("media", sent.type);
+        assertEquals(1, server.requestsTo("posts/upload_image").size());
+        assertNotNull(server.allMedia().get(sent.imageId));
+        waitUntil("the echo", () -> messages.getCount() == 2
+                && sent.id.equals(((ChatMessage) messages.getItemAtPosition(1)).getId()));
+        lay(activity);
+        assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.rightIV).getVisibility());
+    }
+
+    /** H3: a message the server doesn't echo in 15 s is marked; its dialog deletes or resends it. */
+    @Test
+    public void unconfirmedMessagesAreMarkedAndCanBeDeletedOrResent() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        MainActivity main = startChatting("anna");
+        Users.User anna = server.users.byNick("anna");
+        Chat.Room room = server.chat.room(anna, bob);
+        server.chat.send(bob, room, "hello", null, null, "b1");
+        ListView dialogs = openChatTab(main);
+        waitUntil("the conversation", () -> dialogs.getCount() == 1);
+        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
+        DialogsActivity activity = next(DialogsActivity.class);
+        ChatFragment chat = (ChatFragment) currentFragment(activity);
+        ListView messages = view(chat, R.id.listView);
+        waitUntil("the message", () -> messages.getCount() == 1);
+
+        // the stand-in refuses frames for a room it doesn't know: no echo comes back
+        synchronized (server) {
+            server.chat.rooms.remove(room.id);
+        }
+        for (String text : new String[]{"first", "second"}) {
+            type(view(chat, R.id.messageET), text);
+            click(view(chat, R.id.sendIV));
+            runChatService();
+        }
+        waitUntil("both frames refused", () -> server.chat.frames.size() == 2);
+        letEchoTimeOutPass();
+        // one message is reported per cycle of the service's ping loop
+        waitWhileTimePasses("both rows marked", () -> errorMark(activity, messages, 1) == View.VISIBLE
+                && errorMark(activity, messages, 2) == View.VISIBLE);
+
+        click(row(activity, messages, 1).findViewById(R.id.rightChatErrorIV));
+        Dialog failed = failDialog(activity);
+        assertTrue(texts(failed.getWindow().getDecorView()).contains("Не удалось отправить сообщение: first"));
+        click(button(failed, "Удалить"));
+        waitUntil("the first row deleted", () -> messages.getCount() == 2);
+        assertEquals("second", text(messages, 1));
+
+        synchronized (server) {
+            server.chat.rooms.put(room.id, room);
+        }
+        click(row(activity, messages, 1).findViewById(R.id.rightChatErrorIV));
+        click(button(failDialog(activity), "Повторить"));
+        runChatService();
+        waitUntil("the resent message echoed", () -> server.chat.last().text != null
+                && server.chat.last().text.equals("second")
+                && server.chat.last().id.equals(((ChatMessage) messages.getItemAtPosition(1)).getId()));
+        assertEquals(View.INVISIBLE, errorMark(activity, messages, 1));
+        assertEquals(2, server.chat.messagesOf(room.id).size());
+    }
+
+    /** H4: messages arrive live on the main screen and in the conversation, after a reconnect too. */
+    @Test
+    public void messagesArriveLiveAndAfterAReconnect() throws Exception {
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        MainActivity main = startChatting("anna");
+        Users.User anna = server.users.byNick("anna");
+        Chat.Room room = server.chat.room(anna, bob);
+        assertFalse(hasChatBadge(main));
+
+        server.chat.send(bob, room, "are you there?", null, null, "b1");
+        waitUntil("the chat badge", () -> hasChatBadge(main));
+
+        server.chat.disconnect(anna);
+        waitWhileTimePasses("the app connected again", () -> server.chat.connectedUsers().contains(anna.id));
+
+        ListView dialogs = openChatTab(main);
+        waitUntil("the conversation", () -> dialogs.getCount() == 1);
+        server.chat.send(bob, room, "still there?", null, null, "b2");
+        waitUntil("the list updated live", () -> texts(row(main, dialogs, 0)).contains("still there?"));
+
+        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
+        ChatFragment chat = (ChatFragment) currentFragment(next(DialogsActivity.class));
+        ListView messages = view(chat, R.id.listView);
+        waitUntil("the messages", () -> messages.getCount() == 2);
+        server.chat.send(bob, room, "hello?", null, null, "b3");
+        waitUntil("the live message in the conversation", () -> messages.getCount() == 3);
+        assertEquals("hello?", text(messages, 2));
+        Chat.Message last = server.chat.last();
+        waitUntil("the live message viewed", () -> {
+            synchronized (server) {
+                return Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The signed-in main screen with the ChatService the app starts connected to the stand-in. */
+    private MainActivity startChatting(String nick) throws Exception {
+        MainActivity main = startSignedIn(nick);
+        runChatService();
+        String id = server.users.byNick(nick).id;
+        waitUntil("the chat WebSocket", () -> server.chat.connectedUsers().contains(id));
+        return main;
+    }
+
+    /** Hands the app's service starts to one ChatService, created on the first, as Android does. */
+    private void runChatService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!ChatService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, ++startId).get();
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * Lets the 15 s echo wait pass: the messages' ages count on the wall clock
+     * (Utils.getCurrentTime), the service's cycles on the looper's clock.
+     */
+    @SuppressWarnings("unchecked")
+    private void letEchoTimeOutPass() throws Exception {
+        Field field = ChatService.class.getDeclaredField("sentMessages");
+        field.setAccessible(true);
+        Map<String, ChatMessageToSend> sent = (Map<String, ChatMessageToSend>) field.get(service);
+        synchronized (sent) {
+            for (ChatMessageToSend m : sent.values()) {
+                m.setLocalCreatedAt(m.getLocalCreatedAt() - 15_000);
+            }
+        }
+    }
+
+    /** Waits while the looper's clock runs a second each poll, for the service's 10 s cycles. */
+    private static void waitWhileTimePasses(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return condition.call();
+        });
+    }
+
+    private ListView openChatTab(MainActivity main) throws Exception {
+        click(view(main, R.id.chatTabBtn));
+        waitUntil("the chat tab", () -> currentFragment(main) instanceof DialogsFragment);
+        return view(currentFragment(main), R.id.listView);
+    }
+
+    /** Profile tab → following → the user's profile → its chat button. */
+    private ChatFragment openChatFromProfile(MainActivity main, String nick) throws Exception {
+        click(view(main, R.id.profileTabBtn));
+        waitUntil("the profile", () -> currentFragment(main) instanceof ProfileFragment);
+        Fragment own = currentFragment(main);
+        waitUntil("the following count", () -> texts(view(own, R.id.profileFollowingLL)).contains("1"));
+        click(view(own, R.id.profileFollowingLL));
+        waitUntil("the following list", () -> currentFragment(main) != own);
+        Fragment following = currentFragment(main);
+        waitUntil("the followed user", () -> {
+            lay(main);
+            return texts(following.getView()).contains(nick);
+        });
+        click(((ViewGroup) view(following, R.id.list)).getChildAt(0));
+        waitUntil("the user's profile", () -> currentFragment(main) instanceof ProfileFragment
+                && currentFragment(main) != own);
+        Fragment profile = currentFragment(main);
+        waitUntil("the chat button", () -> view(profile, R.id.profileChatIV).getVisibility() == View.VISIBLE);
+        click(view(profile, R.id.profileChatIV));
+        return (ChatFragment) currentFragment(next(DialogsActivity.class));
+    }
+
+    /** Starts the activity the app asked for last, keeping its controller to pause and resume it. */
+    private <T extends Activity> ActivityController<T> nextControlled(Class<T> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull("the app started no " + cls.getSimpleName(), intent);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        controllers.add(controller);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    private static void lay(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    private static View row(Activity activity, ListView list, int position) {
+        lay(activity);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static int errorMark(Activity activity, ListView messages, int position) {
+        View row = row(activity, messages, position);
+        return row == null ? View.GONE : row.findViewById(R.id.rightChatErrorIV).getVisibility();
+    }
+
+    private static String text(ListView messages, int position) {
+        return ((ChatMessage) messages.getItemAtPosition(position)).getText();
+    }
+
+    private static boolean hasChatBadge(MainActivity main) {
+        ImageButton tab = view(main, R.id.chatTabBtn);
+        return shadowOf(tab.getDrawable()).getCreatedFromResId() == R.drawable.ic_extabs_bar_chat_dot;
+    }
+
+    private static void hideByLongPress(View row) {
+        row.performLongClick();
+        ListView items = find(latestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals("Удалить", ((android.widget.TextView) items.getChildAt(0)).getText().toString());
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        idle();
+    }
+
+    /** The user's pull on the list: the refresh the fragment set on its SwipeRefreshLayout. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
+    private static Dialog failDialog(DialogsActivity activity) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FAIL_CHAT_MESSAGE_DIALOG");
+        assertNotNull("no failure dialog", f);
+        return f.getDialog();
+    }
+
+    private static Button button(Dialog dialog, String label) {
+        List<Button> buttons = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), Button.class, buttons);
+        for (Button b : buttons) {
+            if (b.getText().toString().equals(label)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    private static <V extends View> V find(View root, Class<V> cls) {
+        List<V> found = new ArrayList<>();
+        collect(root, cls, found);
+        assertTrue("no " + cls.getSimpleName(), !found.isEmpty());
+        return found.get(0);
+    }
+
+    private static <V extends View> void collect(View view, Class<V> cls, List<V> out) {
+        if (cls.isInstance(view)) {
+            out.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), cls, out);
+            }
+        }
+    }
+}
