@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: a fresh backend stand-in per test, the app pointed at it through the
- * quamelor.backend setting, activities started as the app starts them and torn down after.
+ * quamelor.backend setting, activities started as the app starts them and torn down after, and
+ * no subscriber left on the app's event bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -57,9 +59,12 @@ public abstract class AppTest {
                 // already finished or destroyed by the app itself
             }
         }
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // subscribers the test left registered (services, dialogs) leave the app's one bus
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
         server.stop();
     }
 

@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import quamelor.App;
 import quamelor.AppTest;
 import quamelor.R;
-import quamelor.activities.BaseActivity;
 import quamelor.activities.DialogsActivity;
 import quamelor.activities.MainActivity;
 import quamelor.backend.Chat;
@@ -43,7 +40,6 @@ import quamelor.backend.Users;
 import quamelor.fragments.ChatFragment;
 import quamelor.fragments.DialogsFragment;
 import quamelor.fragments.ProfileFragment;
-import quamelor.managers.AppNetworkManager;
 import quamelor.models.ChatMessage;
 import quamelor.models.ChatMessageToSend;
 import quamelor.services.ChatService;
@@ -61,18 +57,6 @@ public class ChatTest extends AppTest {
     private ChatService service;
     private int startId;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    /**
-     * BaseActivity's one AppNetworkManager built its Retrofit for the stand-in of the first test
-     * in this JVM; it is rebuilt for this test's stand-in, as its constructor builds it.
-     */
-    @Before
-    public void retrofitForThisServer() throws Exception {
-        Field retrofit = AppNetworkManager.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        retrofit.set(BaseActivity.getAppNetworkManager(),
-                AppNetworkManager.createRetrofit("https://api-v1.backend.example/black/", App.get().isDebugMode()));
-    }
 
     @After
     public void destroyOwnActivities() {
