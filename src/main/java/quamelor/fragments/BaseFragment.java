@@ -79,11 +79,10 @@ public abstract class BaseFragment extends Fragment {
                 FragmentTransaction ft = mainActivity.getDebugFragmentManager().beginTransaction();
                 ft.replace(R.id.container, fragment);
                 // The commit tolerates saved state because back stack changes can arrive after
-                // onSaveInstanceState. The pending transactions are then executed so the
-                // replacement is in place before the activity records the current fragment and
-                // updates the tabs.
+                // onSaveInstanceState. This listener runs inside the manager's own transaction, so
+                // the replacement is left to the manager's next pass; the activity records the
+                // restored fragment as current right away.
                 ft.commitAllowingStateLoss();
-                mainActivity.getDebugFragmentManager().executePendingTransactions();
                 currentFragment = fragment;
             }
             // These checks test only the restored fragment. When nothing was restored it is null,

@@ -1,0 +1,181 @@
+package quamelor.profile;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import quamelor.AppTest;
+import quamelor.R;
+import quamelor.activities.DetailPostActivity;
+import quamelor.activities.MainActivity;
+import quamelor.backend.Users;
+import quamelor.fragments.BandProfileFragment;
+import quamelor.fragments.LikedFragment;
+import quamelor.fragments.ProfileFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** P2 another user's profile, P3 follow / unfollow, P4 followers and following lists. */
+public class PeopleTest extends AppTest {
+
+    private ProfileFragment openProfileTab(MainActivity main) throws Exception {
+        click(view(main, R.id.profileTabBtn));
+        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
+                && texts(currentFragment(main).getView()).contains("@" + App().getCurrentUser().getNick()));
+        return (ProfileFragment) currentFragment(main);
+    }
+
+    private static quamelor.App App() {
+        return quamelor.App.get();
+    }
+
+    /** Taps the link spanning the given text in the view. */
+    private static void clickLink(TextView view, String link) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(link);
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.getSpanStart(span) == at) {
+                span.onClick(view);
+                idle();
+                return;
+            }
+        }
+        fail("no link " + link + " in " + text);
+    }
+
+    /** The visible TextView below the view whose text holds the given text. */
+    private static TextView textView(View view, String part) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), part);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the own post from the profile grid: the post detail with its caption. */
+    private DetailPostActivity openOwnPost(MainActivity main, String caption) throws Exception {
+        ProfileFragment own = openProfileTab(main);
+        RecyclerView grid = view(own, R.id.profileListView);
+        waitUntil("the grid", () -> grid.findViewHolderForAdapterPosition(1) != null);
+        click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo1IV));
+        DetailPostActivity detail = next(DetailPostActivity.class);
+        waitUntil("the post", () -> textView(detail.getWindow().getDecorView(), caption) != null);
+        return detail;
+    }
+
+    @Test
+    public void profileByNickAndById() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        bob.fullName = "Bob Brown";
+        carl.fullName = "Carl Clark";
+        server.posts.add(bob, null, "bob's post", false);
+        server.users.follow(bob, carl.id);
+        server.posts.add(anna, null, "Hi @bob", false);
+        DetailPostActivity detail = openOwnPost(main, "Hi @bob");
+        clickLink(textView(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment
+                && texts(currentFragment(detail).getView()).contains("Bob Brown"));
+        synchronized (server) {
+            assertEquals("bob", server.lastRequest("/with_posts_by_nick").params.get("nick"));
+        }
+        ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
+        assertTrue(texts(bobs.getView()).contains("@bob"));
+
+        // by id: a row of bob's following list
+        click(view(bobs, R.id.profileFollowingLL));
+        LikedFragment following = (LikedFragment) currentFragment(detail);
+        RecyclerView list = view(following, R.id.list);
+        waitUntil("bob's following", () -> list.findViewHolderForAdapterPosition(0) != null);
+        click(list.findViewHolderForAdapterPosition(0).itemView);
+        waitUntil("carl's profile", () -> currentFragment(detail) instanceof ProfileFragment
+                && texts(currentFragment(detail).getView()).contains("Carl Clark"));
+        synchronized (server) {
+            assertEquals(carl.id, server.lastRequest("/users/with_posts").params.get("id"));
+        }
+    }
+
+    @Test
+    public void followAndUnfollowFromProfileAndList() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        server.users.follow(carl, bob.id);
+        server.posts.add(anna, null, "Hi @bob", false);
+        DetailPostActivity detail = openOwnPost(main, "Hi @bob");
+        clickLink(textView(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment);
+        ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
+        TextView follow = view(bobs, R.id.followTV);
+        waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString()));
+        click(follow);
+        waitUntil("follow sent", () -> server.users.isFollowing(anna.id, bob.id));
+        assertEquals("ОТПИСАТЬСЯ", follow.getText().toString());
+        click(follow);
+        waitUntil("unfollow sent", () -> server.requestsTo("/users/unfollow").size() == 1);
+        assertEquals("ПОДПИСАТЬСЯ", follow.getText().toString());
+        synchronized (server) {
+            assertTrue(!server.users.isFollowing(anna.id, bob.id));
+        }
+
+        // from a row of bob's followers list
+        click(view(bobs, R.id.profileFollowersLL));
+        RecyclerView list = view(currentFragment(detail), R.id.list);
+        waitUntil("bob's followers", () -> list.findViewHolderForAdapterPosition(0) != null);
+        TextView rowFollow = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.followTV);
+        assertEquals("ПОДПИСАТЬСЯ", rowFollow.getText().toString());
+        click(rowFollow);
+        waitUntil("follow sent from the row", () -> server.users.isFollowing(anna.id, carl.id));
+        assertEquals("ОТПИСАТЬСЯ", rowFollow.getText().toString());
+    }
+
+    @Test
+    public void followersAndFollowingListsPage() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        for (int i = 0; i < 25; i++) {
+            server.users.follow(server.users.add("fan" + i, "+7999100" + (1000 + i), "secret1"), anna.id);
+        }
+        server.users.follow(anna, server.users.byNick("fan3").id);
+        ProfileFragment own = openProfileTab(main);
+        waitUntil("the counters", () -> texts(own.getView()).contains("25"));
+        click(view(own, R.id.profileFollowersLL));
+        LikedFragment followers = (LikedFragment) currentFragment(main);
+        RecyclerView list = view(followers, R.id.list);
+        waitUntil("both pages", () -> list.getAdapter().getItemCount() == 25);
+        synchronized (server) {
+            assertTrue(server.requestsTo("/users/followers").size() >= 2);
+            assertEquals(null, server.requestsTo("/users/followers").get(0).params.get("created_after"));
+            assertTrue(server.requestsTo("/users/followers").get(1).params.get("created_after") != null);
+        }
+        assertTrue(texts(list).contains("fan24"));
+        main.onBackPressed();
+        idle();
+        ProfileFragment back = (ProfileFragment) currentFragment(main);
+        waitUntil("the profile again", () -> back.getView() != null);
+        click(view(back, R.id.profileFollowingLL));
+        RecyclerView following = view(currentFragment(main), R.id.list);
+        waitUntil("the following list", () -> following.getAdapter().getItemCount() == 1);
+        assertTrue(texts(following).contains("fan3"));
+    }
+}
