@@ -43,7 +43,6 @@ public class EditProfileTest extends AppTest {
         }
         waitUntil("the profile shows the new data", () -> currentFragment(main).getView() != null
                 && texts(currentFragment(main).getView()).contains("@anna_k"));
-        System.out.println(texts(currentFragment(main).getView()));
         assertEquals("anna_k", quamelor.App.get().getCurrentUser().getNick());
     }
 
@@ -84,10 +83,10 @@ public class EditProfileTest extends AppTest {
         click(view(main, R.id.toolBarSaveTV));
         waitUntil("saved and back", () -> currentFragment(main) instanceof ProfileFragment);
         synchronized (server) {
+            assertTrue(server.lastRequest("/upload_avatar").files.containsKey("image"));
             assertTrue(anna.avatarId != null);
-            System.out.println(server.lastRequest("/upload_avatar").files);
+            assertTrue(quamelor.App.get().getCurrentUser().getAvatarUrl().contains(anna.avatarId));
         }
-        System.out.println(quamelor.App.get().getCurrentUser().getAvatarUrl());
     }
 
     @Test

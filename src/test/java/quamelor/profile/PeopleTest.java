@@ -28,12 +28,8 @@ public class PeopleTest extends AppTest {
     private ProfileFragment openProfileTab(MainActivity main) throws Exception {
         click(view(main, R.id.profileTabBtn));
         waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
-                && texts(currentFragment(main).getView()).contains("@" + App().getCurrentUser().getNick()));
+                && texts(currentFragment(main).getView()).contains("Публикации"));
         return (ProfileFragment) currentFragment(main);
-    }
-
-    private static quamelor.App App() {
-        return quamelor.App.get();
     }
 
     /** Taps the link spanning the given text in the view. */
@@ -111,6 +107,22 @@ public class PeopleTest extends AppTest {
                 && texts(currentFragment(detail).getView()).contains("Carl Clark"));
         synchronized (server) {
             assertEquals(carl.id, server.lastRequest("/users/with_posts").params.get("id"));
+        }
+    }
+
+    @Test
+    public void nickOfBandOpensBandProfileAndUnknownNickIsReported() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        Users.User anna = server.users.byNick("anna");
+        server.bands.add(server.users.add("bob", "+79990000002", "secret1"), "rockers", "The Rockers", null);
+        server.posts.add(anna, null, "Hi @rockers and @nobody", false);
+        DetailPostActivity detail = openOwnPost(main, "Hi @rockers");
+        clickLink(textView(detail.getWindow().getDecorView(), "Hi @rockers"), "@nobody");
+        waitUntil("not found", () -> "Пользователь не найден".equals(latestToast()));
+        clickLink(textView(detail.getWindow().getDecorView(), "Hi @rockers"), "@rockers");
+        waitUntil("the band profile", () -> currentFragment(detail) instanceof BandProfileFragment);
+        synchronized (server) {
+            assertEquals("rockers", server.lastRequest("/bands/with_posts_by_nick").params.get("nick"));
         }
     }
 

@@ -1,5 +1,6 @@
 package quamelor.profile;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -11,11 +12,17 @@ import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;
 import quamelor.activities.ProfileMomentsActivity;
 import quamelor.backend.Users;
+import quamelor.fragments.BandListFragment;
+import quamelor.fragments.EditProfileFragment;
+import quamelor.fragments.LikedFragment;
+import quamelor.fragments.NotificationsViewPagerFragment;
+import quamelor.fragments.PreferencesFragment;
 import quamelor.fragments.ProfileFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P1: the own profile tab. */
+/** P1: the own profile tab, its header, counters and grid, and where they lead. */
 public class ProfileTest extends AppTest {
 
     private ProfileFragment openProfileTab(MainActivity main) throws Exception {
@@ -25,32 +32,31 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void ownProfileShowsHeaderAndGrid() throws Exception {
-        System.out.println(System.currentTimeMillis() + " START");
+    public void ownProfileShowsHeaderGridAndOpensPost() throws Exception {
         MainActivity main = startSignedIn("anna");
-        System.out.println(System.currentTimeMillis() + " SIGNED");
         Users.User anna = server.users.byNick("anna");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        synchronized (server) {
+            anna.fullName = "Anna K";
+        }
         server.posts.add(anna, null, "first", false);
         server.posts.add(anna, null, "second", false);
-        server.users.follow(bob, anna.id);
+        server.users.follow(server.users.add("bob", "+79990000002", "secret1"), anna.id);
         ProfileFragment profile = openProfileTab(main);
         RecyclerView grid = view(profile, R.id.profileListView);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2);
-        System.out.println(texts(grid));
-        assertTrue(texts(grid).contains("@anna"));
-        View row = grid.findViewHolderForAdapterPosition(1).itemView;
-        click(row.findViewById(R.id.photo2IV));
+        assertTrue(texts(grid).startsWith("Anna K\n@anna\n"));
+        assertTrue(texts(grid).contains("2\nПубликации\n0\nПодписки\n1\nПодписчики\n"));
+        synchronized (server) {
+            assertEquals(anna.id, server.lastRequest("/users/with_posts").params.get("id"));
+        }
+        click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo2IV));
         DetailPostActivity detail = next(DetailPostActivity.class);
-        waitUntil("detail", () -> texts(detail.getWindow().getDecorView()).contains("first"));
-        System.out.println(texts(detail.getWindow().getDecorView()));
+        waitUntil("the post", () -> texts(detail.getWindow().getDecorView()).contains("first"));
     }
 
     @Test
-    public void headerOpensMomentsAndLists() throws Exception {
-        System.out.println(System.currentTimeMillis() + " START");
+    public void headerOpensListsBandsNotificationsEditSettingsAndMoments() throws Exception {
         MainActivity main = startSignedIn("anna");
-        System.out.println(System.currentTimeMillis() + " SIGNED");
         Users.User anna = server.users.byNick("anna");
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         server.posts.add(anna, null, "first", false);
@@ -58,24 +64,41 @@ public class ProfileTest extends AppTest {
         server.users.follow(bob, anna.id);
         server.users.follow(anna, bob.id);
         ProfileFragment profile = openProfileTab(main);
-        RecyclerView grid = view(profile, R.id.profileListView);
-        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2);
-        for (int id : new int[]{R.id.profileFollowersLL, R.id.profileFollowingLL, R.id.profileRoomsLL, R.id.profileChatIV, R.id.editButton, R.id.settingsButton}) {
-            click(view(profile, id));
-            idle();
-            System.out.println(System.currentTimeMillis() + " OPENED " + currentFragment(main) + "\n" + texts(main.getWindow().getDecorView()));
+        waitUntil("the counters", () -> texts(profile.getView()).contains("1\nПодписки\n1\nПодписчики"));
+        int[] buttons = {R.id.profileFollowersLL, R.id.profileFollowingLL, R.id.profileRoomsLL,
+                R.id.profileChatIV, R.id.editButton, R.id.settingsButton};
+        Class<?>[] screens = {LikedFragment.class, LikedFragment.class, BandListFragment.class,
+                NotificationsViewPagerFragment.class, EditProfileFragment.class, PreferencesFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(view(profile, buttons[i]));
+            Fragment opened = currentFragment(main);
+            assertEquals(screens[i], opened.getClass());
             main.onBackPressed();
             idle();
-            System.out.println(System.currentTimeMillis() + " BACK " + currentFragment(main));
+            waitUntil("back on the profile", () -> currentFragment(main) == profile && profile.getView() != null);
         }
-        RecyclerView grid2 = view(currentFragment(main), R.id.profileListView);
-        waitUntil("the grid", () -> grid2.findViewHolderForAdapterPosition(1) != null);
-        View row = grid2.findViewHolderForAdapterPosition(1).itemView;
-        click(row.findViewById(R.id.photo1IV));
+        RecyclerView grid = view(profile, R.id.profileListView);
+        waitUntil("the moments tile", () -> grid.findViewHolderForAdapterPosition(1) != null);
+        View tile = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(tile.findViewById(R.id.momentsTV).isShown());
+        click(tile.findViewById(R.id.photo1IV));
         ProfileMomentsActivity moments = next(ProfileMomentsActivity.class);
-        idle();
-        Thread.sleep(3000);
-        idle();
-        System.out.println(texts(moments.getWindow().getDecorView()));
+        waitUntil("the moment", () -> texts(moments.getWindow().getDecorView()).contains("a moment"));
+    }
+
+    @Test
+    public void networkErrorOffersRetry() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        server.posts.add(server.users.byNick("anna"), null, "first", false);
+        String backend = System.getProperty("quamelor.backend");
+        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        ProfileFragment profile = openProfileTab(main);
+        View placeholder = view(profile, R.id.placeholderContainer);
+        waitUntil("the network problem", () -> texts(placeholder).contains("Проблемы с сетью"));
+        System.setProperty("quamelor.backend", backend);
+        click(placeholder);
+        RecyclerView grid = view(profile, R.id.profileListView);
+        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2 && !placeholder.isShown());
+        assertTrue(texts(grid).contains("@anna"));
     }
 }

@@ -50,7 +50,6 @@ public class SettingsTest extends AppTest {
         NotificationsSettingsFragment settings = (NotificationsSettingsFragment) currentFragment(main);
         ListView list = view(settings, R.id.listView);
         waitUntil("the settings", () -> row(list, "Лайки") != null);
-        System.out.println(texts(list));
         assertEquals("✓", ((android.widget.TextView) row(list, "Лайки").findViewById(R.id.offCheckMarkTV)).getText().toString());
         assertEquals(View.GONE, row(list, "Новые подписчики").findViewById(R.id.fromThoseToWhomSignedLL).getVisibility());
 
