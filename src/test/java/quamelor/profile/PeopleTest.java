@@ -65,6 +65,13 @@ public class PeopleTest extends AppTest {
         return null;
     }
 
+    /** Reads the stand-in's state under its lock. */
+    private boolean locked(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        synchronized (server) {
+            return check.call();
+        }
+    }
+
     /** Opens the own post from the profile grid: the post detail with its caption. */
     private DetailPostActivity openOwnPost(MainActivity main, String caption) throws Exception {
         ProfileFragment own = openProfileTab(main);
@@ -82,8 +89,10 @@ public class PeopleTest extends AppTest {
         Users.User anna = server.users.byNick("anna");
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         Users.User carl = server.users.add("carl", "+79990000003", "secret1");
-        bob.fullName = "Bob Brown";
-        carl.fullName = "Carl Clark";
+        synchronized (server) {
+            bob.fullName = "Bob Brown";
+            carl.fullName = "Carl Clark";
+        }
         server.posts.add(bob, null, "bob's post", false);
         server.users.follow(bob, carl.id);
         server.posts.add(anna, null, "Hi @bob", false);
@@ -141,10 +150,10 @@ public class PeopleTest extends AppTest {
         TextView follow = view(bobs, R.id.followTV);
         waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString()));
         click(follow);
-        waitUntil("follow sent", () -> server.users.isFollowing(anna.id, bob.id));
+        waitUntil("follow sent", () -> locked(() -> server.users.isFollowing(anna.id, bob.id)));
         assertEquals("ОТПИСАТЬСЯ", follow.getText().toString());
         click(follow);
-        waitUntil("unfollow sent", () -> server.requestsTo("/users/unfollow").size() == 1);
+        waitUntil("unfollow sent", () -> locked(() -> server.requestsTo("/users/unfollow").size() == 1));
         assertEquals("ПОДПИСАТЬСЯ", follow.getText().toString());
         synchronized (server) {
             assertTrue(!server.users.isFollowing(anna.id, bob.id));
@@ -157,7 +166,7 @@ public class PeopleTest extends AppTest {
         TextView rowFollow = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.followTV);
         assertEquals("ПОДПИСАТЬСЯ", rowFollow.getText().toString());
         click(rowFollow);
-        waitUntil("follow sent from the row", () -> server.users.isFollowing(anna.id, carl.id));
+        waitUntil("follow sent from the row", () -> locked(() -> server.users.isFollowing(anna.id, carl.id)));
         assertEquals("ОТПИСАТЬСЯ", rowFollow.getText().toString());
     }
 
