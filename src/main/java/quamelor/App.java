@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import quamelor.fragments.BaseMainScreenFragment;
-import quamelor.gcm.GcmHelper;
 import quamelor.managers.SharedPreferencesManager;
 import quamelor.models.apimodels.BaseServerUser;
 import quamelor.models.apimodels.Peer;
@@ -125,10 +124,6 @@ public class App extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
-
-        if (isLoggedIn()) {
-            GcmHelper.registerPushes();
-        }
     }
 
     public static boolean isDebug() {

@@ -36,6 +36,7 @@ import quamelor.fragments.ExploreFragment;
 import quamelor.fragments.FeedFragment;
 import quamelor.fragments.MomentsFragment;
 import quamelor.fragments.ProfileFragment;
+import quamelor.gcm.GcmHelper;
 import quamelor.interfaces.LibraryInterface;
 import quamelor.managers.CameraHelper;
 import quamelor.managers.SharedPreferencesManager;
@@ -365,6 +366,8 @@ public class MainActivity extends BaseActivity implements LibraryInterface {
         // Started here and stopped in onDestroy, so the chat service lives as long as this
         // activity.
         ChatService.start(this);
+        // The push token goes to the server for the user signed in now (also right after a login).
+        GcmHelper.registerPushes();
     }
 
     @Override

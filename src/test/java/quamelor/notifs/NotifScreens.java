@@ -1,0 +1,180 @@
+package quamelor.notifs;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import quamelor.AppTest;
+import quamelor.Constants;
+import quamelor.R;
+import quamelor.activities.MainActivity;
+import quamelor.backend.Users;
+import quamelor.fragments.NotificationsFragment;
+import quamelor.fragments.NotificationsViewPagerFragment;
+import quamelor.fragments.ProfileFragment;
+import quamelor.gcm.AppGcmListenerService;
+import quamelor.gcm.HandleNotificationIntentService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the notification tests share: other users' acts, the notifications screen, pushes and their taps. */
+abstract class NotifScreens extends AppTest {
+
+    protected Users.User user(String nick) {
+        synchronized (server) {
+            return server.users.add(nick, "+7998" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1");
+        }
+    }
+
+    /** A call to the stand-in as another user's app makes it (a like, comment, invitation ...). */
+    protected void act(Users.User user, String path, String... params) throws Exception {
+        String token;
+        synchronized (server) {
+            token = server.users.issueToken(user);
+        }
+        StringBuilder query = new StringBuilder("?api_key=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("quamelor.backend") + path + query).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(path, 200, c.getResponseCode());
+    }
+
+    /** PROFILE tab, then the own profile's notifications button. */
+    protected NotificationsViewPagerFragment openNotifications(MainActivity main) throws Exception {
+        click(view(main, R.id.profileTabBtn));
+        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
+                && currentFragment(main).getView() != null);
+        click(view(currentFragment(main), R.id.profileChatIV));
+        waitUntil("the notifications", () -> currentFragment(main) instanceof NotificationsViewPagerFragment);
+        return (NotificationsViewPagerFragment) currentFragment(main);
+    }
+
+    /** Selects a top tab (0 friends, 1 you) and returns its list. */
+    protected static ListView tab(android.app.Activity activity, NotificationsViewPagerFragment pager, int index) throws Exception {
+        TabLayout tabs = view(activity, R.id.tabs);
+        waitUntil("the tabs", () -> tabs.getTabCount() == 2);
+        tabs.getTabAt(index).select();
+        idle();
+        android.support.v4.view.ViewPager viewPager = view(pager, R.id.pager);
+        NotificationsFragment page = (NotificationsFragment) ((android.support.v4.app.FragmentPagerAdapter) viewPager.getAdapter()).getItem(index);
+        waitUntil("the tab's list", () -> page.getView() != null);
+        return view(page, R.id.listView);
+    }
+
+    /** The row of the list that shows the text (waits for it to load, scrolls down to it as a user does). */
+    protected static View row(ListView list, String text) throws Exception {
+        View[] found = new View[1];
+        waitUntil("a row with " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            int last = list.getLastVisiblePosition();
+            list.setSelection(last < list.getCount() - 1 ? list.getFirstVisiblePosition() + 1 : 0);
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Pulls the list down as a finger would, past the refresh distance, and lets go. The spinner
+     * then starts; its settle animation ends (and calls the listener) only when drawn, which
+     * Robolectric doesn't do, so the layout's listener is called as that end does.
+     */
+    protected static void pullToRefresh(ListView list) throws Exception {
+        View parent = (View) list.getParent();
+        while (!(parent instanceof SwipeRefreshLayout)) {
+            parent = (View) parent.getParent();
+        }
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) parent;
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float step = layout.getResources().getDisplayMetrics().density * 40;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * step, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10 + 10 * step, 0));
+        assertTrue("the spinner shows", layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
+    /** A GCM payload with the keys the app reads. */
+    protected static Bundle payload(String type, Users.User actor, Users.User to, String data) {
+        Bundle push = new Bundle();
+        push.putString(Constants.PushNotifications.NOTIFICATION_MESSAGE_KEY, actor.nick + " " + type);
+        push.putString(Constants.PushNotifications.NOTIFICATION_ACTING_USER_NICK, actor.nick);
+        push.putString(Constants.PushNotifications.NOTIFICATION_TYPE_KEY, type);
+        push.putString(Constants.PushNotifications.NOTIFICATION_TO_USER_ID, to.id);
+        push.putString(Constants.PushNotifications.NOTIFICATION_USER_ID, actor.id);
+        push.putString(Constants.PushNotifications.NOTIFICATION_DATA_KEY, data);
+        return push;
+    }
+
+    /** The push arrives as the GCM host delivers it; returns the notifications the app shows. */
+    protected static List<Notification> receive(Bundle push) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(push).putExtra("from", "sender");
+        AppGcmListenerService service = Robolectric.buildService(AppGcmListenerService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        waitUntil("the push handled", () -> shadowOf(service).isStoppedBySelf());
+        return shadowOf(notificationManager()).getAllNotifications();
+    }
+
+    protected static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps the notification: its service runs and asks for the main screen; returns that intent. */
+    protected static Intent tap(Notification notification) throws Exception {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(HandleNotificationIntentService.class.getName(), intent.getComponent().getClassName());
+        HandleNotificationIntentService service = Robolectric.buildService(HandleNotificationIntentService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        Intent[] main = new Intent[1];
+        waitUntil("the main screen asked for", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                main[0] = next;
+            }
+            return main[0] != null;
+        });
+        return main[0];
+    }
+
+    /** Hands the intent to the running main screen (singleTop): paused, new intent, resumed. */
+    protected static void deliver(MainActivity main, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle();
+    }
+}
