@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 
 import quamelor.AppTest;
@@ -76,12 +78,18 @@ abstract class NotifScreens extends AppTest {
     protected static ListView tab(android.app.Activity activity, NotificationsViewPagerFragment pager, int index) throws Exception {
         TabLayout tabs = view(activity, R.id.tabs);
         waitUntil("the tabs", () -> tabs.getTabCount() == 2);
+        settle();
         tabs.getTabAt(index).select();
         idle();
         android.support.v4.view.ViewPager viewPager = view(pager, R.id.pager);
         NotificationsFragment page = (NotificationsFragment) ((android.support.v4.app.FragmentPagerAdapter) viewPager.getAdapter()).getItem(index);
         waitUntil("the tab's list", () -> page.getView() != null);
         return view(page, R.id.listView);
+    }
+
+    /** Lets the screen's short delays pass (the pager turns to its first page 250 ms after showing). */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** The row of the list that shows the text (waits for it to load, scrolls down to it as a user does). */

@@ -44,6 +44,8 @@ public class NotificationsTest extends NotifScreens {
         assertTrue("a like push while the chat is off marks unread", SharedPreferencesManager.hasNewNotifications(main));
 
         NotificationsViewPagerFragment pager = openNotifications(main);
+        settle();
+        assertEquals("it opens on \"you\"", 1, ((android.support.v4.view.ViewPager) view(pager, R.id.pager)).getCurrentItem());
         ListView you = tab(main, pager, 1);
         assertTrue(texts(row(you, "anna")).contains(main.getString(R.string.started_following_you)));
         assertTrue(texts(row(you, main.getString(R.string.liked_your_photo))).contains("carl"));
@@ -52,6 +54,20 @@ public class NotificationsTest extends NotifScreens {
         assertEquals(R.drawable.ic_extabs_bar_profile,
                 shadowOf(((android.widget.ImageView) view(main, R.id.profileTabBtn)).getDrawable()).getCreatedFromResId());
 
+    }
+
+    @Test
+    public void scrollingDownLoadsOlderNotifications() throws Exception {
+        MainActivity main = startSignedIn("bob");
+        Users.User bob = server.users.byNick("bob");
+        for (int i = 1; i <= 17; i++) {
+            server.users.follow(user("fan" + i), bob.id);
+        }
+        ListView you = tab(main, openNotifications(main), 1);
+        row(you, "fan17");
+        row(you, "fan1\n");
+        assertEquals(2, server.requestsTo("/notifications/for_user").size());
+        assertTrue(server.lastRequest("/notifications/for_user").params.containsKey("created_after"));
     }
 
     @Test

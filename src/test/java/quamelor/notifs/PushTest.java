@@ -108,16 +108,24 @@ public class PushTest extends NotifScreens {
         assertEquals(post.id, ((Post) detail.getIntent().getSerializableExtra("POST")).getId());
         waitUntil("the post's text", () -> texts(detail.getWindow().getDecorView()).contains("sunset"));
         assertEquals(post.id, server.lastRequest("/posts/refresh_by_ids").json.getAsJsonArray("post_ids").get(0).getAsString());
+
+        synchronized (server) {
+            server.posts.remove(post);
+        }
+        deliver(main, tap(receive(payload("post-like", anna, bob, "{\"post_id\":\"" + post.id + "\"}")).get(1)));
+        NotificationsActivity only = next(NotificationsActivity.class);
+        waitUntil("the list", () -> texts(only.getWindow().getDecorView()).contains(main.getString(R.string.liked_your_photo)));
+        assertEquals("a deleted post opens nothing", null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
-    public void followPushOpensTheFollowersProfile() throws Exception {
-        MainActivity main = startSignedIn("bob");
-        Users.User bob = server.users.byNick("bob");
+    public void followPushTappedWhileTheAppIsClosedOpensTheFollowersProfile() throws Exception {
+        Users.User bob = user("bob");
+        signIn(bob);
         Users.User anna = user("anna");
         server.users.follow(anna, bob.id);
-        List<Notification> shown = receive(payload("follow", anna, bob, "{}"));
-        deliver(main, tap(shown.get(0)));
+        Intent open = tap(receive(payload("follow", anna, bob, "{}")).get(0));
+        launch(MainActivity.class, open);
         NotificationsActivity notifications = next(NotificationsActivity.class);
         waitUntil("anna's profile", () -> currentFragment(notifications) instanceof ProfileFragment
                 && texts(currentFragment(notifications).getView()).contains("@anna"));
