@@ -20,7 +20,6 @@ import quamelor.managers.SharedPreferencesManager;
 import quamelor.models.apimodels.Post;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,6 @@ public class NotificationsTest extends NotifScreens {
         waitUntil("the unread mark cleared", () -> !SharedPreferencesManager.hasNewNotifications(main));
         assertEquals(R.drawable.ic_extabs_bar_profile,
                 shadowOf(((android.widget.ImageView) view(main, R.id.profileTabBtn)).getDrawable()).getCreatedFromResId());
-
     }
 
     @Test

@@ -33,7 +33,6 @@ import quamelor.models.apimodels.Peer;
 import quamelor.models.apimodels.Post;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** N2 push registration, N3 a push shown as a notification and its tap. */
@@ -103,7 +102,7 @@ public class PushTest extends NotifScreens {
         assertEquals("anna post-like", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         deliver(main, tap(shown.get(0)));
-        NotificationsActivity notifications = next(NotificationsActivity.class);
+        next(NotificationsActivity.class);
         DetailPostActivity detail = next(DetailPostActivity.class);
         assertEquals(post.id, ((Post) detail.getIntent().getSerializableExtra("POST")).getId());
         waitUntil("the post's text", () -> texts(detail.getWindow().getDecorView()).contains("sunset"));
