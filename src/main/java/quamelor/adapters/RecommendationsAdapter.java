@@ -28,9 +28,9 @@ public class RecommendationsAdapter extends Base3ColumnsGridWithHeaderAdapter {
 
     @Override
     protected HeaderViewHolder onCreateHeaderViewHolder(final ViewGroup parent) {
-        // The header is inflated only on the first call. Later calls move the same view to the new
-        // parent.
-        if (rootView == null) {
+        // The header is inflated on the first call and again for a new activity (the old one holds
+        // the destroyed screen). Later calls move the same view to the new parent.
+        if (rootView == null || rootView.getContext() != fragment.getContext()) {
             sParent = parent;
             rootView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.feed_header, parent, false);
             rootView.findViewById(R.id.barPanel).setVisibility(View.GONE);
