@@ -22,13 +22,14 @@ abstract class ExploreScreens extends AppTest {
         click(view(main, R.id.searchTabBtn));
         waitUntil("the explore grid", () -> currentFragment(main) instanceof ExploreFragment);
         RecyclerView grid = view(currentFragment(main), R.id.list);
-        waitUntil("the grid's first row", () -> grid.findViewHolderForAdapterPosition(1) != null);
+        waitUntil("the grid's header", () -> grid.findViewHolderForAdapterPosition(0) != null);
         return grid;
     }
 
     /** Opens the first post of the explore grid. */
     protected DetailPostActivity openFirstPost(MainActivity main) throws Exception {
         RecyclerView grid = openExplore(main);
+        waitUntil("the grid's first row", () -> grid.findViewHolderForAdapterPosition(1) != null);
         click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo1IV));
         DetailPostActivity detail = next(DetailPostActivity.class);
         waitUntil("the post's menu", () -> detail.findViewById(R.id.postMoreIV) != null);
@@ -47,6 +48,17 @@ abstract class ExploreScreens extends AppTest {
             }
         }
         fail("no row " + text + " in the dialog");
+    }
+
+    /** The row of the list that shows the text. */
+    protected static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (withText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        fail("no row " + text + " in the list");
+        return null;
     }
 
     /** The visible text view below the root that shows the text. */

@@ -1,47 +1,48 @@
 package quamelor.explore;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
-import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
-import quamelor.fragments.ExploreFragment;
 import quamelor.fragments.PostsForTagFragment;
 import quamelor.fragments.ProfileFragment;
 import quamelor.fragments.UsersAndTagsSearchFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E2: search people and hashtags as you type, open a profile or a hashtag's feed. */
-public class SearchTest extends AppTest {
+public class SearchTest extends ExploreScreens {
 
     @Test
-    public void typingFindsPeopleAndTags() throws Exception {
-        quamelor.backend.Users.User bob = server.users.add("bobby", "+79990000002", "secret1");
-        server.posts.add(bob, null, "sunny #bobsled day", false);
+    public void typingFindsPeopleAndTagsThatOpen() throws Exception {
+        server.posts.add(server.users.add("bobby", "+79990000002", "secret1"), null, "sunny #bobsled day", false);
         MainActivity main = startSignedIn("anna");
-        click(view(main, R.id.searchTabBtn));
-        waitUntil("the explore grid", () -> currentFragment(main) instanceof ExploreFragment);
+        openExplore(main);
         shadowOf(main).clickMenuItem(R.id.searchMenuBtn);
         waitUntil("the search", () -> currentFragment(main) instanceof UsersAndTagsSearchFragment);
         UsersAndTagsSearchFragment search = (UsersAndTagsSearchFragment) currentFragment(main);
-        type(view(search, R.id.search_src_text), "bob");
+        TextView field = view(search, R.id.search_src_text);
+        type(field, "zzz");
+        waitUntil("nothing found", () -> texts(view(search, R.id.placeholderContainer))
+                .contains(main.getString(R.string.empty_search_result_message)));
+
+        type(field, "bob");
         RecyclerView list = view(search, R.id.list);
-        waitUntil("the results", () -> list.getAdapter().getItemCount() == 2);
-        System.out.println("RESULTS " + texts(list) + server.requestsTo("tags_and_users"));
-        click(list.findViewHolderForAdapterPosition(0).itemView);
-        waitUntil("bobby's profile", () -> currentFragment(main) instanceof ProfileFragment);
-        waitUntil("bobby's profile shown", () -> texts(currentFragment(main).getView()).contains("bobby"));
-        System.out.println("PROFILE " + texts(currentFragment(main).getView()));
+        waitUntil("bobby and #bobsled", () -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("bob", server.lastRequest("/search/tags_and_users").params.get("q"));
+        click(rowWith(list, "bobby"));
+        waitUntil("bobby's profile", () -> currentFragment(main) instanceof ProfileFragment
+                && texts(currentFragment(main).getView()).contains("@bobby"));
+
         main.onBackPressed();
         waitUntil("the search again", () -> currentFragment(main) == search);
-        RecyclerView again = view(search, R.id.list);
-        System.out.println("AGAIN " + texts(again));
-        click(again.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.nickTV));
-        waitUntil("the tag feed", () -> currentFragment(main) instanceof PostsForTagFragment);
-        waitUntil("the tag feed shown", () -> texts(currentFragment(main).getView()).contains("sunny"));
-        System.out.println("TAG " + texts(currentFragment(main).getView()) + server.requestsTo("for_hashtag"));
+        click(withText(view(search, R.id.list), "bobsled"));
+        waitUntil("the tag's feed", () -> currentFragment(main) instanceof PostsForTagFragment
+                && texts(currentFragment(main).getView()).contains("sunny #bobsled day"));
+        assertEquals("bobsled", server.lastRequest("/posts/for_hashtag").params.get("hashtag"));
     }
 }

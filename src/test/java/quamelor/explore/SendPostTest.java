@@ -4,13 +4,19 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
+import quamelor.backend.Chat;
+import quamelor.backend.Posts;
 import quamelor.backend.Users;
 import quamelor.fragments.LikedFragment;
+import quamelor.services.ChatService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** F7: a post sent to a follower as a chat message, through the followers list. */
@@ -18,22 +24,35 @@ public class SendPostTest extends ExploreScreens {
 
     @Test
     public void postGoesToTheFollowerTapped() throws Exception {
-        Users.User carol = server.users.add("carol", "+79990000003", "secret1");
-        server.posts.add(carol, null, "sea", false);
+        Posts.Post post = server.posts.add(server.users.add("carol", "+79990000003", "secret1"), null, "sea", false);
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         DetailPostActivity detail = openFirstPost(startSignedIn("anna"));
         server.users.follow(bob, server.users.byNick("anna").id);
         click(view(detail, R.id.postMoreIV));
         tapItem(detail.getString(R.string.send_in_message));
-        waitUntil("the followers", () -> currentFragment(detail) instanceof LikedFragment);
-        RecyclerView list = view(currentFragment(detail), R.id.list);
-        waitUntil("bob in the list", () -> texts(list).contains("bob"));
-        click(list.findViewHolderForAdapterPosition(0).itemView);
-        waitUntil("the toast", () -> detail.getString(R.string.post_is_sent).equals(latestToast()));
+        waitUntil("anna's followers", () -> currentFragment(detail) instanceof LikedFragment);
+        RecyclerView followers = view(currentFragment(detail), R.id.list);
+        waitUntil("bob among them", () -> texts(followers).contains("bob"));
+        click(followers.findViewHolderForAdapterPosition(0).itemView);
+        waitUntil("the confirmation", () -> detail.getString(R.string.post_is_sent).equals(latestToast()));
+
         Intent sent;
-        while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            System.out.println("SERVICE " + sent + " " + sent.getExtras());
+        do {
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (sent != null && sent.getStringExtra("POST_ID") == null);
+        assertEquals(post.id, sent.getStringExtra("POST_ID"));
+        assertEquals(bob.id, sent.getStringExtra("USER_ID"));
+        Robolectric.buildService(ChatService.class, sent).create().startCommand(0, 1);
+        waitUntil("the message at the server", () -> {
+            synchronized (server) {
+                return server.chat.last() != null;
+            }
+        });
+        synchronized (server) {
+            Chat.Message message = server.chat.last();
+            assertEquals(post.id, message.postId);
+            assertTrue(server.chat.rooms.get(message.roomId).userIds.contains(bob.id));
         }
-        System.out.println("NOW " + currentFragment(detail));
+        ChatService.stop();
     }
 }
