@@ -36,10 +36,10 @@ public class FindFriendsTest extends ExploreScreens {
     @Test
     public void contactsOnTheServiceAreFollowedAndOthersInvited() throws Exception {
         Users.User bob = server.users.add("bob", "+79995550001", "secret1");
-        Contacts.PEOPLE.clear();
-        Contacts.PEOPLE.add(new String[]{"Bob", "8 (999) 555-00-01"});
-        Contacts.PEOPLE.add(new String[]{"Carol", "+79995550002"});
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AddressBook.PEOPLE.clear();
+        AddressBook.PEOPLE.add(new String[]{"Bob", "8 (999) 555-00-01"});
+        AddressBook.PEOPLE.add(new String[]{"Carol", "+79995550002"});
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         simCard();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         MainActivity main = startSignedIn("anna");

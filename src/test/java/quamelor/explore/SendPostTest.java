@@ -12,6 +12,7 @@ import quamelor.activities.DetailPostActivity;
 import quamelor.backend.Chat;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
+import quamelor.fragments.DetailPostFragment;
 import quamelor.fragments.LikedFragment;
 import quamelor.services.ChatService;
 
@@ -35,6 +36,7 @@ public class SendPostTest extends ExploreScreens {
         waitUntil("bob among them", () -> texts(followers).contains("bob"));
         click(followers.findViewHolderForAdapterPosition(0).itemView);
         waitUntil("the confirmation", () -> detail.getString(R.string.post_is_sent).equals(latestToast()));
+        waitUntil("back at the post", () -> detail.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DetailPostFragment);
 
         Intent sent;
         do {

@@ -12,9 +12,9 @@ import java.util.List;
 
 /**
  * The device's address book for tests: a provider of ContactsContract's contacts and phones, one
- * number a contact. Register with Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).
+ * number a contact. Register with Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY).
  */
-public class Contacts extends ContentProvider {
+public class AddressBook extends ContentProvider {
 
     static final List<String[]> PEOPLE = new ArrayList<>();
 
