@@ -141,6 +141,8 @@ public class AppNetworkManager {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request originalRequest = chain.request();
+                        // the backend setting is read per request, so a changed setting reaches this client too
+                        originalRequest = originalRequest.newBuilder().url(Backend.url(originalRequest.url().toString())).build();
                         Response response = chain.proceed(originalRequest);
                         if (isLog) {
                             // string() reads the whole body into memory and closes it, so it can

@@ -23,6 +23,10 @@ public class MainFeedFactory extends PaginationLoader.PaginationRequestFactory<T
 
     @Override
     public ArrayList<Tuple> load(int loadingLimit, Tuple lastVisibleItem) {
+        // pointer 0: the last page is loaded (0 would ask for the first page again)
+        if (nextTuplesPagePointer == 0) {
+            return new ArrayList<Tuple>();
+        }
         BaseResponse result = BaseActivity.getAppNetworkManager().getFeedList(nextTuplesPagePointer, getPageSize(), false, false);
 
         return getList(result);

@@ -30,8 +30,10 @@ public class TagPostsFeedFactory extends PaginationLoader.PaginationRequestFacto
 
     @Override
     public ArrayList<Tuple> load(int itemsAmount, Tuple lastItem) {
-        // load has no end check: it always requests from nextTuplesPagePointer, which is 0 until a
-        // response sets it.
+        // pointer 0: the last page is loaded (0 would ask for the first page again)
+        if (nextTuplesPagePointer == 0) {
+            return new ArrayList<Tuple>();
+        }
         BaseResponse response = BaseActivity.getAppNetworkManager().getPostsForHashTag(nextTuplesPagePointer
                 , getPageSize(), false, tag);
         return getList(response);

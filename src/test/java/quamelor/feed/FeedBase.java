@@ -1,0 +1,143 @@
+package quamelor.feed;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import quamelor.AppTest;
+import quamelor.R;
+import quamelor.activities.MainActivity;
+import quamelor.adapters.FeedAdapter;
+import quamelor.backend.Users;
+import quamelor.fragments.FeedFragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the feed tests share: the signed-in start on the feed tab, rows, gestures. */
+abstract class FeedBase extends AppTest {
+
+    /** Signs the stand-in user in and starts the app on its feed tab, its first page shown. */
+    protected MainActivity openFeed(Users.User user) throws Exception {
+        signIn(user);
+        start();
+        MainActivity main = next(MainActivity.class);
+        waitUntil("the feed", () -> currentFragment(main) instanceof FeedFragment
+                && feedAdapter(main) != null && !server.requestsTo("/posts/tuples").isEmpty());
+        waitUntil("the first page", () -> feedList(main).getChildCount() > 0);
+        return main;
+    }
+
+    protected static RecyclerView feedList(MainActivity main) {
+        return view(currentFragment(main), R.id.list);
+    }
+
+    protected static FeedAdapter feedAdapter(MainActivity main) {
+        return (FeedAdapter) feedList(main).getAdapter();
+    }
+
+    /** Scrolls the feed to the adapter position and returns its row view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        if (row == null) {
+            fail("no row " + position);
+        }
+        return row;
+    }
+
+    /** The visible TextView below the view showing exactly the text. */
+    protected static TextView textView(View root, String text) {
+        TextView found = find(root, text);
+        if (found == null) {
+            fail("no \"" + text + "\" on the screen");
+        }
+        return found;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger dragging across the view by dx, dy (a swipe, without a fling). */
+    protected static void drag(View view, int dx, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** A finger pulling the list down from its top: pull to refresh. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int y = 25; y <= 605; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 605, 0));
+        assertTrue("the pull starts the spinner", layout.isRefreshing());
+        // Robolectric's legacy graphics draw no frames, so the spinner's view animation never ends
+        // by itself; its end is what hands the pull on to the app's listener
+        Animation.AnimationListener spinnerEnd = ReflectionHelpers.getField(layout, "mRefreshListener");
+        spinnerEnd.onAnimationEnd(null);
+        idle();
+    }
+
+    /** The user leaves the app and comes back to it: the activity is stopped and started again. */
+    protected static void leaveAndReturn(android.app.Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle();
+    }
+
+    /** Another user calls the stand-in himself (e.g. likes a post from his own phone). */
+    protected String callAs(Users.User user, String method, String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path
+                + (path.contains("?") ? "&" : "?") + "api_key=" + server.users.tokenOf(user)).openConnection();
+        c.setRequestMethod(method);
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    /** Lets the main looper's clock run on, for delayed taps and animations. */
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
