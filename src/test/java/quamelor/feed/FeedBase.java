@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,24 @@ abstract class FeedBase extends AppTest {
             fail("no row " + position);
         }
         return row;
+    }
+
+    /** Whether the app has asked to start an activity of the class (the asks are used up). */
+    protected static boolean started(Class<?> cls) {
+        android.content.Intent intent;
+        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of a list scrolled to its end. */
+    protected static String bottomTexts(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle();
+        return texts(list);
     }
 
     /** The visible TextView below the view showing exactly the text. */
