@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import java.time.Duration;
 
 import quamelor.AppTest;
 import quamelor.R;
+import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;
 import quamelor.adapters.FeedAdapter;
 import quamelor.backend.Users;
@@ -57,6 +60,49 @@ abstract class FeedBase extends AppTest {
             fail("no row " + position);
         }
         return row;
+    }
+
+    /** Opens the first post of the feed's first row with a tap on its photo. */
+    protected DetailPostActivity openFirstPost(MainActivity main) throws Exception {
+        RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
+        click(posts.getChildAt(0).findViewById(R.id.postPhotoIV));
+        later(300);
+        return next(DetailPostActivity.class);
+    }
+
+    /**
+     * The activity's window is shown and has the input focus, as the front window on a device
+     * (Robolectric leaves it without either; a dropdown shows only in such a window).
+     */
+    protected static void inFront(android.app.Activity activity) {
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle();
+        org.robolectric.shadows.ShadowViewRootImpl shadowRoot = org.robolectric.shadow.api.Shadow.extract(root);
+        shadowRoot.callWindowFocusChanged(true);
+        idle();
+    }
+
+    /** Keys typed one by one at the cursor, as a keyboard types them. */
+    protected static void typeKeys(EditText field, String keys) {
+        field.requestFocus();
+        for (char c : keys.toCharArray()) {
+            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
+        }
+        idle();
+    }
+
+    /** Taps the row of a list (on the screen, in a dialog or a dropdown) showing the text. */
+    protected static void tapRow(View root, String text) {
+        View row = textView(root, text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** Whether the app has asked to start an activity of the class (the asks are used up). */

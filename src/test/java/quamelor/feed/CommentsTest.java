@@ -1,0 +1,68 @@
+package quamelor.feed;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+
+import quamelor.R;
+import quamelor.activities.DetailPostActivity;
+import quamelor.backend.Posts;
+import quamelor.backend.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F4: a comment with #tag and @user picked from the suggestions; a reply to a comment. */
+public class CommentsTest extends FeedBase {
+
+    @Test
+    public void commentWithSuggestedUserAndTagThenReply() throws Exception {
+        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Posts.Post post = server.posts.add(bob, null, "at the sea #sunset", false);
+        callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("hello from carl", "UTF-8"));
+        server.users.follow(anna, bob.id);
+        DetailPostActivity detail = openFirstPost(openFeed(anna));
+        inFront(detail);
+        ListView list = view(detail, R.id.listView);
+        waitUntil("the comments", () -> bottomTexts(list).contains("hello from carl"));
+        EditText field = view(detail, R.id.messageET);
+
+        typeKeys(field, "Great @ca");
+        assertEquals("@carl", pickSuggestion("@carl"));
+        assertEquals("ca", server.lastRequest("/search/tags_and_users").params.get("q"));
+        assertEquals("Great @carl ", field.getText().toString());
+        typeKeys(field, "#sun");
+        pickSuggestion("#sunset");
+        assertEquals("Great @carl #sunset ", field.getText().toString());
+
+        click(view(detail, R.id.sendIV));
+        waitUntil("the new comment", () -> bottomTexts(list).contains("Great @carl #sunset"));
+        assertEquals("Great @carl #sunset ", server.posts.commentsOf(post.id).get(1).content);
+        assertEquals(anna.id, server.posts.commentsOf(post.id).get(1).userId);
+        assertEquals("", field.getText().toString());
+
+        View carlsComment = textView(list, "hello from carl");
+        carlsComment.performLongClick();
+        tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.answer));
+        later(300);
+        assertEquals("@carl ", field.getText().toString());
+    }
+
+    /** Waits for the suggestion in the dropdown under the field and taps it. */
+    private String pickSuggestion(String text) throws Exception {
+        waitUntil("the suggestion " + text, () -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && texts(popup.getContentView()).contains(text);
+        });
+        tapRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+        return text;
+    }
+}
