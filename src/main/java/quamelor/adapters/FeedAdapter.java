@@ -524,9 +524,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         continue;
                     }
 
-                    // Removing the tuple's first post removes the whole tuple. Any other post is
+                    // Removing the tuple's only post removes the whole tuple. Any other post is
                     // removed from the tuple alone, and that row's moments are restarted.
-                    if (j == 0) {
+                    if (j == 0 && posts.size() == 1) {
                         deleteTuple(i);
                     } else {
                         posts.remove(j);
