@@ -84,6 +84,19 @@ abstract class FeedBase extends AppTest {
         idle();
     }
 
+    /** Taps the link (a clickable span) of the text view that covers exactly the text. */
+    protected static void tapLink(TextView view, String link) {
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (link.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                span.onClick(view);
+                idle();
+                return;
+            }
+        }
+        fail("no link " + link + " in " + text);
+    }
+
     /** Keys typed one by one at the cursor, as a keyboard types them. */
     protected static void typeKeys(EditText field, String keys) {
         field.requestFocus();
