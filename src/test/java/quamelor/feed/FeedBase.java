@@ -214,6 +214,39 @@ abstract class FeedBase extends AppTest {
         }
     }
 
+    /** The user publishes a video post from his own phone: uploads the file, then creates the post. */
+    protected String publishVideoAs(Users.User user, byte[] mp4, String description) throws Exception {
+        String boundary = "b0undary";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl()
+                + "/black/api/posts/upload_video?api_key=" + server.users.tokenOf(user)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"video.mp4\"\r\n"
+                    + "Content-Type: video/mp4\r\n\r\n").getBytes("UTF-8"));
+            out.write(mp4);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        String uploaded;
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            uploaded = in.next();
+        }
+        String mediaId = new com.google.gson.JsonParser().parse(uploaded).getAsJsonObject().get("id").getAsString();
+        callAs(user, "POST", "/black/api/posts/create?image_id=" + mediaId + "&description="
+                + java.net.URLEncoder.encode(description, "UTF-8"));
+        return server.mediaUrl(server.media(mediaId));
+    }
+
+    /** A tiny MP4 file (ftyp and moov/mvhd boxes) of the given length. */
+    protected static byte[] mp4(int seconds) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16 + 8 + 108);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
+        b.putInt(8 + 108).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        return b.array();
+    }
+
     /** Lets the main looper's clock run on, for delayed taps and animations. */
     protected static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
