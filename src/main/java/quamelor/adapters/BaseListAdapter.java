@@ -40,9 +40,13 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return list == null ? 0 : list.size();
     }
 
+    /**
+     * Null for a position outside the list: callers ask for the row at a list view's first visible
+     * position, which is -1 or beyond the items while the list is empty or shows its header.
+     */
     @Override
     public T getItem(int position) {
-        return list.get(position);
+        return position >= 0 && position < getCount() ? list.get(position) : null;
     }
 
     @Override
