@@ -34,6 +34,9 @@ public class CommentsTest extends FeedBase {
         ListView list = view(detail, R.id.listView);
         waitUntil("the comments", () -> bottomTexts(list).contains("hello from carl"));
         EditText field = view(detail, R.id.messageET);
+        click(view(detail, R.id.sendIV));
+        waitUntil("the ask for a text", () -> detail.getString(R.string.add_message).equals(latestToast()));
+        assertEquals("an empty comment is not sent", 1, server.requestsTo("/comments/create").size());
 
         typeKeys(field, "Great @ca");
         assertEquals("@carl", pickSuggestion("@carl"));

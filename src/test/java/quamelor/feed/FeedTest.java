@@ -108,4 +108,25 @@ public class FeedTest extends FeedBase {
         assertEquals(bob.id, server.lastRequest("/users/follow").params.get("user_id"));
         assertTrue(texts(bobsLine).contains(main.getString(R.string.un_follow_caps_lock)));
     }
+
+    @Test
+    public void emptyFeedThenNoNetworkAndRetry() throws Exception {
+        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
+        MainActivity main = openFeed(anna);
+        View placeholder = view(main, R.id.placeholderContainer);
+        waitUntil("the empty feed", () -> texts(placeholder).contains(main.getString(R.string.there_is_no_posts)));
+
+        String backend = System.getProperty("quamelor.backend");
+        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        pullToRefresh(view(main, R.id.swipeRefreshLayout));
+        waitUntil("the network problem", () -> texts(placeholder).contains(main.getString(R.string.network_problems_msg)));
+        System.setProperty("quamelor.backend", backend);
+        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        server.posts.add(bob, null, "bob's post", false);
+        server.users.follow(anna, bob.id);
+        click(placeholder);
+        waitUntil("the feed after the retry", () -> feedAdapter(main).getItems().size() == 1);
+        assertEquals(View.GONE, placeholder.getVisibility());
+        assertTrue(texts(row(feedList(main), 1)).contains("bob's post"));
+    }
 }
