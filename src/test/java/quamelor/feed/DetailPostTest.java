@@ -1,6 +1,8 @@
 package quamelor.feed;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -8,6 +10,7 @@ import java.net.URLEncoder;
 
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
+import quamelor.activities.MainActivity;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
 
@@ -28,7 +31,8 @@ public class DetailPostTest extends FeedBase {
             callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("comment " + i, "UTF-8"));
         }
         server.users.follow(anna, bob.id);
-        DetailPostActivity detail = openFirstPost(openFeed(anna));
+        MainActivity main = openFeed(anna);
+        DetailPostActivity detail = openFirstPost(main);
         ListView list = view(detail, R.id.listView);
         waitUntil("the comments", () -> bottomTexts(list).contains("comment 12"));
         assertTrue(bottomTexts(list).contains("carl"));
@@ -48,5 +52,12 @@ public class DetailPostTest extends FeedBase {
         });
         assertEquals(server.posts.commentsOf(post.id).get(2).createdAt + "", server.lastRequest("/comments/list_for_post").params.get("created_after"));
         assertFalse(texts(list).contains(detail.getString(R.string.more_comments)));
+
+        click(view(detail, R.id.postLikesIV));
+        waitUntil("the like", () -> post.likes.containsKey(anna.id));
+        assertEquals("1", ((TextView) view(detail, R.id.postLikesTV)).getText().toString());
+        RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
+        assertEquals("the feed behind shows the like", "1",
+                ((TextView) posts.getChildAt(0).findViewById(R.id.postLikesTV)).getText().toString());
     }
 }

@@ -67,7 +67,18 @@ abstract class FeedBase extends AppTest {
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
         click(posts.getChildAt(0).findViewById(R.id.postPhotoIV));
         later(300);
-        return next(DetailPostActivity.class);
+        android.content.Intent intent;
+        do {
+            intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue("the app opens the post", intent != null);
+        } while (!DetailPostActivity.class.getName().equals(intent.getComponent().getClassName()));
+        // Android hands the new activity a parcelled copy of the intent, not the sender's objects
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.content.Intent delivered = android.content.Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return launch(DetailPostActivity.class, delivered);
     }
 
     /**
