@@ -1,9 +1,15 @@
 package quamelor.feed;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +19,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import quamelor.AppTest;
 import quamelor.R;
@@ -67,38 +81,32 @@ abstract class FeedBase extends AppTest {
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
         click(posts.getChildAt(0).findViewById(R.id.postPhotoIV));
         later(300);
-        android.content.Intent intent;
-        do {
-            intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue("the app opens the post", intent != null);
-        } while (!DetailPostActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = nextIntent(DetailPostActivity.class);
+        assertTrue("the app opens the post", intent != null);
         // Android hands the new activity a parcelled copy of the intent, not the sender's objects
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        android.content.Intent delivered = android.content.Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return launch(DetailPostActivity.class, delivered);
+        return launch(DetailPostActivity.class, Intent.CREATOR.createFromParcel(parcel));
     }
 
     /**
      * The activity's window is shown and has the input focus, as the front window on a device
      * (Robolectric leaves it without either; a dropdown shows only in such a window).
      */
-    protected static void inFront(android.app.Activity activity) {
+    protected static void inFront(Activity activity) {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
         ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         idle();
-        org.robolectric.shadows.ShadowViewRootImpl shadowRoot = org.robolectric.shadow.api.Shadow.extract(root);
-        shadowRoot.callWindowFocusChanged(true);
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
         idle();
     }
 
     /** Taps the link (a clickable span) of the text view that covers exactly the text. */
     protected static void tapLink(TextView view, String link) {
-        android.text.Spanned text = (android.text.Spanned) view.getText();
-        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
             if (link.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
                 span.onClick(view);
                 idle();
@@ -129,15 +137,13 @@ abstract class FeedBase extends AppTest {
         idle();
     }
 
-    /** Whether the app has asked to start an activity of the class (the asks are used up). */
-    protected static boolean started(Class<?> cls) {
-        android.content.Intent intent;
-        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return true;
-            }
-        }
-        return false;
+    /** The app's next request to start an activity of the class, or null (earlier ones are used up). */
+    protected static Intent nextIntent(Class<?> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName())));
+        return intent;
     }
 
     /** The texts of a list scrolled to its end. */
@@ -205,8 +211,8 @@ abstract class FeedBase extends AppTest {
     }
 
     /** The user leaves the app and comes back to it: the activity is stopped and started again. */
-    protected static void leaveAndReturn(android.app.Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+    protected static void leaveAndReturn(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnRestart(activity);
@@ -217,45 +223,21 @@ abstract class FeedBase extends AppTest {
 
     /** Another user calls the stand-in himself (e.g. likes a post from his own phone). */
     protected String callAs(Users.User user, String method, String path) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path
+        return callAs(user, method, path, null, null);
+    }
+
+    protected String callAs(Users.User user, String method, String path, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path
                 + (path.contains("?") ? "&" : "?") + "api_key=" + server.users.tokenOf(user)).openConnection();
         c.setRequestMethod(method);
-        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body);
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return in.hasNext() ? in.next() : "";
         }
-    }
-
-    /** The user publishes a video post from his own phone: uploads the file, then creates the post. */
-    protected String publishVideoAs(Users.User user, byte[] mp4, String description) throws Exception {
-        String boundary = "b0undary";
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl()
-                + "/black/api/posts/upload_video?api_key=" + server.users.tokenOf(user)).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"video.mp4\"\r\n"
-                    + "Content-Type: video/mp4\r\n\r\n").getBytes("UTF-8"));
-            out.write(mp4);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        }
-        String uploaded;
-        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            uploaded = in.next();
-        }
-        String mediaId = new com.google.gson.JsonParser().parse(uploaded).getAsJsonObject().get("id").getAsString();
-        callAs(user, "POST", "/black/api/posts/create?image_id=" + mediaId + "&description="
-                + java.net.URLEncoder.encode(description, "UTF-8"));
-        return server.mediaUrl(server.media(mediaId));
-    }
-
-    /** A tiny MP4 file (ftyp and moov/mvhd boxes) of the given length. */
-    protected static byte[] mp4(int seconds) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16 + 8 + 108);
-        b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
-        b.putInt(8 + 108).put("moov".getBytes());
-        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
-        return b.array();
     }
 
     /** Lets the main looper's clock run on, for delayed taps and animations. */

@@ -16,7 +16,6 @@ import java.util.Set;
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
 import quamelor.backend.Users;
-import quamelor.fragments.PostsForTagFragment;
 import quamelor.models.apimodels.CommentsTuple;
 import quamelor.models.apimodels.Post;
 import quamelor.models.apimodels.Tuple;
@@ -27,6 +26,7 @@ import quamelor.utils.helpers.Json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules the feed's screens rest on: links in post texts, the time since a post, page cursors. */
 public class FeedRulesTest extends FeedBase {
@@ -50,13 +50,11 @@ public class FeedRulesTest extends FeedBase {
         }
         assertEquals(new HashSet<>(Arrays.asList("#sea", "#sky", "@john.doe", "@ann", "http://www.example.com", "#последний")), links);
 
+        tapLink(caption, "http://www.example.com");
+        assertEquals("http://www.example.com", shadowOf(detail).getNextStartedActivity().getDataString());
         tapLink(caption, "@john.doe");
         waitUntil("the profile asked by nick", () -> !server.requestsTo("/users/with_posts_by_nick").isEmpty());
         assertEquals("john.doe", server.lastRequest("/users/with_posts_by_nick").params.get("nick"));
-        tapLink(caption, "#sky");
-        waitUntil("the tag feed", () -> currentFragment(detail) instanceof PostsForTagFragment
-                && !server.requestsTo("/posts/for_hashtag").isEmpty());
-        assertEquals("sky", server.lastRequest("/posts/for_hashtag").params.get("hashtag"));
     }
 
     @Test

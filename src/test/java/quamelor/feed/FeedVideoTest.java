@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +39,7 @@ public class FeedVideoTest extends FeedBase {
     public void feedVideoPlaysMutedAndSoundToggles() throws Exception {
         Users.User anna = server.users.add("anna", "+79990000001", "secret1");
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        String url = publishVideoAs(bob, mp4(3), "bob's video");
+        String url = publishVideo(bob);
         server.users.follow(anna, bob.id);
         ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 100);
         video.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -69,5 +73,18 @@ public class FeedVideoTest extends FeedBase {
         assertEquals(R.drawable.ic_video_volumeo_on, shadowOf(((ImageView) posts.getChildAt(0).findViewById(R.id.soundVideoIV)).getDrawable()).getCreatedFromResId());
         click(posts.getChildAt(0).findViewById(R.id.soundVideoIV));
         assertEquals("sound off again", 0f, shadowPlayer.getLeftVolume(), 0);
+    }
+
+    /** Bob publishes a 3 s video from his own phone: uploads a tiny MP4 (ftyp, moov/mvhd), then creates the post. */
+    private String publishVideo(Users.User bob) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--b0\r\nContent-Disposition: form-data; name=\"video\"; filename=\"video.mp4\"\r\nContent-Type: video/mp4\r\n\r\n".getBytes("UTF-8"));
+        body.write(ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes()).putInt(0x200).putInt(116).put("moov".getBytes())
+                .putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(3000).array());
+        body.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+        String id = new JsonParser().parse(callAs(bob, "POST", "/black/api/posts/upload_video", "multipart/form-data; boundary=b0",
+                body.toByteArray())).getAsJsonObject().get("id").getAsString();
+        callAs(bob, "POST", "/black/api/posts/create?image_id=" + id + "&description=video");
+        return server.mediaUrl(server.media(id));
     }
 }

@@ -14,7 +14,7 @@ import quamelor.backend.Users;
 import quamelor.fragments.LikedFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** F2: like and unlike a post by tap or double tap; the list of its likers. */
@@ -50,7 +50,7 @@ public class LikesTest extends FeedBase {
         waitUntil("the like by double tap", () -> post.likes.containsKey(anna.id));
         assertEquals("2", likes.getText().toString());
         later(300);
-        assertFalse("a double tap opens no post", started(DetailPostActivity.class));
+        assertNull("a double tap opens no post", nextIntent(DetailPostActivity.class));
 
         click(likes);
         waitUntil("the likers", () -> currentFragment(main) instanceof LikedFragment
