@@ -35,7 +35,7 @@ public class DeletionTest extends FeedBase {
         textView(list, "rude words").performLongClick();
         tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
         click(textView(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete)));
-        waitUntil("the comment deleted", () -> server.posts.commentsOf(post.id).isEmpty());
+        waitForServer("the comment deleted", () -> server.posts.commentsOf(post.id).isEmpty());
         assertEquals("DELETE", server.lastRequest("/comments/delete").method);
         waitUntil("the comment gone", () -> !bottomTexts(list).contains("rude words"));
 
@@ -44,7 +44,7 @@ public class DeletionTest extends FeedBase {
         View confirm = latestDialog().getWindow().getDecorView();
         assertTrue(texts(confirm).contains(detail.getString(R.string.confirm_deletion_of_post)));
         click(textView(confirm, detail.getString(R.string.delete)));
-        waitUntil("the post deleted", () -> server.posts.deletedIds.containsKey(post.id));
+        waitForServer("the post deleted", () -> server.posts.deletedIds.containsKey(post.id));
         assertEquals("DELETE", server.lastRequest("/posts/delete").method);
         waitUntil("the post closed", detail::isFinishing);
         waitUntil("the feed without the post", () -> feedAdapter(main).getItems().get(0).getPosts().size() == 1);

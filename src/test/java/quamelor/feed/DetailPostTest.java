@@ -37,7 +37,7 @@ public class DetailPostTest extends FeedBase {
         waitUntil("the comments", () -> bottomTexts(list).contains("comment 12"));
         assertTrue(bottomTexts(list).contains("carl"));
         assertEquals(post.id, server.lastRequest("/comments/list_for_post").params.get("post_id"));
-        waitUntil("the post marked viewed", () -> post.viewers.contains(anna.id));
+        waitForServer("the post marked viewed", () -> post.viewers.contains(anna.id));
         assertEquals(post.id, server.lastRequest("/posts/viewed").params.get("post_id"));
 
         list.setSelection(0);
@@ -54,7 +54,7 @@ public class DetailPostTest extends FeedBase {
         assertFalse(texts(list).contains(detail.getString(R.string.more_comments)));
 
         click(view(detail, R.id.postLikesIV));
-        waitUntil("the like", () -> post.likes.containsKey(anna.id));
+        waitForServer("the like", () -> post.likes.containsKey(anna.id));
         assertEquals("1", ((TextView) view(detail, R.id.postLikesTV)).getText().toString());
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
         assertEquals("the feed behind shows the like", "1",

@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -55,6 +56,15 @@ abstract class FeedBase extends AppTest {
                 && feedAdapter(main) != null && !server.requestsTo("/posts/tuples").isEmpty());
         waitUntil("the first page", () -> feedList(main).getChildCount() > 0);
         return main;
+    }
+
+    /** Waits for a condition on the stand-in's state, read under its lock as the app acts. */
+    protected void waitForServer(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            synchronized (server) {
+                return condition.call();
+            }
+        });
     }
 
     protected static RecyclerView feedList(MainActivity main) {

@@ -53,7 +53,7 @@ public class FeedRulesTest extends FeedBase {
         tapLink(caption, "http://www.example.com");
         assertEquals("http://www.example.com", shadowOf(detail).getNextStartedActivity().getDataString());
         tapLink(caption, "@john.doe");
-        waitUntil("the profile asked by nick", () -> !server.requestsTo("/users/with_posts_by_nick").isEmpty());
+        waitForServer("the profile asked by nick", () -> !server.requestsTo("/users/with_posts_by_nick").isEmpty());
         assertEquals("john.doe", server.lastRequest("/users/with_posts_by_nick").params.get("nick"));
     }
 

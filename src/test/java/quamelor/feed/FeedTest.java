@@ -1,6 +1,5 @@
 package quamelor.feed;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,7 +11,6 @@ import quamelor.adapters.FeedAdapter;
 import quamelor.backend.BackendServer;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
-import quamelor.fragments.FeedFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +102,7 @@ public class FeedTest extends FeedBase {
         textView(header, "carl");
         View bobsLine = (View) textView(header, "bob").getParent().getParent();
         click(textView(bobsLine, main.getString(R.string.follow_caps_lock)));
-        waitUntil("the follow", () -> server.users.isFollowing(anna.id, bob.id));
+        waitForServer("the follow", () -> server.users.isFollowing(anna.id, bob.id));
         assertEquals(bob.id, server.lastRequest("/users/follow").params.get("user_id"));
         assertTrue(texts(bobsLine).contains(main.getString(R.string.un_follow_caps_lock)));
     }

@@ -35,19 +35,19 @@ public class LikesTest extends FeedBase {
         assertEquals("1", likes.getText().toString());
 
         click(item.findViewById(R.id.postLikesIV));
-        waitUntil("the like", () -> post.likes.containsKey(anna.id));
+        waitForServer("the like", () -> post.likes.containsKey(anna.id));
         assertEquals(post.id, server.lastRequest("/likes/create").params.get("post_id"));
         assertEquals("2", likes.getText().toString());
 
         click(item.findViewById(R.id.postLikesIV));
-        waitUntil("the unlike", () -> !post.likes.containsKey(anna.id));
+        waitForServer("the unlike", () -> !post.likes.containsKey(anna.id));
         assertEquals(post.id, server.lastRequest("/likes/delete").params.get("post_id"));
         assertEquals("1", likes.getText().toString());
 
         View photo = item.findViewById(R.id.postPhotoIV);
         click(photo);
         click(photo);
-        waitUntil("the like by double tap", () -> post.likes.containsKey(anna.id));
+        waitForServer("the like by double tap", () -> post.likes.containsKey(anna.id));
         assertEquals("2", likes.getText().toString());
         later(300);
         assertNull("a double tap opens no post", nextIntent(DetailPostActivity.class));
