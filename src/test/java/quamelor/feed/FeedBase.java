@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +45,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the feed tests share: the signed-in start on the feed tab, rows, gestures. */
+/**
+ * Steps the feed tests share: the signed-in start on the feed tab, rows, gestures. The screen is a
+ * phone's (as the start command's); Robolectric's default one leaves a feed row no room for its photo.
+ */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class FeedBase extends AppTest {
 
     /** Signs the stand-in user in and starts the app on its feed tab, its first page shown. */
