@@ -12,13 +12,14 @@ import java.net.URLEncoder;
 
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
+import quamelor.activities.MainActivity;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4: a comment with #tag and @user picked from the suggestions; a reply to a comment. */
+/** F4: a comment with #tag and @user picked from the suggestions; a reply to a comment, kept as a draft. */
 public class CommentsTest extends FeedBase {
 
     @Test
@@ -29,7 +30,8 @@ public class CommentsTest extends FeedBase {
         Posts.Post post = server.posts.add(bob, null, "at the sea #sunset", false);
         callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("hello from carl", "UTF-8"));
         server.users.follow(anna, bob.id);
-        DetailPostActivity detail = openFirstPost(openFeed(anna));
+        MainActivity main = openFeed(anna);
+        DetailPostActivity detail = openFirstPost(main);
         inFront(detail);
         ListView list = view(detail, R.id.listView);
         waitUntil("the comments", () -> bottomTexts(list).contains("hello from carl"));
@@ -57,6 +59,10 @@ public class CommentsTest extends FeedBase {
         tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.answer));
         later(300);
         assertEquals("@carl ", field.getText().toString());
+
+        back(detail, main);
+        EditText again = view(openFirstPost(main), R.id.messageET);
+        assertEquals("the draft kept for the post", "@carl ", again.getText().toString());
     }
 
     /** Waits for the suggestion in the dropdown under the field and taps it. */

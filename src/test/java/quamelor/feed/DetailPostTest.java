@@ -56,8 +56,9 @@ public class DetailPostTest extends FeedBase {
         click(view(detail, R.id.postLikesIV));
         waitForServer("the like", () -> post.likes.containsKey(anna.id));
         assertEquals("1", ((TextView) view(detail, R.id.postLikesTV)).getText().toString());
+        back(detail, main);
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
-        assertEquals("the feed behind shows the like", "1",
+        assertEquals("back on the feed, the post shows the like", "1",
                 ((TextView) posts.getChildAt(0).findViewById(R.id.postLikesTV)).getText().toString());
     }
 }

@@ -102,7 +102,12 @@ abstract class FeedBase extends AppTest {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        return launch(DetailPostActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        DetailPostActivity detail = launch(DetailPostActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        // the post covers the main screen, which the system pauses and stops
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        idle();
+        return detail;
     }
 
     /**
@@ -222,6 +227,19 @@ abstract class FeedBase extends AppTest {
         // by itself; its end is what hands the pull on to the app's listener
         Animation.AnimationListener spinnerEnd = ReflectionHelpers.getField(layout, "mRefreshListener");
         spinnerEnd.onAnimationEnd(null);
+        idle();
+    }
+
+    /** The back key on a post opened from the main screen: the post closes, the main screen returns. */
+    protected static void back(Activity activity, MainActivity main) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        instrumentation.callActivityOnStop(activity);
         idle();
     }
 
