@@ -51,8 +51,7 @@ public class FeedTest extends FeedBase {
         RecyclerView posts = row(list, 1).findViewById(R.id.postsRV);
         assertTrue(texts(posts).contains("bob 7"));
         for (int i = 0; i < 4; i++) {
-            posts.scrollBy(posts.getWidth(), 0);
-            idle();
+            drag(posts, -posts.getWidth() + 10, 0);
         }
         waitUntil("bob's older posts", () -> adapter.getItems().get(0).getPosts().size() == 7);
         BackendServer.Request sideways = server.lastRequest("/posts/for_user");
