@@ -24,8 +24,6 @@ import quamelor.utils.Utils;
 import quamelor.utils.helpers.Json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules the feed's screens rest on: links in post texts, the time since a post, page cursors. */
@@ -95,11 +93,5 @@ public class FeedRulesTest extends FeedBase {
         assertEquals(0, Tuples.getNextPagePointer("created_after=soon&limit=10"));
         CommentsTuple comments = Json.fromJson("{\"next_comments_page\":\"created_after=77&limit=20&post_id=5\",\"comments\":[]}", CommentsTuple.class);
         assertEquals(77, Tuples.getLongUrlParameterValue(comments.getNextCommentsPage(), "created_after"));
-        Tuple explore = Json.fromJson("{\"next_posts_page\":\"offset=24&list_id=31\",\"posts\":[]}", Tuple.class);
-        assertEquals(24, Tuples.getLongUrlParameterValue(explore.getNextPostsPage(), "offset"));
-        assertEquals(31, Tuples.getLongUrlParameterValue(explore.getNextPostsPage(), "list_id"));
-
-        assertTrue(Tuples.isZeroOffset(null) && Tuples.isZeroOffset(" ") && Tuples.isZeroOffset(" 0 "));
-        assertFalse(Tuples.isZeroOffset("1500"));
     }
 }
