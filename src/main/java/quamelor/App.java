@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.facebook.FacebookSdk;
 import com.vk.sdk.VKSdk;
 
 import java.io.File;
@@ -91,6 +92,7 @@ public class App extends Application {
                 .build());
 
         VKSdk.initialize(this);
+        FacebookSdk.sdkInitialize(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
