@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import quamelor.App;
 import quamelor.AppTest;
@@ -34,11 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Camera tests start on the camera tab of a signed-in user whose device has a back camera and
  * who has allowed what the main screen asks for; the preview surface comes up as a device's display brings it.
  */
-@Config(shadows = DeviceCamera.class)
+@Config(shadows = {DeviceCamera.class, DeviceRecorder.class})
 public abstract class CameraAppTest extends AppTest {
 
     /** The signed-in user's main screen on the camera tab, the camera preview running. */
     protected MainActivity openCameraTab(String nick) throws Exception {
+        DeviceRecorder.last = null;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -94,11 +98,11 @@ public abstract class CameraAppTest extends AppTest {
         idle();
     }
 
-    /** A press held while the main looper runs on (its animations advance the clock). */
+    /** A press held down for two seconds. */
     protected static void press(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     protected static void release(View view) {

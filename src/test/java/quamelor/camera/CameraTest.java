@@ -14,6 +14,7 @@ import quamelor.activities.PostActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** C1, C2: the camera tab takes photos and records videos for posting. */
 public class CameraTest extends CameraAppTest {
@@ -44,5 +45,40 @@ public class CameraTest extends CameraAppTest {
             assertEquals(server.users.byNick("anna").id, created.userId);
         }
         assertEquals(MainActivity.Tab.FEED.ordinal(), next(MainActivity.class).getIntent().getIntExtra(MainActivity.ARG_TAB_NUMBER, -1));
+    }
+
+    @Test
+    public void holdRecordsVideoUpToElevenSeconds() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        press(view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV));
+        waitUntil("the recording", () -> DeviceRecorder.last != null);
+        assertEquals(11000, DeviceRecorder.last.getMaxDuration());
+        DeviceRecorder.last.reachMaxDuration();
+        PostActivity post = started(PostActivity.class);
+        assertEquals(DeviceRecorder.last.getOutputPath(), post.getIntent().getStringExtra("VIDEO_PATH"));
+    }
+
+    @Test
+    public void videoPostIsCompressedAndPublished() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        press(shutter);
+        waitUntil("the recording", () -> DeviceRecorder.last != null);
+        release(shutter);
+        PostActivity post = started(PostActivity.class);
+        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
+        PostPublicationFragment publication = find(post, PostPublicationFragment.class);
+        type(view(publication, R.id.commentET), "Wind");
+        click(view(publication, R.id.publishPhotoTV));
+        assertTrue(post.isFinishing());
+        waitUntil("the video post", () -> {
+            synchronized (server) {
+                return server.posts.last() != null;
+            }
+        });
+        synchronized (server) {
+            assertEquals(1, server.requestsTo("posts/upload_video").size());
+            assertEquals("Wind", server.posts.last().description);
+        }
     }
 }
