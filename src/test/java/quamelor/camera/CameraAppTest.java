@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Camera tests start on the camera tab of a signed-in user whose device has a back camera and
  * who has allowed what the main screen asks for; the preview surface comes up as a device's display brings it.
  */
-@Config(shadows = {DeviceCamera.class, DeviceRecorder.class})
+@Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceFilter.class})
 public abstract class CameraAppTest extends AppTest {
 
     /** The signed-in user's main screen on the camera tab, the camera preview running. */

@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,11 +21,13 @@ import quamelor.backend.BackendServer;
 import quamelor.backend.Posts;
 import quamelor.fragments.CropFragment;
 import quamelor.fragments.LibraryFragment;
+import quamelor.fragments.LocationFragment;
 import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-/** C3: a photo of the device's library, cropped and rotated, then posted. */
+/** C3, C5: a photo of the device's library, cropped and rotated, posted with a venue. */
 public class LibraryTest extends CameraAppTest {
 
     /** Puts a landscape photo in the device's media store. */
@@ -40,8 +43,8 @@ public class LibraryTest extends CameraAppTest {
         return photo;
     }
 
-    @Test
-    public void libraryPhotoIsRotatedAndPosted() throws Exception {
+    /** From the camera tab's library to the crop screen of the device's photo. */
+    private PostActivity cropLibraryPhoto() throws Exception {
         devicePhoto();
         MainActivity main = openCameraTab("anna");
         click(view(main, R.id.momentsContainer).findViewById(R.id.libraryCameraIV));
@@ -49,18 +52,51 @@ public class LibraryTest extends CameraAppTest {
                 && ((GridView) view(currentFragment(main), R.id.gridView)).getCount() == 2);
         GridView grid = view(currentFragment(main), R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        PostActivity post = started(PostActivity.class);
+        return started(PostActivity.class);
+    }
+
+    /** The publication tab of the posting screen. */
+    private static PostPublicationFragment publication(PostActivity post) {
+        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
+        return find(post, PostPublicationFragment.class);
+    }
+
+    @Test
+    public void libraryPhotoIsRotatedAndPosted() throws Exception {
+        PostActivity post = cropLibraryPhoto();
         CropFragment crop = find(post, CropFragment.class);
         click(view(crop, R.id.rotateBtnIV));
         click(view(crop, R.id.nextButton));
-        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
-        click(view(find(post, PostPublicationFragment.class), R.id.publishPhotoTV));
+        click(view(publication(post), R.id.publishPhotoTV));
         waitUntil("the post", post::isFinishing);
         synchronized (server) {
             Posts.Post created = server.posts.last();
             BackendServer.Media image = server.media(created.mediaId);
             assertEquals(600, image.width);
             assertEquals(800, image.height);
+        }
+    }
+
+    @Test
+    public void postIsTaggedWithPickedVenue() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        click(view(publication, R.id.locationLL));
+        waitUntil("the venues", () -> {
+            LocationFragment location = find(post, LocationFragment.class);
+            return location != null && location.getView().findViewById(R.id.itemSearchLL) != null;
+        });
+        LocationFragment location = find(post, LocationFragment.class);
+        assertEquals("Dmitrovskaya Coffee", ((TextView) view(location, R.id.nameTV)).getText().toString());
+        click(view(location, R.id.itemSearchLL));
+        assertNull(find(post, LocationFragment.class));
+        assertEquals("Dmitrovskaya Coffee", ((TextView) view(publication, R.id.locationTV)).getText().toString());
+        click(view(publication, R.id.publishPhotoTV));
+        waitUntil("the post", post::isFinishing);
+        synchronized (server) {
+            assertEquals("Dmitrovskaya Coffee", server.posts.last().locationName);
+            assertEquals(55.8073, server.posts.last().latitude, 0.0001);
         }
     }
 }
