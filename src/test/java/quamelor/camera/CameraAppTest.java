@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -88,6 +89,34 @@ public abstract class CameraAppTest extends AppTest {
             return intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName());
         });
         return next(cls);
+    }
+
+    /** The visible view below root that holds a TextView with this text, or null. */
+    protected static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row (the ancestor with the given id) of the view that shows the text. */
+    protected static View row(View root, String text, int rowId) {
+        View view = withText(root, text);
+        while (view != null && view.getId() != rowId) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** A short tap: down and up before the main looper runs on. */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.activities.PostActivity;
 import quamelor.backend.BackendServer;
+import quamelor.backend.Bands;
 import quamelor.backend.Posts;
 import quamelor.fragments.CropFragment;
 import quamelor.fragments.LibraryFragment;
@@ -97,6 +99,25 @@ public class LibraryTest extends CameraAppTest {
         synchronized (server) {
             assertEquals("Dmitrovskaya Coffee", server.posts.last().locationName);
             assertEquals(55.8073, server.posts.last().latitude, 0.0001);
+        }
+    }
+
+    @Test
+    public void photoGoesToChosenBand() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        RecyclerView bands = view(publication, R.id.list);
+        waitUntil("the bands", () -> bands.getAdapter().getItemCount() == 4);
+        bands.scrollToPosition(3);
+        idle();
+        click(row(publication.getView(), "@surfers", R.id.itemLikedLL));
+        click(view(publication, R.id.publishPhotoTV));
+        waitUntil("the post", post::isFinishing);
+        synchronized (server) {
+            assertEquals(band.id, server.lastRequest("bands/posts/create").params.get("band_id"));
+            assertEquals(band.id, server.posts.last().bandId);
         }
     }
 }
