@@ -1,0 +1,65 @@
+package quamelor.camera;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import org.junit.Test;
+
+import quamelor.R;
+import quamelor.activities.MainActivity;
+import quamelor.activities.PostActivity;
+import quamelor.backend.Bands;
+import quamelor.dialogs.ListDialog;
+import quamelor.fragments.PostMomentFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** C7: a photo or video from the camera published as a moment, to the own profile or a band. */
+public class MomentPostTest extends CameraAppTest {
+
+    @Test
+    public void photoMomentGoesToChosenBandAndMomentsReload() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
+        int historyLoads = server.requestsTo("histories/list").size();
+        tap(view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV));
+        PostActivity post = started(PostActivity.class);
+        PostMomentFragment moment = find(post, PostMomentFragment.class);
+        click(view(moment, R.id.bandProfilePhotoIV));
+        ListDialog bands = find(post, ListDialog.class);
+        waitUntil("the bands", () -> row(bands.getDialog().getWindow().getDecorView(), "@surfers", R.id.itemLikedLL) != null);
+        click(row(bands.getDialog().getWindow().getDecorView(), "@surfers", R.id.itemLikedLL));
+        click(view(moment, R.id.publishPhotoTV));
+        waitUntil("the moment", post::isFinishing);
+        synchronized (server) {
+            assertEquals(band.id, server.lastRequest("bands/posts/create_moment").params.get("band_id"));
+            assertTrue(server.posts.last().moment);
+            assertEquals(band.id, server.posts.last().bandId);
+        }
+        waitUntil("the moments reload", () -> server.requestsTo("histories/list").size() > historyLoads);
+        assertEquals(MainActivity.Tab.CAMERA.ordinal(), next(MainActivity.class).getIntent().getIntExtra(MainActivity.ARG_TAB_NUMBER, -1));
+    }
+
+    @Test
+    public void videoMomentIsUploadedInBackground() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        press(shutter);
+        waitUntil("the recording", () -> DeviceRecorder.last != null);
+        release(shutter);
+        PostActivity post = started(PostActivity.class);
+        click(view(find(post, PostMomentFragment.class), R.id.publishPhotoTV));
+        assertTrue(post.isFinishing());
+        waitUntil("the moment", () -> {
+            synchronized (server) {
+                return server.posts.last() != null;
+            }
+        });
+        synchronized (server) {
+            assertTrue(server.posts.last().moment);
+            assertEquals(server.users.byNick("anna").id, server.posts.last().userId);
+            assertTrue(server.media(server.posts.last().mediaId).isVideo());
+        }
+    }
+}
