@@ -29,6 +29,15 @@ public class ViewPagerFragmentAdapter extends FragmentPagerAdapter {
         return fragments.get(position);
     }
 
+    /**
+     * The id, and with it the fragment's tag, follows the fragment itself, so a fragment added in
+     * place of an earlier one at the same position is the one shown, not the earlier one.
+     */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
     @Override
     public int getCount() {
         return fragments.size();

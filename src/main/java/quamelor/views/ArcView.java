@@ -90,21 +90,15 @@ public class ArcView extends View {
     }
 
     /**
-     * Starts playing from the first segment not shown yet, or from the first one when all were
-     * shown.
+     * Starts playing from the first segment. MomentsFragment runs it again for the page already
+     * playing (both its pagers report the selection), after the first moment was marked seen, so
+     * the start does not skip the segments shown already.
      */
     public void runAnimation() {
         if (segments.isEmpty()) {
             return;
         }
-        int start = 0;
-        for (int i = 0; i < segments.size(); i++) {
-            if (!segments.get(i).shown) {
-                start = i;
-                break;
-            }
-        }
-        startSegment(start);
+        startSegment(0);
     }
 
     /**

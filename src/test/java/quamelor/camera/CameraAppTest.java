@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -29,6 +31,7 @@ import quamelor.App;
 import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
+import quamelor.backend.Users;
 import quamelor.fragments.MomentsFragment;
 import quamelor.managers.CameraHelper;
 
@@ -36,13 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Camera tests start on the camera tab of a signed-in user whose device has a back camera and
- * who has allowed what the main screen asks for; the preview surface comes up as a device's display brings it.
+ * mounted storage, and who has allowed what the main screen asks for; the preview surface comes
+ * up as a device's display brings it.
  */
 @Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceFilter.class})
 public abstract class CameraAppTest extends AppTest {
 
-    /** The signed-in user's main screen on the camera tab, the camera preview running. */
+    /** A new user's main screen on the camera tab, the camera preview running. */
     protected MainActivity openCameraTab(String nick) throws Exception {
+        return openCameraTab(server.users.add(nick, "+7999" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1"));
+    }
+
+    /** The user's main screen on the camera tab, signed in, the camera preview running. */
+    protected MainActivity openCameraTab(Users.User user) throws Exception {
         DeviceRecorder.last = null;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -50,10 +59,13 @@ public abstract class CameraAppTest extends AppTest {
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 30, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.LOCATION_HARDWARE, Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = startSignedIn(nick);
+        signIn(user);
+        start();
+        MainActivity main = next(MainActivity.class);
         click(view(main, R.id.cameraTabBtn));
         waitUntil("the camera tab", () -> currentFragment(main) instanceof MomentsFragment);
         ViewGroup cameraView = (ViewGroup) ((ViewGroup) view(main, R.id.cameraViewContainer)).getChildAt(0);

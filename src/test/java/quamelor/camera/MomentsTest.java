@@ -1,0 +1,129 @@
+package quamelor.camera;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import quamelor.R;
+import quamelor.activities.DialogsActivity;
+import quamelor.activities.MainActivity;
+import quamelor.backend.Posts;
+import quamelor.backend.Users;
+import quamelor.fragments.HistoryFragment;
+import quamelor.models.apimodels.Peer;
+import quamelor.storage.CommonStorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** M1: followed users' moments on the camera tab, watched one after another; chat, save, complain. */
+public class MomentsTest extends CameraAppTest {
+
+    private Users.User anna;
+    private Users.User bob;
+
+    @After
+    public void runFrames() {
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /** Anna follows Bob, who has two photo moments; she has watched the app's intro moments. */
+    private MainActivity bobsMoments() throws Exception {
+        anna = server.users.add("anna", "+79990000001", "secret1");
+        bob = server.users.add("bob", "+79990000002", "secret1");
+        server.users.follow(anna, bob.id);
+        server.posts.add(bob, null, "one", true);
+        server.posts.add(bob, null, "two", true);
+        CommonStorage.updatePreviewMoments(null);
+        return openCameraTab(anna);
+    }
+
+    /** Taps the avatar of the first history in the strip under the camera button. */
+    private static HistoryFragment openFirstHistory(MainActivity main) throws Exception {
+        View avatar = view(main, R.id.momentsContainer).findViewById(R.id.userAvatar);
+        View strip = view(main, R.id.momentsContainer).findViewById(R.id.avatarViewPager);
+        while (avatar.getParent() != strip) {
+            avatar = (View) avatar.getParent();
+        }
+        click(avatar);
+        Fragment moments = main.getSupportFragmentManager().findFragmentById(R.id.momentsContainer);
+        return (HistoryFragment) moments.getChildFragmentManager().getFragments().get(1);
+    }
+
+    private boolean seen(Posts.Post moment) {
+        synchronized (server) {
+            return moment.viewers.contains(anna.id);
+        }
+    }
+
+    /** The list of the dialog on the screen. */
+    private static ListView list() {
+        View view = latestDialog().getWindow().getDecorView();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(view);
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof ListView) {
+                return (ListView) v;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no list in the dialog");
+    }
+
+    @Test
+    public void tapShowsNextMomentEachMarkedSeen() throws Exception {
+        MainActivity main = bobsMoments();
+        Posts.Post first;
+        Posts.Post second;
+        synchronized (server) {
+            first = server.posts.momentsOf(bob.id).get(0);
+            second = server.posts.momentsOf(bob.id).get(1);
+        }
+        // From here on the moments' time passes only as the test lets it.
+        ShadowChoreographer.setPaused(true);
+        HistoryFragment history = openFirstHistory(main);
+        waitUntil("the first moment seen", () -> seen(first));
+        assertFalse(seen(second));
+        click(view(history, R.id.historyTopLayer));
+        waitUntil("the second moment seen", () -> seen(second));
+    }
+
+    @Test
+    public void chatWithAuthorOfMoment() throws Exception {
+        MainActivity main = bobsMoments();
+        HistoryFragment history = openFirstHistory(main);
+        click(view(history, R.id.chatButton));
+        DialogsActivity chat = started(DialogsActivity.class);
+        assertEquals(bob.id, ((Peer) chat.getIntent().getSerializableExtra("BASE_SERVER_USER")).getId());
+    }
+
+    @Test
+    public void momentIsSavedOrComplainedAbout() throws Exception {
+        MainActivity main = bobsMoments();
+        HistoryFragment history = openFirstHistory(main);
+        waitUntil("a moment shown", () -> server.requestsTo("posts/viewed_moment").size() > 0);
+        click(view(history, R.id.moreButton));
+        ListView actions = list();
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        waitUntil("the moment saved", () -> main.getString(R.string.saved).equals(latestToast()));
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+
+        click(view(history, R.id.moreButton));
+        actions = list();
+        actions.performItemClick(actions.getChildAt(1), 1, 1);
+        ListView reasons = list();
+        reasons.performItemClick(reasons.getChildAt(0), 0, 0);
+        waitUntil("the complaint confirmed", () -> main.getString(R.string.your_complaint_is_sent).equals(latestToast()));
+    }
+}
