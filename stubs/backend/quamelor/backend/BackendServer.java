@@ -713,7 +713,8 @@ public class BackendServer {
 
     /**
      * The PostImageContainer of a stored file: {img:{url,width,height,thumb:{url},grid:{url}}} for an
-     * image, {video:{url,raw,duration}} for a video. Thumb and grid are the same file.
+     * image, {video:{url,duration}} for a video (no "raw": the app reads that as the name of a
+     * video built into the app). Thumb and grid are the same file.
      */
     public JsonObject imageJson(String mediaId) {
         Media m = media(mediaId);
@@ -722,7 +723,7 @@ public class BackendServer {
         }
         String url = mediaUrl(m);
         if (m.isVideo()) {
-            return obj("video", obj("url", url, "raw", url, "duration", m.durationMs / 1000.0));
+            return obj("video", obj("url", url, "duration", m.durationMs / 1000.0));
         }
         JsonObject img = obj("url", url, "width", m.width, "height", m.height);
         img.add("thumb", obj("url", url, "width", m.width, "height", m.height));

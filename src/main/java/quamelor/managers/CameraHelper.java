@@ -108,8 +108,10 @@ public class CameraHelper {
 		threadCameraManager.post(PREVIEW_TASK, new Runnable() {
 			@Override
 			public void run() {
-				prepare();
+				// Requests queued before this run are dropped as it covers them; one queued while
+				// it runs (the relayout it asks for) still runs after it.
 				threadCameraManager.clearTasks(PREVIEW_TASK);
+				prepare();
 			}
 		});
 	}

@@ -32,6 +32,7 @@ import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.backend.Users;
+import quamelor.fragments.HistoryFragment;
 import quamelor.fragments.MomentsFragment;
 import quamelor.managers.CameraHelper;
 
@@ -73,6 +74,18 @@ public abstract class CameraAppTest extends AppTest {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
         waitUntil("the camera preview", CameraHelper::isCameraPreviewRunned);
         return main;
+    }
+
+    /** Taps the avatar of the first history in the strip under the camera button. */
+    protected static HistoryFragment openFirstHistory(MainActivity main) throws Exception {
+        View avatar = view(main, R.id.momentsContainer).findViewById(R.id.userAvatar);
+        View strip = view(main, R.id.momentsContainer).findViewById(R.id.avatarViewPager);
+        while (avatar.getParent() != strip) {
+            avatar = (View) avatar.getParent();
+        }
+        click(avatar);
+        Fragment moments = main.getSupportFragmentManager().findFragmentById(R.id.momentsContainer);
+        return (HistoryFragment) moments.getChildFragmentManager().getFragments().get(1);
     }
 
     /** The fragment of the given class somewhere on the activity's screen, or null. */
@@ -139,11 +152,16 @@ public abstract class CameraAppTest extends AppTest {
         idle();
     }
 
-    /** A press held down for two seconds. */
-    protected static void press(View view) {
+    /**
+     * A press held down for two seconds of the looper's clock and over one second of the wall
+     * clock, which the camera button measures the hold by.
+     */
+    protected static void press(View view) throws Exception {
         long t = SystemClock.uptimeMillis();
+        long wall = System.currentTimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitUntil("a held press", () -> System.currentTimeMillis() - wall > 1200);
     }
 
     protected static void release(View view) {

@@ -4,18 +4,27 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.activities.PostActivity;
 import quamelor.backend.Bands;
 import quamelor.dialogs.ListDialog;
+import quamelor.fragments.HistoryFragment;
 import quamelor.fragments.PostMomentFragment;
+import quamelor.storage.CommonStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C7: a photo or video from the camera published as a moment, to the own profile or a band. */
+/**
+ * C7: a photo or video from the camera published as a moment, to the own profile or a band; the
+ * moments reload and a video moment plays (M1).
+ */
 public class MomentPostTest extends CameraAppTest {
 
     @Test
@@ -42,7 +51,13 @@ public class MomentPostTest extends CameraAppTest {
     }
 
     @Test
-    public void videoMomentIsUploadedInBackground() throws Exception {
+    public void videoMomentIsUploadedAndPlaysOnCameraTab() throws Exception {
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        CommonStorage.updatePreviewMoments(null);
         MainActivity main = openCameraTab("anna");
         View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
         press(shutter);
@@ -61,5 +76,11 @@ public class MomentPostTest extends CameraAppTest {
             assertEquals(server.users.byNick("anna").id, server.posts.last().userId);
             assertTrue(server.media(server.posts.last().mediaId).isVideo());
         }
+        waitUntil("the own moment", () -> view(main, R.id.momentsContainer).findViewById(R.id.userAvatar) != null);
+        played.clear();
+        HistoryFragment history = openFirstHistory(main);
+        waitUntil("the video playing", () -> !played.isEmpty());
+        assertEquals(View.VISIBLE, view(history, R.id.textureViewContainer).getVisibility());
+        assertEquals(View.VISIBLE, view(history, R.id.momentViewsLL).getVisibility());
     }
 }

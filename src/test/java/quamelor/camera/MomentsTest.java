@@ -1,6 +1,5 @@
 package quamelor.camera;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,18 +41,6 @@ public class MomentsTest extends CameraAppTest {
         server.posts.add(bob, null, "two", true);
         CommonStorage.updatePreviewMoments(null);
         return openCameraTab(anna);
-    }
-
-    /** Taps the avatar of the first history in the strip under the camera button. */
-    private static HistoryFragment openFirstHistory(MainActivity main) throws Exception {
-        View avatar = view(main, R.id.momentsContainer).findViewById(R.id.userAvatar);
-        View strip = view(main, R.id.momentsContainer).findViewById(R.id.avatarViewPager);
-        while (avatar.getParent() != strip) {
-            avatar = (View) avatar.getParent();
-        }
-        click(avatar);
-        Fragment moments = main.getSupportFragmentManager().findFragmentById(R.id.momentsContainer);
-        return (HistoryFragment) moments.getChildFragmentManager().getFragments().get(1);
     }
 
     private boolean seen(Posts.Post moment) {

@@ -5,7 +5,8 @@ import com.google.api.client.util.Key;
 import java.io.Serializable;
 
 /**
- * A video on the server: the playable URL, the URL of the raw upload and the duration in seconds.
+ * A video on the server: the playable URL, the duration in seconds and, for the moments built
+ * into the app, the name of the raw resource that holds the video (SyncHelper reads it from there).
  */
 public class ServerVideo implements Serializable {
 
