@@ -1,5 +1,6 @@
 package quamelor.camera;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,9 +12,14 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import quamelor.R;
 import quamelor.activities.DialogsActivity;
 import quamelor.activities.MainActivity;
+import quamelor.activities.ProfileMomentsActivity;
+import quamelor.backend.Bands;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
+import quamelor.fragments.BandListFragment;
+import quamelor.fragments.BandProfileFragment;
 import quamelor.fragments.HistoryFragment;
+import quamelor.fragments.ProfileFragment;
 import quamelor.models.apimodels.Peer;
 import quamelor.storage.CommonStorage;
 
@@ -21,7 +27,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** M1: followed users' moments on the camera tab, watched one after another; chat, save, complain. */
+/**
+ * M1: followed users' moments on the camera tab, watched one after another; chat, save, complain.
+ * M2: a band's moments from its page.
+ */
 public class MomentsTest extends CameraAppTest {
 
     private Users.User anna;
@@ -112,5 +121,27 @@ public class MomentsTest extends CameraAppTest {
         ListView reasons = list();
         reasons.performItemClick(reasons.getChildAt(0), 0, 0);
         waitUntil("the complaint confirmed", () -> main.getString(R.string.your_complaint_is_sent).equals(latestToast()));
+    }
+
+    @Test
+    public void bandsMomentsFromItsPage() throws Exception {
+        MainActivity main = startSignedIn("anna");
+        Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
+        server.posts.add(server.users.byNick("anna"), band.id, "a wave", true);
+        click(view(main, R.id.profileTabBtn));
+        waitUntil("the profile", () -> currentFragment(main) instanceof ProfileFragment);
+        click(view(main, R.id.profileRoomsLL));
+        waitUntil("the bands", () -> currentFragment(main) instanceof BandListFragment
+                && row(currentFragment(main).getView(), "@surfers", R.id.itemLikedLL) != null);
+        click(row(currentFragment(main).getView(), "@surfers", R.id.itemLikedLL));
+        waitUntil("the band's page", () -> currentFragment(main) instanceof BandProfileFragment);
+        RecyclerView grid = view(currentFragment(main), R.id.profileListView);
+        waitUntil("the moments tile", () -> grid.findViewHolderForAdapterPosition(1) != null);
+        click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo1IV));
+        ProfileMomentsActivity moments = next(ProfileMomentsActivity.class);
+        waitUntil("the band's moment", () -> texts(moments.getWindow().getDecorView()).contains("a wave"));
+        synchronized (server) {
+            assertEquals(band.id, server.lastRequest("bands/with_posts").params.get("band_id"));
+        }
     }
 }
