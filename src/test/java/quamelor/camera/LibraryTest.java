@@ -1,13 +1,17 @@
 package quamelor.camera;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.vk.sdk.VKServiceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,8 +32,12 @@ import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** C3, C5: a photo of the device's library, cropped and rotated, posted with a venue. */
+/**
+ * C3, C5, C4, C8: a photo of the device's library, cropped and rotated, posted with a venue or to
+ * a band, or shared.
+ */
 public class LibraryTest extends CameraAppTest {
 
     /** Puts a landscape photo in the device's media store. */
@@ -119,5 +127,17 @@ public class LibraryTest extends CameraAppTest {
             assertEquals(band.id, server.lastRequest("bands/posts/create").params.get("band_id"));
             assertEquals(band.id, server.posts.last().bandId);
         }
+    }
+
+    @Test
+    public void photoSharesThroughVkLogin() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        // the real Facebook SDK offers its photo share only with the Facebook app on the device
+        assertEquals(View.GONE, view(publication, R.id.fbIV).getVisibility());
+        click(view(publication, R.id.vkIV));
+        Intent login = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
     }
 }
