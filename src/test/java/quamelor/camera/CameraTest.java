@@ -3,6 +3,7 @@ package quamelor.camera;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -80,5 +81,32 @@ public class CameraTest extends CameraAppTest {
             assertEquals(1, server.requestsTo("posts/upload_video").size());
             assertEquals("Wind", server.posts.last().description);
         }
+    }
+
+    @Test
+    public void newVideoWaitsWhileOneIsPublishing() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        press(shutter);
+        release(shutter);
+        PostActivity post = started(PostActivity.class);
+        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
+        TextView status = view(main, R.id.momentsContainer).findViewById(R.id.postingStatus);
+        // the stand-in holds the upload while the test holds it
+        synchronized (server) {
+            click(view(find(post, PostPublicationFragment.class), R.id.publishPhotoTV));
+            waitUntil("the upload", () -> status.isShown() && status.getText().toString().equals(main.getString(R.string.publishing) + " 1/1"));
+            DeviceRecorder.last = null;
+            press(shutter);
+            waitUntil("the recording", () -> DeviceRecorder.last != null);
+            release(shutter);
+            waitUntil("the refusal", () -> main.getString(R.string.previous_video_is_loading_please_wait).equals(latestToast()));
+        }
+        waitUntil("the first video post", () -> {
+            synchronized (server) {
+                return server.posts.last() != null;
+            }
+        });
+        waitUntil("the status gone", () -> !status.isShown());
     }
 }

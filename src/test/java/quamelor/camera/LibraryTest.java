@@ -31,6 +31,8 @@ import quamelor.fragments.LocationFragment;
 import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +141,29 @@ public class LibraryTest extends CameraAppTest {
         click(view(publication, R.id.vkIV));
         Intent login = shadowOf(post).getNextStartedActivityForResult().intent;
         assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutNetworkPostStaysAndVenueSearchRetries() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        String backend = System.getProperty("quamelor.backend");
+        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        try {
+            click(view(publication, R.id.publishPhotoTV));
+            waitUntil("the failure", () -> post.getString(R.string.has_error_occurred_when_sending_post).equals(latestToast()));
+            assertFalse(post.isFinishing());
+            click(view(publication, R.id.locationLL));
+            View placeholder = view(find(post, LocationFragment.class), R.id.placeholderContainer);
+            waitUntil("the network problem", () -> texts(placeholder).contains(post.getString(R.string.network_problems_msg)));
+        } finally {
+            System.setProperty("quamelor.backend", backend);
+        }
+        click(view(find(post, LocationFragment.class), R.id.placeholderContainer));
+        waitUntil("the venues", () -> find(post, LocationFragment.class).getView().findViewById(R.id.itemSearchLL) != null);
+        synchronized (server) {
+            assertTrue(server.posts.byId.isEmpty());
+        }
     }
 }
