@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -32,7 +33,9 @@ import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.backend.Users;
+import quamelor.activities.PostActivity;
 import quamelor.fragments.HistoryFragment;
+import quamelor.fragments.PostPublicationFragment;
 import quamelor.fragments.MomentsFragment;
 import quamelor.managers.CameraHelper;
 
@@ -85,7 +88,23 @@ public abstract class CameraAppTest extends AppTest {
         }
         click(avatar);
         Fragment moments = main.getSupportFragmentManager().findFragmentById(R.id.momentsContainer);
-        return (HistoryFragment) moments.getChildFragmentManager().getFragments().get(1);
+        for (Fragment page : moments.getChildFragmentManager().getFragments()) {
+            if (page instanceof HistoryFragment && !page.isDetached()) {
+                return (HistoryFragment) page;
+            }
+        }
+        throw new AssertionError("no history shown");
+    }
+
+    /** The camera button of the camera tab. */
+    protected static View shutter(MainActivity main) {
+        return view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+    }
+
+    /** Opens the feed tab of the posting screen: the publication. */
+    protected static PostPublicationFragment publication(PostActivity post) {
+        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
+        return find(post, PostPublicationFragment.class);
     }
 
     /** The fragment of the given class somewhere on the activity's screen, or null. */

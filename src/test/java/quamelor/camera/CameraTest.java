@@ -1,44 +1,43 @@
 package quamelor.camera;
 
-import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 import quamelor.R;
-import quamelor.backend.Posts;
-import quamelor.fragments.PostPublicationFragment;
 import quamelor.activities.MainActivity;
 import quamelor.activities.PostActivity;
+import quamelor.backend.Posts;
+import quamelor.fragments.PostMomentFragment;
+import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C1, C2: the camera tab takes photos and records videos for posting. */
+/**
+ * C1, C2, C4, C6: the camera tab takes a photo or records a video for the posting screen, and the
+ * photo or video is published to the feed; one video at a time.
+ */
 public class CameraTest extends CameraAppTest {
 
     @Test
     public void tapTakesPhotoForPosting() throws Exception {
-        MainActivity main = openCameraTab("anna");
-        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
-        tap(shutter);
+        tap(shutter(openCameraTab("anna")));
         PostActivity post = started(PostActivity.class);
-        assertNotNull(post);
+        assertNotNull(((ImageView) view(find(post, PostMomentFragment.class), R.id.imageView)).getDrawable());
     }
 
     @Test
     public void photoPostGoesToFeed() throws Exception {
-        MainActivity main = openCameraTab("anna");
-        tap(view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV));
+        tap(shutter(openCameraTab("anna")));
         PostActivity post = started(PostActivity.class);
-        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
-        PostPublicationFragment publication = find(post, PostPublicationFragment.class);
+        PostPublicationFragment publication = publication(post);
         type(view(publication, R.id.commentET), "Evening #sea");
         click(view(publication, R.id.publishPhotoTV));
-        waitUntil("the post", () -> post.isFinishing());
+        waitUntil("the post", post::isFinishing);
         synchronized (server) {
             assertEquals(1, server.requestsTo("posts/upload_image").size());
             Posts.Post created = server.posts.last();
@@ -50,8 +49,7 @@ public class CameraTest extends CameraAppTest {
 
     @Test
     public void holdRecordsVideoUpToElevenSeconds() throws Exception {
-        MainActivity main = openCameraTab("anna");
-        press(view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV));
+        press(shutter(openCameraTab("anna")));
         waitUntil("the recording", () -> DeviceRecorder.last != null);
         assertEquals(11000, DeviceRecorder.last.getMaxDuration());
         DeviceRecorder.last.reachMaxDuration();
@@ -61,14 +59,12 @@ public class CameraTest extends CameraAppTest {
 
     @Test
     public void videoPostIsCompressedAndPublished() throws Exception {
-        MainActivity main = openCameraTab("anna");
-        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        View shutter = shutter(openCameraTab("anna"));
         press(shutter);
         waitUntil("the recording", () -> DeviceRecorder.last != null);
         release(shutter);
         PostActivity post = started(PostActivity.class);
-        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
-        PostPublicationFragment publication = find(post, PostPublicationFragment.class);
+        PostPublicationFragment publication = publication(post);
         type(view(publication, R.id.commentET), "Wind");
         click(view(publication, R.id.publishPhotoTV));
         assertTrue(post.isFinishing());
@@ -86,16 +82,17 @@ public class CameraTest extends CameraAppTest {
     @Test
     public void newVideoWaitsWhileOneIsPublishing() throws Exception {
         MainActivity main = openCameraTab("anna");
-        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        View shutter = shutter(main);
         press(shutter);
         release(shutter);
         PostActivity post = started(PostActivity.class);
-        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
+        PostPublicationFragment publication = publication(post);
         TextView status = view(main, R.id.momentsContainer).findViewById(R.id.postingStatus);
-        // the stand-in holds the upload while the test holds it
+        // the stand-in answers nothing while the test holds its lock, so the upload waits
         synchronized (server) {
-            click(view(find(post, PostPublicationFragment.class), R.id.publishPhotoTV));
-            waitUntil("the upload", () -> status.isShown() && status.getText().toString().equals(main.getString(R.string.publishing) + " 1/1"));
+            click(view(publication, R.id.publishPhotoTV));
+            waitUntil("the upload", () -> status.isShown()
+                    && status.getText().toString().equals(main.getString(R.string.publishing) + " 1/1"));
             DeviceRecorder.last = null;
             press(shutter);
             waitUntil("the recording", () -> DeviceRecorder.last != null);

@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,18 +30,18 @@ import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C3, C5, C4, C8: a photo of the device's library, cropped and rotated, posted with a venue or to
+ * C3, C4, C5, C8: a photo of the device's library, cropped and rotated, posted with a venue or to
  * a band, or shared.
  */
 public class LibraryTest extends CameraAppTest {
 
     /** Puts a landscape photo in the device's media store. */
-    private static File devicePhoto() throws Exception {
+    private static void devicePhoto() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/sea.jpg");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -52,7 +50,6 @@ public class LibraryTest extends CameraAppTest {
         DeviceMediaStore.photos.clear();
         DeviceMediaStore.photos.add(photo.getAbsolutePath());
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-        return photo;
     }
 
     /** From the camera tab's library to the crop screen of the device's photo. */
@@ -65,12 +62,6 @@ public class LibraryTest extends CameraAppTest {
         GridView grid = view(currentFragment(main), R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         return started(PostActivity.class);
-    }
-
-    /** The publication tab of the posting screen. */
-    private static PostPublicationFragment publication(PostActivity post) {
-        click(((ViewGroup) ((TabLayout) view(post, R.id.tabLayout)).getChildAt(0)).getChildAt(0));
-        return find(post, PostPublicationFragment.class);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class MomentPostTest extends CameraAppTest {
         MainActivity main = openCameraTab("anna");
         Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
         int historyLoads = server.requestsTo("histories/list").size();
-        tap(view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV));
+        tap(shutter(main));
         PostActivity post = started(PostActivity.class);
         PostMomentFragment moment = find(post, PostMomentFragment.class);
         click(view(moment, R.id.bandProfilePhotoIV));
@@ -59,7 +59,7 @@ public class MomentPostTest extends CameraAppTest {
         });
         CommonStorage.updatePreviewMoments(null);
         MainActivity main = openCameraTab("anna");
-        View shutter = view(main, R.id.momentsContainer).findViewById(R.id.takePictureIV);
+        View shutter = shutter(main);
         press(shutter);
         waitUntil("the recording", () -> DeviceRecorder.last != null);
         release(shutter);
