@@ -2,12 +2,15 @@ package quamelor.camera;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.util.ArrayDeque;
 
 import quamelor.R;
 import quamelor.activities.DialogsActivity;
@@ -61,16 +64,16 @@ public class MomentsTest extends CameraAppTest {
     /** The list of the dialog on the screen. */
     private static ListView list() {
         View view = latestDialog().getWindow().getDecorView();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        ArrayDeque<View> views = new ArrayDeque<>();
         views.add(view);
         while (!views.isEmpty()) {
             View v = views.poll();
             if (v instanceof ListView) {
                 return (ListView) v;
             }
-            if (v instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    views.add(((ViewGroup) v).getChildAt(i));
                 }
             }
         }
