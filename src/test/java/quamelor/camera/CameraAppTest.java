@@ -8,17 +8,17 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -26,17 +26,19 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
 import quamelor.App;
 import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
-import quamelor.backend.Users;
 import quamelor.activities.PostActivity;
+import quamelor.backend.Users;
 import quamelor.fragments.HistoryFragment;
-import quamelor.fragments.PostPublicationFragment;
 import quamelor.fragments.MomentsFragment;
+import quamelor.fragments.PostPublicationFragment;
 import quamelor.managers.CameraHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +50,31 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceFilter.class})
 public abstract class CameraAppTest extends AppTest {
+
+    /**
+     * The app's event bus outlives the test before: a main-thread delivery still queued when that
+     * test ended was dropped with its main looper's messages, and EventBus 2's main-thread poster
+     * would wait for it for good. Re-armed here, as in a fresh process.
+     */
+    @Before
+    public void rearmEventBus() throws Exception {
+        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+        posterField.setAccessible(true);
+        Object poster = posterField.get(EventBus.getDefault());
+        Field queueField = poster.getClass().getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(poster);
+        synchronized (poster) {
+            for (String name : new String[]{"head", "tail"}) {
+                Field end = queue.getClass().getDeclaredField(name);
+                end.setAccessible(true);
+                end.set(queue, null);
+            }
+            Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            active.setBoolean(poster, false);
+        }
+    }
 
     /** A new user's main screen on the camera tab, the camera preview running. */
     protected MainActivity openCameraTab(String nick) throws Exception {
