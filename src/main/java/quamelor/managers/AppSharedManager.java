@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.SharePhoto;
@@ -57,6 +58,8 @@ public class AppSharedManager {
         // get no click listeners.
         if (ctx != null && appSharedManagerInterface != null) {
             if (fbIV != null) {
+                // The Facebook SDK is set up where the app first uses it; a later call does nothing.
+                FacebookSdk.sdkInitialize(ctx.getApplicationContext());
                 // The share dialog and callback manager exist only in this branch. Otherwise they
                 // stay null, and the Facebook icon is hidden.
                 if (!isVideo && ShareDialog.canShow(SharePhotoContent.class)) {
