@@ -1,0 +1,160 @@
+package quamelor.camera;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.vk.sdk.VKServiceActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import quamelor.R;
+import quamelor.activities.MainActivity;
+import quamelor.activities.PostActivity;
+import quamelor.backend.BackendServer;
+import quamelor.backend.Bands;
+import quamelor.backend.Posts;
+import quamelor.fragments.CropFragment;
+import quamelor.fragments.LibraryFragment;
+import quamelor.fragments.LocationFragment;
+import quamelor.fragments.PostPublicationFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * C3, C4, C5, C8: a photo of the device's library, cropped and rotated, posted with a venue or to
+ * a band, or shared.
+ */
+public class LibraryTest extends CameraAppTest {
+
+    /** Puts a landscape photo in the device's media store. */
+    private static void devicePhoto() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/sea.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        DeviceMediaStore.photos.clear();
+        DeviceMediaStore.photos.add(photo.getAbsolutePath());
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** From the camera tab's library to the crop screen of the device's photo. */
+    private PostActivity cropLibraryPhoto() throws Exception {
+        devicePhoto();
+        MainActivity main = openCameraTab("anna");
+        click(view(main, R.id.momentsContainer).findViewById(R.id.libraryCameraIV));
+        waitUntil("the library", () -> currentFragment(main) instanceof LibraryFragment
+                && ((GridView) view(currentFragment(main), R.id.gridView)).getCount() == 2);
+        GridView grid = view(currentFragment(main), R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return started(PostActivity.class);
+    }
+
+    @Test
+    public void libraryPhotoIsRotatedAndPosted() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        CropFragment crop = find(post, CropFragment.class);
+        click(view(crop, R.id.rotateBtnIV));
+        click(view(crop, R.id.nextButton));
+        click(view(publication(post), R.id.publishPhotoTV));
+        waitUntil("the post", post::isFinishing);
+        synchronized (server) {
+            Posts.Post created = server.posts.last();
+            BackendServer.Media image = server.media(created.mediaId);
+            assertEquals(600, image.width);
+            assertEquals(800, image.height);
+        }
+    }
+
+    @Test
+    public void postIsTaggedWithPickedVenue() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        click(view(publication, R.id.locationLL));
+        waitUntil("the venues", () -> {
+            LocationFragment location = find(post, LocationFragment.class);
+            return location != null && location.getView().findViewById(R.id.itemSearchLL) != null;
+        });
+        LocationFragment location = find(post, LocationFragment.class);
+        assertEquals("Dmitrovskaya Coffee", ((TextView) view(location, R.id.nameTV)).getText().toString());
+        click(view(location, R.id.itemSearchLL));
+        assertNull(find(post, LocationFragment.class));
+        assertEquals("Dmitrovskaya Coffee", ((TextView) view(publication, R.id.locationTV)).getText().toString());
+        click(view(publication, R.id.publishPhotoTV));
+        waitUntil("the post", post::isFinishing);
+        synchronized (server) {
+            assertEquals("Dmitrovskaya Coffee", server.posts.last().locationName);
+            assertEquals(55.8073, server.posts.last().latitude, 0.0001);
+        }
+    }
+
+    @Test
+    public void photoGoesToChosenBand() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        RecyclerView bands = view(publication, R.id.list);
+        waitUntil("the bands", () -> bands.getAdapter().getItemCount() == 4);
+        bands.scrollToPosition(3);
+        idle();
+        click(row(publication.getView(), "@surfers", R.id.itemLikedLL));
+        click(view(publication, R.id.publishPhotoTV));
+        waitUntil("the post", post::isFinishing);
+        synchronized (server) {
+            assertEquals(band.id, server.lastRequest("bands/posts/create").params.get("band_id"));
+            assertEquals(band.id, server.posts.last().bandId);
+        }
+    }
+
+    @Test
+    public void photoSharesThroughVkLogin() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        // the real Facebook SDK offers its photo share only with the Facebook app on the device
+        assertEquals(View.GONE, view(publication, R.id.fbIV).getVisibility());
+        click(view(publication, R.id.vkIV));
+        Intent login = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutNetworkPostStaysAndVenueSearchRetries() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        PostPublicationFragment publication = publication(post);
+        String backend = System.getProperty("quamelor.backend");
+        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        try {
+            click(view(publication, R.id.publishPhotoTV));
+            waitUntil("the failure", () -> post.getString(R.string.has_error_occurred_when_sending_post).equals(latestToast()));
+            assertFalse(post.isFinishing());
+            click(view(publication, R.id.locationLL));
+            View placeholder = view(find(post, LocationFragment.class), R.id.placeholderContainer);
+            waitUntil("the network problem", () -> texts(placeholder).contains(post.getString(R.string.network_problems_msg)));
+        } finally {
+            System.setProperty("quamelor.backend", backend);
+        }
+        click(view(find(post, LocationFragment.class), R.id.placeholderContainer));
+        waitUntil("the venues", () -> find(post, LocationFragment.class).getView().findViewById(R.id.itemSearchLL) != null);
+        synchronized (server) {
+            assertTrue(server.posts.byId.isEmpty());
+        }
+    }
+}
