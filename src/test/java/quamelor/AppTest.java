@@ -45,6 +45,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        rearmEventBus();
         server = new BackendServer();
         server.verbose = false;
         System.setProperty("quamelor.backend", server.start(0));
@@ -66,6 +67,30 @@ public abstract class AppTest {
             EventBus.getDefault().unregister(subscriber);
         }
         server.stop();
+    }
+
+    /**
+     * Robolectric drops the main looper's queue between tests; a main-thread event the bus had
+     * queued then never runs and its poster stays busy, delivering no main-thread event again.
+     * The poster is emptied and rearmed before each test.
+     */
+    private static void rearmEventBus() throws Exception {
+        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+        posterField.setAccessible(true);
+        Object poster = posterField.get(EventBus.getDefault());
+        Field queueField = poster.getClass().getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(poster);
+        synchronized (poster) {
+            for (String name : new String[]{"head", "tail"}) {
+                Field end = queue.getClass().getDeclaredField(name);
+                end.setAccessible(true);
+                end.set(queue, null);
+            }
+            Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            active.setBoolean(poster, false);
+        }
     }
 
     /** Saves the session of a stand-in user as the app does after a login. */

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -26,10 +25,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import de.greenrobot.event.EventBus;
 import quamelor.App;
 import quamelor.AppTest;
 import quamelor.R;
@@ -50,31 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceFilter.class})
 public abstract class CameraAppTest extends AppTest {
-
-    /**
-     * The app's event bus outlives the test before: a main-thread delivery still queued when that
-     * test ended was dropped with its main looper's messages, and EventBus 2's main-thread poster
-     * would wait for it for good. Re-armed here, as in a fresh process.
-     */
-    @Before
-    public void rearmEventBus() throws Exception {
-        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
-        posterField.setAccessible(true);
-        Object poster = posterField.get(EventBus.getDefault());
-        Field queueField = poster.getClass().getDeclaredField("queue");
-        queueField.setAccessible(true);
-        Object queue = queueField.get(poster);
-        synchronized (poster) {
-            for (String name : new String[]{"head", "tail"}) {
-                Field end = queue.getClass().getDeclaredField(name);
-                end.setAccessible(true);
-                end.set(queue, null);
-            }
-            Field active = poster.getClass().getDeclaredField("handlerActive");
-            active.setAccessible(true);
-            active.setBoolean(poster, false);
-        }
-    }
 
     /** A new user's main screen on the camera tab, the camera preview running. */
     protected MainActivity openCameraTab(String nick) throws Exception {
