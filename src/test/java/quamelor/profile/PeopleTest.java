@@ -148,7 +148,9 @@ public class PeopleTest extends AppTest {
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment);
         ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
         TextView follow = view(bobs, R.id.followTV);
-        waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString()));
+        // the profile's own refresh replaces the peer from the arguments: the toggle waits for it
+        waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString())
+                && ((ViewGroup) view(bobs, R.id.placeholderContainer)).getChildCount() > 0);
         click(follow);
         waitUntil("follow sent", () -> locked(() -> server.users.isFollowing(anna.id, bob.id)));
         assertEquals("ОТПИСАТЬСЯ", follow.getText().toString());
