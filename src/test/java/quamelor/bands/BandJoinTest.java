@@ -55,8 +55,8 @@ public class BandJoinTest extends BandScreens {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         Users.User carl = server.users.add("carl", "+79990000003", "secret1");
         Bands.Band band = server.bands.add(anna, "annaband", "Anna's band", "we play");
-        assertEquals("200", call(bob, "/black/api/bands/requests/create?band_id=" + band.id));
-        assertEquals("200", call(carl, "/black/api/bands/requests/create?band_id=" + band.id));
+        callAs(bob, "POST", "/black/api/bands/requests/create?band_id=" + band.id);
+        callAs(carl, "POST", "/black/api/bands/requests/create?band_id=" + band.id);
         BandProfileFragment page = openBand(main, "annaband");
         click(view(page, R.id.profileBandRequestsLL));
         waitUntil("the requests", () -> currentFragment(main) instanceof LikedFragment);
@@ -112,8 +112,8 @@ public class BandJoinTest extends BandScreens {
         Users.User anna = server.users.add("anna", "+79990000001", "secret1");
         Bands.Band first = server.bands.add(anna, "annaband", "Anna's band", "we play");
         Bands.Band second = server.bands.add(anna, "otherband", "Other band", "");
-        assertEquals("200", call(anna, "/black/api/bands/invitations/create?band_id=" + first.id + "&user_id=" + bob.id));
-        assertEquals("200", call(anna, "/black/api/bands/invitations/create?band_id=" + second.id + "&user_id=" + bob.id));
+        callAs(anna, "POST", "/black/api/bands/invitations/create?band_id=" + first.id + "&user_id=" + bob.id);
+        callAs(anna, "POST", "/black/api/bands/invitations/create?band_id=" + second.id + "&user_id=" + bob.id);
 
         BandProfileFragment page = openInvitation(main, "Anna's band");
         click(view(page, R.id.joinButton));
@@ -135,37 +135,16 @@ public class BandJoinTest extends BandScreens {
     /** Own profile, its notices button, the invitation's row: the band's page in invite mode. */
     private BandProfileFragment openInvitation(MainActivity main, String bandName) throws Exception {
         if (!(currentFragment(main) instanceof ProfileFragment)) {
-            click(view(main, R.id.profileTabBtn));
-            waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment);
-            click(view(main, R.id.profileChatIV));
+            openNotifications(main);
         }
         String text = App.get().getString(R.string.invited_you_to_the, bandName);
         TextView[] found = new TextView[1];
-        waitUntil("the invitation", () -> (found[0] = textView(main.getWindow().getDecorView(), text)) != null);
+        waitUntil("the invitation", () -> (found[0] = findTextContaining(main.getWindow().getDecorView(), text)) != null);
         click(found[0]);
         waitUntil("the band's page", () -> currentFragment(main) instanceof BandProfileFragment
                 && texts(currentFragment(main).getView()).contains(bandName));
         BandProfileFragment page = (BandProfileFragment) currentFragment(main);
         assertEquals(View.VISIBLE, view(page, R.id.buttonsLL).getVisibility());
         return page;
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return (TextView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = textView(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

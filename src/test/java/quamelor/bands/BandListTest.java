@@ -104,7 +104,7 @@ public class BandListTest extends BandScreens {
         BandListFragment list = openMyBands(main);
         RecyclerView rows = view(list, R.id.list);
         in(row(rows, "@annaband"), R.id.itemLikedLL).performLongClick();
-        choose(App.get().getString(R.string.delete));
+        tapItem(App.get().getString(R.string.delete));
         Dialog dialog = latestDialog();
         TextView word = (TextView) dialogView(dialog, R.id.deleteConfirmET);
         TextView delete = (TextView) dialogView(dialog, R.id.deleteTV);

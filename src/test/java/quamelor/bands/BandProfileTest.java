@@ -17,7 +17,6 @@ import quamelor.fragments.EditBandFragment;
 import quamelor.fragments.LikedFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +105,7 @@ public class BandProfileTest extends BandScreens {
         BandProfileFragment page = openBand(main, "bobband");
         assertEquals(View.GONE, view(page, R.id.editButton).getVisibility());
         click(view(page, R.id.moreButton));
-        choose(App.get().getString(R.string.leave_the_band));
+        tapItem(App.get().getString(R.string.leave_the_band));
         waitUntil("back on the list", () -> currentFragment(main) instanceof BandListFragment);
         synchronized (server) {
             assertEquals("guest", server.bands.roleOf(band.id, anna.id));
@@ -131,7 +130,7 @@ public class BandProfileTest extends BandScreens {
         waitUntil("the members", () -> currentFragment(main) instanceof LikedFragment);
         RecyclerView rows = view(currentFragment(main), R.id.list);
         row(rows, "carl").performLongClick();
-        choose(App.get().getString(R.string.delete));
+        tapItem(App.get().getString(R.string.delete));
         waitUntil("carl gone", () -> !texts(rows).contains("carl"));
         synchronized (server) {
             assertEquals("guest", server.bands.roleOf(band.id, carl.id));

@@ -16,16 +16,13 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import quamelor.App;
 import quamelor.AppTest;
@@ -50,7 +47,7 @@ public abstract class CameraAppTest extends AppTest {
 
     /** A new user's main screen on the camera tab, the camera preview running. */
     protected MainActivity openCameraTab(String nick) throws Exception {
-        return openCameraTab(server.users.add(nick, "+7999" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1"));
+        return openCameraTab(user(nick));
     }
 
     /** The user's main screen on the camera tab, signed in, the camera preview running. */
@@ -134,28 +131,9 @@ public abstract class CameraAppTest extends AppTest {
         return next(cls);
     }
 
-    /** The visible view below root that holds a TextView with this text, or null. */
-    protected static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row (the ancestor with the given id) of the view that shows the text. */
     protected static View row(View root, String text, int rowId) {
-        View view = withText(root, text);
+        View view = findText(root, text);
         while (view != null && view.getId() != rowId) {
             view = (View) view.getParent();
         }
@@ -178,7 +156,7 @@ public abstract class CameraAppTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         long wall = System.currentTimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        later(2000);
         waitUntil("a held press", () -> System.currentTimeMillis() - wall > 1200);
     }
 

@@ -68,11 +68,7 @@ public class CameraTest extends CameraAppTest {
         type(view(publication, R.id.commentET), "Wind");
         click(view(publication, R.id.publishPhotoTV));
         assertTrue(post.isFinishing());
-        waitUntil("the video post", () -> {
-            synchronized (server) {
-                return server.posts.last() != null;
-            }
-        });
+        waitForServer("the video post", () -> server.posts.last() != null);
         synchronized (server) {
             assertEquals(1, server.requestsTo("posts/upload_video").size());
             assertEquals("Wind", server.posts.last().description);
@@ -99,11 +95,7 @@ public class CameraTest extends CameraAppTest {
             release(shutter);
             waitUntil("the refusal", () -> main.getString(R.string.previous_video_is_loading_please_wait).equals(latestToast()));
         }
-        waitUntil("the first video post", () -> {
-            synchronized (server) {
-                return server.posts.last() != null;
-            }
-        });
+        waitForServer("the first video post", () -> server.posts.last() != null);
         waitUntil("the status gone", () -> !status.isShown());
     }
 }

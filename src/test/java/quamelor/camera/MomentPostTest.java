@@ -1,6 +1,5 @@
 package quamelor.camera;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import org.junit.Test;
@@ -66,11 +65,7 @@ public class MomentPostTest extends CameraAppTest {
         PostActivity post = started(PostActivity.class);
         click(view(find(post, PostMomentFragment.class), R.id.publishPhotoTV));
         assertTrue(post.isFinishing());
-        waitUntil("the moment", () -> {
-            synchronized (server) {
-                return server.posts.last() != null;
-            }
-        });
+        waitForServer("the moment", () -> server.posts.last() != null);
         synchronized (server) {
             assertTrue(server.posts.last().moment);
             assertEquals(server.users.byNick("anna").id, server.posts.last().userId);

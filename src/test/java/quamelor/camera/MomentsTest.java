@@ -1,8 +1,6 @@
 package quamelor.camera;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -10,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.util.ArrayDeque;
 
 import quamelor.R;
 import quamelor.activities.DialogsActivity;
@@ -19,16 +16,13 @@ import quamelor.activities.ProfileMomentsActivity;
 import quamelor.backend.Bands;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
-import quamelor.fragments.BandListFragment;
 import quamelor.fragments.BandProfileFragment;
 import quamelor.fragments.HistoryFragment;
-import quamelor.fragments.ProfileFragment;
 import quamelor.models.apimodels.Peer;
 import quamelor.storage.CommonStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * M1: followed users' moments on the camera tab, watched one after another; chat, save, complain.
@@ -59,25 +53,6 @@ public class MomentsTest extends CameraAppTest {
         synchronized (server) {
             return moment.viewers.contains(anna.id);
         }
-    }
-
-    /** The list of the dialog on the screen. */
-    private static ListView list() {
-        View view = latestDialog().getWindow().getDecorView();
-        ArrayDeque<View> views = new ArrayDeque<>();
-        views.add(view);
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof ListView) {
-                return (ListView) v;
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    views.add(((ViewGroup) v).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no list in the dialog");
     }
 
     @Test
@@ -113,15 +88,15 @@ public class MomentsTest extends CameraAppTest {
         HistoryFragment history = openFirstHistory(main);
         waitUntil("a moment shown", () -> server.requestsTo("posts/viewed_moment").size() > 0);
         click(view(history, R.id.moreButton));
-        ListView actions = list();
+        ListView actions = dialogList();
         actions.performItemClick(actions.getChildAt(0), 0, 0);
         waitUntil("the moment saved", () -> main.getString(R.string.saved).equals(latestToast()));
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
 
         click(view(history, R.id.moreButton));
-        actions = list();
+        actions = dialogList();
         actions.performItemClick(actions.getChildAt(1), 1, 1);
-        ListView reasons = list();
+        ListView reasons = dialogList();
         reasons.performItemClick(reasons.getChildAt(0), 0, 0);
         waitUntil("the complaint confirmed", () -> main.getString(R.string.your_complaint_is_sent).equals(latestToast()));
     }
@@ -131,11 +106,8 @@ public class MomentsTest extends CameraAppTest {
         MainActivity main = startSignedIn("anna");
         Bands.Band band = server.bands.add(server.users.byNick("anna"), "surfers", "Surfers", "");
         server.posts.add(server.users.byNick("anna"), band.id, "a wave", true);
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the profile", () -> currentFragment(main) instanceof ProfileFragment);
-        click(view(main, R.id.profileRoomsLL));
-        waitUntil("the bands", () -> currentFragment(main) instanceof BandListFragment
-                && row(currentFragment(main).getView(), "@surfers", R.id.itemLikedLL) != null);
+        openMyBands(main);
+        waitUntil("the bands", () -> row(currentFragment(main).getView(), "@surfers", R.id.itemLikedLL) != null);
         click(row(currentFragment(main).getView(), "@surfers", R.id.itemLikedLL));
         waitUntil("the band's page", () -> currentFragment(main) instanceof BandProfileFragment);
         RecyclerView grid = view(currentFragment(main), R.id.profileListView);

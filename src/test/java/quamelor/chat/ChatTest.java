@@ -3,31 +3,21 @@ package quamelor.chat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -53,21 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** H1–H4: the chat tab, a conversation, sending and receiving over the chat WebSocket. */
 public class ChatTest extends AppTest {
-
-    private ChatService service;
-    private int startId;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void destroyOwnActivities() {
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already destroyed
-            }
-        }
-    }
 
     /** H1: conversations latest first with the unread marker; a long press hides one. */
     @Test
@@ -122,16 +97,12 @@ public class ChatTest extends AppTest {
         assertEquals("m6", text(messages, 0));
         assertEquals("m35", text(messages, 29));
         Chat.Message last = server.chat.last();
-        waitUntil("the latest message viewed", () -> {
-            synchronized (server) {
-                return Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id));
-            }
-        });
+        waitForServer("the latest message viewed", () -> Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id)));
         assertEquals(last.id, server.lastRequest("chat/messages/viewed").params.get("message_id"));
         waitUntil("the unread marker and badge cleared", () -> !hasChatBadge(main)
                 && row(main, dialogs, 0).findViewById(R.id.unreadMessagesLineLL).getVisibility() == View.INVISIBLE);
 
-        pullToRefresh(view(chat, R.id.swipeRefreshLayout));
+        refresh(view(chat, R.id.swipeRefreshLayout));
         waitUntil("the older page", () -> messages.getCount() == 35);
         assertEquals("m1", text(messages, 0));
         assertEquals("m35", text(messages, 34));
@@ -181,21 +152,16 @@ public class ChatTest extends AppTest {
         ListView dialogs = openChatTab(main);
         waitUntil("the conversation", () -> dialogs.getCount() == 1);
         click(row(main, dialogs, 0).findViewById(R.id.commentLL));
-        ActivityController<DialogsActivity> screen = nextControlled(DialogsActivity.class);
-        DialogsActivity activity = screen.get();
+        DialogsActivity activity = next(DialogsActivity.class);
         ChatFragment chat = (ChatFragment) currentFragment(activity);
         ListView messages = view(chat, R.id.listView);
         waitUntil("the message", () -> messages.getCount() == 1);
 
         click(view(chat, R.id.cameraIV));
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File photo = new File(activity.getCacheDir(), "gallery.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        screen.pause().stop();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        screen.restart().start().resume();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(Intent.ACTION_CHOOSER, pickPicture(activity, photo).getAction());
+        later(200);
         runChatService();
 
         waitUntil("the photo message at the stand-in", () -> server.chat.last().imageId != null);
@@ -243,7 +209,7 @@ public class ChatTest extends AppTest {
         click(row(activity, messages, 1).findViewById(R.id.rightChatErrorIV));
         Dialog failed = failDialog(activity);
         assertTrue(texts(failed.getWindow().getDecorView()).contains("Не удалось отправить сообщение: first"));
-        click(button(failed, "Удалить"));
+        clickButton(failed, "Удалить");
         waitUntil("the first row deleted", () -> messages.getCount() == 2);
         assertEquals("second", text(messages, 1));
 
@@ -251,7 +217,7 @@ public class ChatTest extends AppTest {
             server.chat.rooms.put(room.id, room);
         }
         click(row(activity, messages, 1).findViewById(R.id.rightChatErrorIV));
-        click(button(failDialog(activity), "Повторить"));
+        clickButton(failDialog(activity), "Повторить");
         runChatService();
         waitUntil("the resent message echoed", () -> server.chat.last().text != null
                 && server.chat.last().text.equals("second")
@@ -288,11 +254,7 @@ public class ChatTest extends AppTest {
         waitUntil("the live message in the conversation", () -> messages.getCount() == 3);
         assertEquals("hello?", text(messages, 2));
         Chat.Message last = server.chat.last();
-        waitUntil("the live message viewed", () -> {
-            synchronized (server) {
-                return Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id));
-            }
-        });
+        waitForServer("the live message viewed", () -> Long.valueOf(last.createdAt).equals(room.readUpTo.get(anna.id)));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -306,22 +268,6 @@ public class ChatTest extends AppTest {
         return main;
     }
 
-    /** Hands the app's service starts to one ChatService, created on the first, as Android does. */
-    private void runChatService() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!ChatService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, ++startId).get();
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
-            }
-        }
-        idle();
-    }
-
     /**
      * Lets the 15 s echo wait pass: the messages' ages count on the wall clock
      * (Utils.getCurrentTime), the service's cycles on the looper's clock.
@@ -330,7 +276,7 @@ public class ChatTest extends AppTest {
     private void letEchoTimeOutPass() throws Exception {
         Field field = ChatService.class.getDeclaredField("sentMessages");
         field.setAccessible(true);
-        Map<String, ChatMessageToSend> sent = (Map<String, ChatMessageToSend>) field.get(service);
+        Map<String, ChatMessageToSend> sent = (Map<String, ChatMessageToSend>) field.get(chatService);
         synchronized (sent) {
             for (ChatMessageToSend m : sent.values()) {
                 m.setLocalCreatedAt(m.getLocalCreatedAt() - 15_000);
@@ -341,7 +287,7 @@ public class ChatTest extends AppTest {
     /** Waits while the looper's clock runs a second each poll, for the service's 10 s cycles. */
     private static void waitWhileTimePasses(String what, Callable<Boolean> condition) throws Exception {
         waitUntil(what, () -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            later(1000);
             return condition.call();
         });
     }
@@ -354,9 +300,7 @@ public class ChatTest extends AppTest {
 
     /** Profile tab → following → the user's profile → its chat button. */
     private ChatFragment openChatFromProfile(MainActivity main, String nick) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the profile", () -> currentFragment(main) instanceof ProfileFragment);
-        Fragment own = currentFragment(main);
+        Fragment own = openOwnProfile(main);
         waitUntil("the following count", () -> texts(view(own, R.id.profileFollowingLL)).contains("1"));
         click(view(own, R.id.profileFollowingLL));
         waitUntil("the following list", () -> currentFragment(main) != own);
@@ -372,20 +316,6 @@ public class ChatTest extends AppTest {
         waitUntil("the chat button", () -> view(profile, R.id.profileChatIV).getVisibility() == View.VISIBLE);
         click(view(profile, R.id.profileChatIV));
         return (ChatFragment) currentFragment(next(DialogsActivity.class));
-    }
-
-    /** Starts the activity the app asked for last, keeping its controller to pause and resume it. */
-    private <T extends Activity> ActivityController<T> nextControlled(Class<T> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull("the app started no " + cls.getSimpleName(), intent);
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        controllers.add(controller);
-        controller.setup();
-        idle();
-        return controller;
     }
 
     private static void lay(Activity activity) {
@@ -416,17 +346,9 @@ public class ChatTest extends AppTest {
 
     private static void hideByLongPress(View row) {
         row.performLongClick();
-        ListView items = find(latestDialog().getWindow().getDecorView(), ListView.class);
+        ListView items = dialogList();
         assertEquals("Удалить", ((android.widget.TextView) items.getChildAt(0)).getText().toString());
         items.performItemClick(items.getChildAt(0), 0, 0);
-        idle();
-    }
-
-    /** The user's pull on the list: the refresh the fragment set on its SwipeRefreshLayout. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle();
     }
 
@@ -434,34 +356,5 @@ public class ChatTest extends AppTest {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FAIL_CHAT_MESSAGE_DIALOG");
         assertNotNull("no failure dialog", f);
         return f.getDialog();
-    }
-
-    private static Button button(Dialog dialog, String label) {
-        List<Button> buttons = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), Button.class, buttons);
-        for (Button b : buttons) {
-            if (b.getText().toString().equals(label)) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    private static <V extends View> V find(View root, Class<V> cls) {
-        List<V> found = new ArrayList<>();
-        collect(root, cls, found);
-        assertTrue("no " + cls.getSimpleName(), !found.isEmpty());
-        return found.get(0);
-    }
-
-    private static <V extends View> void collect(View view, Class<V> cls, List<V> out) {
-        if (cls.isInstance(view)) {
-            out.add(cls.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), cls, out);
-            }
-        }
     }
 }

@@ -5,8 +5,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
@@ -22,10 +20,7 @@ public class ComplaintTest extends ExploreScreens {
     public void complaintsAboutPostAndCommentAreConfirmed() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         Posts.Post post = server.posts.add(bob, null, "sea", false);
-        HttpURLConnection comment = (HttpURLConnection) new URL(server.getBaseUrl() + "/black/api/comments/create?post_id="
-                + post.id + "&content=rude&api_key=" + server.users.tokenOf(bob)).openConnection();
-        comment.setRequestMethod("POST");
-        assertEquals(200, comment.getResponseCode());
+        callAs(bob, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=rude");
         DetailPostActivity detail = openFirstPost(startSignedIn("anna"));
         ListView comments = view(detail, R.id.listView);
         comments.setSelection(comments.getCount() - 1);
@@ -38,7 +33,7 @@ public class ComplaintTest extends ExploreScreens {
         waitUntil("the post's complaint confirmed", () -> detail.getString(R.string.your_complaint_is_sent).equals(latestToast()));
 
         ShadowToast.reset();
-        withText(comments, "rude").performLongClick();
+        textView(comments, "rude").performLongClick();
         tapItem(detail.getString(R.string.complain_about_comment));
         tapItem(detail.getString(R.string.violence));
         waitUntil("the comment's complaint confirmed", () -> detail.getString(R.string.your_complaint_is_sent).equals(latestToast()));

@@ -51,30 +51,30 @@ public class FindFriendsTest extends ExploreScreens {
         waitUntil("the contacts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         assertEquals("+79995550001,+79995550002,", server.lastRequest("/users/find_by_phone_numbers").params.get("phones"));
 
-        click(rowWith(list, "bob").findViewById(R.id.followTV));
+        click(row(list, "bob").findViewById(R.id.followTV));
         waitUntil("anna follows bob", () -> server.lastRequest("/users/follow") != null);
         assertEquals(bob.id, server.lastRequest("/users/follow").params.get("user_id"));
-        assertEquals(main.getString(R.string.un_follow_caps_lock), texts(rowWith(list, "bob").findViewById(R.id.followTV)).trim());
+        assertEquals(main.getString(R.string.un_follow_caps_lock), texts(row(list, "bob").findViewById(R.id.followTV)).trim());
 
-        View carol = rowWith(list, "Carol");
+        View carol = row(list, "Carol");
         click(carol.findViewById(R.id.itemLL));
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitUntil("the invitation", () -> sms.getLastSentMultipartTextMessageParams() != null);
         assertEquals("+79995550002", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals(Collections.singletonList(String.format(main.getString(R.string.text_of_invitation), "anna")),
                 sms.getLastSentMultipartTextMessageParams().getParts());
-        assertEquals(View.VISIBLE, rowWith(list, "Carol").findViewById(R.id.checkIV).getVisibility());
+        assertEquals(View.VISIBLE, row(list, "Carol").findViewById(R.id.checkIV).getVisibility());
 
         // no service: the mark is cleared, so Carol can be invited again
         report(sms, SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals(String.format(main.getString(R.string.error_has_occurred_when_sending_sms), "Carol (+79995550002)"), latestToast());
-        assertEquals(View.INVISIBLE, rowWith(list, "Carol").findViewById(R.id.checkIV).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, "Carol").findViewById(R.id.checkIV).getVisibility());
         sms.clearLastSentMultipartTextMessageParams();
-        click(rowWith(list, "Carol").findViewById(R.id.itemLL));
+        click(row(list, "Carol").findViewById(R.id.itemLL));
         waitUntil("the second invitation", () -> sms.getLastSentMultipartTextMessageParams() != null);
         report(sms, Activity.RESULT_OK);
         assertEquals(String.format(main.getString(R.string.sms_invitation_sent), "Carol (+79995550002)"), latestToast());
-        assertTrue(rowWith(list, "Carol").findViewById(R.id.checkIV).getVisibility() == View.VISIBLE);
+        assertTrue(row(list, "Carol").findViewById(R.id.checkIV).getVisibility() == View.VISIBLE);
     }
 
     /** The phone's SMS service, which Robolectric lacks: one SIM, whose subscription the app's SmsManager asks for. */

@@ -3,6 +3,7 @@ package quamelor.explore;
 import android.os.Environment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -19,7 +20,12 @@ import quamelor.backend.Posts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F6: a post's photo saved to the device's pictures, with the watermark at its bottom left. */
+/**
+ * F6: a post's photo saved to the device's pictures, with the watermark at its bottom left. On
+ * Robolectric's default mdpi screen: the stand-in's photo is 64x48 px, which the watermark (sized
+ * in dp) covers whole at the phone screen's xhdpi.
+ */
+@Config(qualifiers = "mdpi")
 public class SaveMediaTest extends ExploreScreens {
 
     @Test

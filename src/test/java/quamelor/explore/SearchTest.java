@@ -34,13 +34,13 @@ public class SearchTest extends ExploreScreens {
         RecyclerView list = view(search, R.id.list);
         waitUntil("bobby and #bobsled", () -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         assertEquals("bob", server.lastRequest("/search/tags_and_users").params.get("q"));
-        click(rowWith(list, "bobby"));
+        click(row(list, "bobby"));
         waitUntil("bobby's profile", () -> currentFragment(main) instanceof ProfileFragment
                 && texts(currentFragment(main).getView()).contains("@bobby"));
 
         main.onBackPressed();
         waitUntil("the search again", () -> currentFragment(main) == search);
-        click(withText(view(search, R.id.list), "bobsled"));
+        click(textView(view(search, R.id.list), "bobsled"));
         waitUntil("the tag's feed", () -> currentFragment(main) instanceof PostsForTagFragment
                 && texts(currentFragment(main).getView()).contains("sunny #bobsled day"));
         assertEquals("bobsled", server.lastRequest("/posts/for_hashtag").params.get("hashtag"));

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
@@ -18,7 +16,6 @@ import quamelor.services.ChatService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** F7: a post sent to a follower as a chat message, through the followers list. */
 public class SendPostTest extends ExploreScreens {
@@ -38,18 +35,15 @@ public class SendPostTest extends ExploreScreens {
         waitUntil("the confirmation", () -> detail.getString(R.string.post_is_sent).equals(latestToast()));
         waitUntil("back at the post", () -> detail.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DetailPostFragment);
 
-        Intent sent;
-        do {
-            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (sent != null && sent.getStringExtra("POST_ID") == null);
+        Intent sent = null;
+        for (Intent start : runChatService()) {
+            if (start.getStringExtra("POST_ID") != null) {
+                sent = start;
+            }
+        }
         assertEquals(post.id, sent.getStringExtra("POST_ID"));
         assertEquals(bob.id, sent.getStringExtra("USER_ID"));
-        Robolectric.buildService(ChatService.class, sent).create().startCommand(0, 1);
-        waitUntil("the message at the server", () -> {
-            synchronized (server) {
-                return server.chat.last() != null;
-            }
-        });
+        waitForServer("the message at the server", () -> server.chat.last() != null);
         synchronized (server) {
             Chat.Message message = server.chat.last();
             assertEquals(post.id, message.postId);

@@ -34,7 +34,7 @@ public class DeletionTest extends FeedBase {
 
         textView(list, "rude words").performLongClick();
         tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
-        click(textView(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete)));
+        clickButton(latestDialog(), R.string.delete);
         waitForServer("the comment deleted", () -> server.posts.commentsOf(post.id).isEmpty());
         assertEquals("DELETE", server.lastRequest("/comments/delete").method);
         waitUntil("the comment gone", () -> !bottomTexts(list).contains("rude words"));
@@ -43,7 +43,7 @@ public class DeletionTest extends FeedBase {
         tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
         View confirm = latestDialog().getWindow().getDecorView();
         assertTrue(texts(confirm).contains(detail.getString(R.string.confirm_deletion_of_post)));
-        click(textView(confirm, detail.getString(R.string.delete)));
+        clickButton(latestDialog(), R.string.delete);
         waitForServer("the post deleted", () -> server.posts.deletedIds.containsKey(post.id));
         assertEquals("DELETE", server.lastRequest("/posts/delete").method);
         waitUntil("the post closed", detail::isFinishing);

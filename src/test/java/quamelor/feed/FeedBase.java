@@ -2,34 +2,21 @@ package quamelor.feed;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -43,13 +30,8 @@ import quamelor.fragments.FeedFragment;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Steps the feed tests share: the signed-in start on the feed tab, rows, gestures. The screen is a
- * phone's (as the start command's); Robolectric's default one leaves a feed row no room for its photo.
- */
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+/** Steps the feed tests share: the signed-in start on the feed tab, rows, gestures. */
 abstract class FeedBase extends AppTest {
 
     /** Signs the stand-in user in and starts the app on its feed tab, its first page shown. */
@@ -61,15 +43,6 @@ abstract class FeedBase extends AppTest {
                 && feedAdapter(main) != null && !server.requestsTo("/posts/tuples").isEmpty());
         waitUntil("the first page", () -> feedList(main).getChildCount() > 0);
         return main;
-    }
-
-    /** Waits for a condition on the stand-in's state, read under its lock as the app acts. */
-    protected void waitForServer(String what, Callable<Boolean> condition) throws Exception {
-        waitUntil(what, () -> {
-            synchronized (server) {
-                return condition.call();
-            }
-        });
     }
 
     protected static RecyclerView feedList(MainActivity main) {
@@ -96,13 +69,7 @@ abstract class FeedBase extends AppTest {
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
         click(posts.getChildAt(0).findViewById(R.id.postPhotoIV));
         later(300);
-        Intent intent = nextIntent(DetailPostActivity.class);
-        assertTrue("the app opens the post", intent != null);
-        // Android hands the new activity a parcelled copy of the intent, not the sender's objects
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        DetailPostActivity detail = launch(DetailPostActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        DetailPostActivity detail = next(DetailPostActivity.class);
         // the post covers the main screen, which the system pauses and stops
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
@@ -157,47 +124,11 @@ abstract class FeedBase extends AppTest {
         idle();
     }
 
-    /** The app's next request to start an activity of the class, or null (earlier ones are used up). */
-    protected static Intent nextIntent(Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName())));
-        return intent;
-    }
-
     /** The texts of a list scrolled to its end. */
     protected static String bottomTexts(ListView list) {
         list.setSelection(list.getCount() - 1);
         idle();
         return texts(list);
-    }
-
-    /** The visible TextView below the view showing exactly the text. */
-    protected static TextView textView(View root, String text) {
-        TextView found = find(root, text);
-        if (found == null) {
-            fail("no \"" + text + "\" on the screen");
-        }
-        return found;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A finger dragging across the view by dx, dy (a swipe, without a fling). */
@@ -210,23 +141,6 @@ abstract class FeedBase extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle();
-    }
-
-    /** A finger pulling the list down from its top: pull to refresh. */
-    protected static void pullToRefresh(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int y = 25; y <= 605; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 605, 0));
-        assertTrue("the pull starts the spinner", layout.isRefreshing());
-        // Robolectric's legacy graphics draw no frames, so the spinner's view animation never ends
-        // by itself; its end is what hands the pull on to the app's listener
-        Animation.AnimationListener spinnerEnd = ReflectionHelpers.getField(layout, "mRefreshListener");
-        spinnerEnd.onAnimationEnd(null);
         idle();
     }
 
@@ -252,29 +166,5 @@ abstract class FeedBase extends AppTest {
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
         idle();
-    }
-
-    /** Another user calls the stand-in himself (e.g. likes a post from his own phone). */
-    protected String callAs(Users.User user, String method, String path) throws Exception {
-        return callAs(user, method, path, null, null);
-    }
-
-    protected String callAs(Users.User user, String method, String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path
-                + (path.contains("?") ? "&" : "?") + "api_key=" + server.users.tokenOf(user)).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            c.getOutputStream().write(body);
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.hasNext() ? in.next() : "";
-        }
-    }
-
-    /** Lets the main looper's clock run on, for delayed taps and animations. */
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -5,11 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,11 +14,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.List;
 
 import quamelor.AppTest;
@@ -32,46 +24,22 @@ import quamelor.activities.MainActivity;
 import quamelor.backend.Users;
 import quamelor.fragments.NotificationsFragment;
 import quamelor.fragments.NotificationsViewPagerFragment;
-import quamelor.fragments.ProfileFragment;
 import quamelor.gcm.AppGcmListenerService;
 import quamelor.gcm.HandleNotificationIntentService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the notification tests share: other users' acts, the notifications screen, pushes and their taps. */
 abstract class NotifScreens extends AppTest {
 
-    protected Users.User user(String nick) {
-        synchronized (server) {
-            return server.users.add(nick, "+7998" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1");
-        }
-    }
-
-    /** A call to the stand-in as another user's app makes it (a like, comment, invitation ...). */
+    /** A POST to the stand-in as another user's app makes it (a like, comment, invitation ...), with the named values. */
     protected void act(Users.User user, String path, String... params) throws Exception {
-        String token;
-        synchronized (server) {
-            token = server.users.issueToken(user);
-        }
-        StringBuilder query = new StringBuilder("?api_key=" + token);
+        StringBuilder query = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            query.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("quamelor.backend") + path + query).openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(path, 200, c.getResponseCode());
-    }
-
-    /** PROFILE tab, then the own profile's notifications button. */
-    protected NotificationsViewPagerFragment openNotifications(MainActivity main) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
-                && currentFragment(main).getView() != null);
-        click(view(currentFragment(main), R.id.profileChatIV));
-        waitUntil("the notifications", () -> currentFragment(main) instanceof NotificationsViewPagerFragment);
-        return (NotificationsViewPagerFragment) currentFragment(main);
+        callAs(user, "POST", path + query);
     }
 
     /** Selects a top tab (0 friends, 1 you) and returns its list. */
@@ -89,7 +57,7 @@ abstract class NotifScreens extends AppTest {
 
     /** Lets the screen's short delays pass (the pager turns to its first page 250 ms after showing). */
     protected static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        later(300);
     }
 
     /** The row of the list that shows the text (waits for it to load, scrolls down to it as a user does). */
@@ -107,32 +75,6 @@ abstract class NotifScreens extends AppTest {
             return false;
         });
         return found[0];
-    }
-
-    /**
-     * Pulls the list down as a finger would, past the refresh distance, and lets go. The spinner
-     * then starts; its settle animation ends (and calls the listener) only when drawn, which
-     * Robolectric doesn't do, so the layout's listener is called as that end does.
-     */
-    protected static void pullToRefresh(ListView list) throws Exception {
-        View parent = (View) list.getParent();
-        while (!(parent instanceof SwipeRefreshLayout)) {
-            parent = (View) parent.getParent();
-        }
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) parent;
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        float step = layout.getResources().getDisplayMetrics().density * 40;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * step, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10 + 10 * step, 0));
-        assertTrue("the spinner shows", layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        idle();
     }
 
     /** A GCM payload with the keys the app reads. */
@@ -167,14 +109,7 @@ abstract class NotifScreens extends AppTest {
         HandleNotificationIntentService service = Robolectric.buildService(HandleNotificationIntentService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
         Intent[] main = new Intent[1];
-        waitUntil("the main screen asked for", () -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                main[0] = next;
-            }
-            return main[0] != null;
-        });
+        waitUntil("the main screen asked for", () -> (main[0] = nextIntent(MainActivity.class)) != null);
         return main[0];
     }
 

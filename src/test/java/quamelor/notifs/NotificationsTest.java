@@ -6,7 +6,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import quamelor.App;
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;

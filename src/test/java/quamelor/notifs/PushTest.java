@@ -62,11 +62,7 @@ public class PushTest extends NotifScreens {
         waitUntil("the login", login::isFinishing);
         next(MainActivity.class);
         String token = token();
-        waitUntil("the token sent", () -> {
-            synchronized (server) {
-                return server.users.pushTokens.containsKey(token);
-            }
-        });
+        waitForServer("the token sent", () -> server.users.pushTokens.containsKey(token));
         synchronized (server) {
             assertEquals("signed out, a refresh sends nothing", 1, server.requestsTo("/push_notification_tokens/create").size());
             assertEquals(anna.id, server.users.pushTokens.get(token).userId);
@@ -76,11 +72,7 @@ public class PushTest extends NotifScreens {
 
         InstanceID.getInstance(App.get()).deleteToken(InstanceIdHelper.QUAMELOR_SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
         refreshToken();
-        waitUntil("the new token sent", () -> {
-            synchronized (server) {
-                return server.users.pushTokens.size() == 2;
-            }
-        });
+        waitForServer("the new token sent", () -> server.users.pushTokens.size() == 2);
         synchronized (server) {
             assertEquals(anna.id, server.users.pushTokens.get(token()).userId);
         }

@@ -13,16 +13,14 @@ import quamelor.fragments.ProfileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** P5: edit the own profile; confirm a phone by SMS code. */
 public class EditProfileTest extends AppTest {
 
     private EditProfileFragment openEdit(MainActivity main) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
-                && texts(currentFragment(main).getView()).contains("Публикации"));
-        click(view(currentFragment(main), R.id.editButton));
+        ProfileFragment own = openOwnProfile(main);
+        waitUntil("the own profile's header", () -> texts(own.getView()).contains("Публикации"));
+        click(view(own, R.id.editButton));
         return (EditProfileFragment) currentFragment(main);
     }
 
@@ -71,14 +69,7 @@ public class EditProfileTest extends AppTest {
         Users.User anna = server.users.byNick("anna");
         EditProfileFragment edit = openEdit(main);
         click(view(edit, R.id.profilePhotoIV));
-        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-        java.io.File picture = new java.io.File(main.getCacheDir(), "picked.png");
-        java.nio.file.Files.write(picture.toPath(), quamelor.backend.Posts.samplePicture());
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        shadowOf(main).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
-        instrumentation.callActivityOnResume(main);
-        idle();
+        pickPicture(main);
         waitUntil("the picked photo", () -> !view(edit, R.id.profilePhotoBlurTV).isShown());
         click(view(main, R.id.toolBarSaveTV));
         waitUntil("saved and back", () -> currentFragment(main) instanceof ProfileFragment);

@@ -3,8 +3,6 @@ package quamelor.profile;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,10 +24,9 @@ import static org.junit.Assert.fail;
 public class PeopleTest extends AppTest {
 
     private ProfileFragment openProfileTab(MainActivity main) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
-                && texts(currentFragment(main).getView()).contains("Публикации"));
-        return (ProfileFragment) currentFragment(main);
+        ProfileFragment own = openOwnProfile(main);
+        waitUntil("the own profile's header", () -> texts(own.getView()).contains("Публикации"));
+        return own;
     }
 
     /** Taps the link spanning the given text in the view. */
@@ -46,32 +43,6 @@ public class PeopleTest extends AppTest {
         fail("no link " + link + " in " + text);
     }
 
-    /** The visible TextView below the view whose text holds the given text. */
-    private static TextView textView(View view, String part) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) view).getChildAt(i), part);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Reads the stand-in's state under its lock. */
-    private boolean locked(java.util.concurrent.Callable<Boolean> check) throws Exception {
-        synchronized (server) {
-            return check.call();
-        }
-    }
-
     /** Opens the own post from the profile grid: the post detail with its caption. */
     private DetailPostActivity openOwnPost(MainActivity main, String caption) throws Exception {
         ProfileFragment own = openProfileTab(main);
@@ -79,7 +50,7 @@ public class PeopleTest extends AppTest {
         waitUntil("the grid", () -> grid.findViewHolderForAdapterPosition(1) != null);
         click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo1IV));
         DetailPostActivity detail = next(DetailPostActivity.class);
-        waitUntil("the post", () -> textView(detail.getWindow().getDecorView(), caption) != null);
+        waitUntil("the post", () -> findTextContaining(detail.getWindow().getDecorView(), caption) != null);
         return detail;
     }
 
@@ -97,7 +68,7 @@ public class PeopleTest extends AppTest {
         server.users.follow(bob, carl.id);
         server.posts.add(anna, null, "Hi @bob", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @bob");
-        clickLink(textView(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment
                 && texts(currentFragment(detail).getView()).contains("Bob Brown"));
         synchronized (server) {
@@ -126,9 +97,9 @@ public class PeopleTest extends AppTest {
         server.bands.add(server.users.add("bob", "+79990000002", "secret1"), "rockers", "The Rockers", null);
         server.posts.add(anna, null, "Hi @rockers and @nobody", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @rockers");
-        clickLink(textView(detail.getWindow().getDecorView(), "Hi @rockers"), "@nobody");
+        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@nobody");
         waitUntil("not found", () -> "Пользователь не найден".equals(latestToast()));
-        clickLink(textView(detail.getWindow().getDecorView(), "Hi @rockers"), "@rockers");
+        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@rockers");
         waitUntil("the band profile", () -> currentFragment(detail) instanceof BandProfileFragment);
         synchronized (server) {
             assertEquals("rockers", server.lastRequest("/bands/with_posts_by_nick").params.get("nick"));
@@ -144,16 +115,16 @@ public class PeopleTest extends AppTest {
         server.users.follow(carl, bob.id);
         server.posts.add(anna, null, "Hi @bob", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @bob");
-        clickLink(textView(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment);
         ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
         TextView follow = view(bobs, R.id.followTV);
         waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString()));
         click(follow);
-        waitUntil("follow sent", () -> locked(() -> server.users.isFollowing(anna.id, bob.id)));
+        waitForServer("follow sent", () -> server.users.isFollowing(anna.id, bob.id));
         assertEquals("ОТПИСАТЬСЯ", follow.getText().toString());
         click(follow);
-        waitUntil("unfollow sent", () -> locked(() -> server.requestsTo("/users/unfollow").size() == 1));
+        waitForServer("unfollow sent", () -> server.requestsTo("/users/unfollow").size() == 1);
         assertEquals("ПОДПИСАТЬСЯ", follow.getText().toString());
         synchronized (server) {
             assertTrue(!server.users.isFollowing(anna.id, bob.id));
@@ -166,7 +137,7 @@ public class PeopleTest extends AppTest {
         TextView rowFollow = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.followTV);
         assertEquals("ПОДПИСАТЬСЯ", rowFollow.getText().toString());
         click(rowFollow);
-        waitUntil("follow sent from the row", () -> locked(() -> server.users.isFollowing(anna.id, carl.id)));
+        waitForServer("follow sent from the row", () -> server.users.isFollowing(anna.id, carl.id));
         assertEquals("ОТПИСАТЬСЯ", rowFollow.getText().toString());
     }
 

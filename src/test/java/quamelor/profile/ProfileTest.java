@@ -25,12 +25,6 @@ import static org.junit.Assert.assertTrue;
 /** P1: the own profile tab, its header, counters and grid, and where they lead. */
 public class ProfileTest extends AppTest {
 
-    private ProfileFragment openProfileTab(MainActivity main) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the profile", () -> currentFragment(main) instanceof ProfileFragment);
-        return (ProfileFragment) currentFragment(main);
-    }
-
     @Test
     public void ownProfileShowsHeaderGridAndOpensPost() throws Exception {
         MainActivity main = startSignedIn("anna");
@@ -41,7 +35,7 @@ public class ProfileTest extends AppTest {
         server.posts.add(anna, null, "first", false);
         server.posts.add(anna, null, "second", false);
         server.users.follow(server.users.add("bob", "+79990000002", "secret1"), anna.id);
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = openOwnProfile(main);
         RecyclerView grid = view(profile, R.id.profileListView);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2);
         assertTrue(texts(grid).startsWith("Anna K\n@anna\n"));
@@ -63,7 +57,7 @@ public class ProfileTest extends AppTest {
         server.posts.add(anna, null, "a moment", true);
         server.users.follow(bob, anna.id);
         server.users.follow(anna, bob.id);
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = openOwnProfile(main);
         waitUntil("the counters", () -> texts(profile.getView()).contains("1\nПодписки\n1\nПодписчики"));
         int[] buttons = {R.id.profileFollowersLL, R.id.profileFollowingLL, R.id.profileRoomsLL,
                 R.id.profileChatIV, R.id.editButton, R.id.settingsButton};
@@ -92,7 +86,7 @@ public class ProfileTest extends AppTest {
         server.posts.add(server.users.byNick("anna"), null, "first", false);
         String backend = System.getProperty("quamelor.backend");
         System.setProperty("quamelor.backend", "http://127.0.0.1:1");
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = openOwnProfile(main);
         View placeholder = view(profile, R.id.placeholderContainer);
         waitUntil("the network problem", () -> texts(placeholder).contains("Проблемы с сетью"));
         System.setProperty("quamelor.backend", backend);

@@ -11,7 +11,6 @@ import quamelor.activities.MainActivity;
 import quamelor.backend.Users;
 import quamelor.fragments.NotificationsSettingsFragment;
 import quamelor.fragments.PreferencesFragment;
-import quamelor.fragments.ProfileFragment;
 import quamelor.fragments.SendErrorFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -19,13 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** P6 notification settings and P7 error report, from the own profile's settings. */
 public class SettingsTest extends AppTest {
-
-    private PreferencesFragment openSettings(MainActivity main) throws Exception {
-        click(view(main, R.id.profileTabBtn));
-        waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment);
-        click(view(currentFragment(main), R.id.settingsButton));
-        return (PreferencesFragment) currentFragment(main);
-    }
 
     /** The row of the list whose title is the given text, scrolled into view. */
     private static View row(ListView list, String title) {
@@ -46,7 +38,7 @@ public class SettingsTest extends AppTest {
         synchronized (server) {
             anna.settings.put("post_like", "off");
         }
-        click(view(openSettings(main), R.id.notificationSettingsTV));
+        click(view(openPreferences(main), R.id.notificationSettingsTV));
         NotificationsSettingsFragment settings = (NotificationsSettingsFragment) currentFragment(main);
         ListView list = view(settings, R.id.listView);
         waitUntil("the settings", () -> row(list, "Лайки") != null);
@@ -67,7 +59,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void sendErrorReport() throws Exception {
         MainActivity main = startSignedIn("anna");
-        click(view(openSettings(main), R.id.reportErrorTV));
+        click(view(openPreferences(main), R.id.reportErrorTV));
         SendErrorFragment report = (SendErrorFragment) currentFragment(main);
         click(view(main, R.id.toolBarSaveTV));
         waitUntil("the empty report refused", () -> "Введите корректные данные".equals(latestToast()));

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import quamelor.App;
+import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.GuideActivity;
 import quamelor.activities.LoginActivity;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** S6, S7, S8, S9: the settings reached from the own profile. */
-public class PreferencesTest extends SessionScreens {
+public class PreferencesTest extends AppTest {
 
     @Test
     public void exitClearsSessionStopsChatAndReturnsToStart() throws Exception {

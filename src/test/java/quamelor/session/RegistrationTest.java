@@ -1,23 +1,17 @@
 package quamelor.session;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import quamelor.App;
 import quamelor.AppTest;
@@ -25,13 +19,10 @@ import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.backend.Users;
 import quamelor.fragments.DetailRegistrationFragment;
-import quamelor.fragments.LoginFragment;
 import quamelor.fragments.RegistrationFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** S3, S4, S5: registration by phone, its details, and password restore by SMS code. */
 public class RegistrationTest extends AppTest {
@@ -67,15 +58,12 @@ public class RegistrationTest extends AppTest {
         DetailRegistrationFragment details = (DetailRegistrationFragment) currentFragment(login);
         ImageView photo = view(details, R.id.profilePhotoIV);
         click(photo);
-        Intent chooser = shadowOf(login).getNextStartedActivityForResult().intent;
         File picked = new File(login.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
-        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        pickPicture(login, picked);
+        later(300);
         // the picked 30 px image, rounded, replaces the grey ring and the loading placeholder
         waitUntil("the avatar", () -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 30);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import quamelor.App;
+import quamelor.AppTest;
 import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.backend.BackendServer;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * go through ServerHelper: how a Request puts its values into the query of a POST, and how
  * ServerHelper's statuses (error answer, 401, no network) reach the dialogs.
  */
-public class ServerRulesTest extends SessionScreens {
+public class ServerRulesTest extends AppTest {
 
     /** Opens the code dialog from the settings and waits for its request's outcome. */
     private Dialog openCodeDialog(MainActivity main, PreferencesFragment preferences) throws Exception {
