@@ -198,7 +198,20 @@ public abstract class AppTest {
         click(view(main, R.id.profileTabBtn));
         waitUntil("the own profile", () -> currentFragment(main) instanceof ProfileFragment
                 && currentFragment(main).getView() != null);
-        return (ProfileFragment) currentFragment(main);
+        ProfileFragment profile = (ProfileFragment) currentFragment(main);
+        waitUntilRefreshed(profile);
+        return profile;
+    }
+
+    /**
+     * Waits for a profile's own first refresh, which replaces the peer it was opened with; it
+     * fills or hides the placeholder under the header.
+     */
+    protected static void waitUntilRefreshed(ProfileFragment profile) throws Exception {
+        waitUntil("the profile's refresh", () -> {
+            ViewGroup placeholder = view(profile, R.id.placeholderContainer);
+            return placeholder.getVisibility() == View.GONE || placeholder.getChildCount() > 0;
+        });
     }
 
     /** PROFILE tab, then the own profile's settings button. */
@@ -320,6 +333,14 @@ public abstract class AppTest {
     protected static void idle() {
         ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until ServerHelper's requests are all answered, and runs the callbacks they posted. */
+    protected static void waitForServerHelper() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+                quamelor.utils.helpers.ServerHelper.class, "msSimpleThreadPool");
+        waitUntil("the app's requests", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        idle();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

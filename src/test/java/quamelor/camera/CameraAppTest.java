@@ -72,6 +72,8 @@ public abstract class CameraAppTest extends AppTest {
         TextureView texture = (TextureView) cameraView.getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
         waitUntil("the camera preview", CameraHelper::isCameraPreviewRunned);
+        // the camera tab loads the histories again (MomentsFragment.resumeVideos): its pages are the ones to use
+        waitForServerHelper();
         return main;
     }
 

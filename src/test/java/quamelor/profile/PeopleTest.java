@@ -75,6 +75,7 @@ public class PeopleTest extends AppTest {
             assertEquals("bob", server.lastRequest("/with_posts_by_nick").params.get("nick"));
         }
         ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
+        waitUntilRefreshed(bobs);
         assertTrue(texts(bobs.getView()).contains("@bob"));
 
         // by id: a row of bob's following list
@@ -85,6 +86,7 @@ public class PeopleTest extends AppTest {
         click(list.findViewHolderForAdapterPosition(0).itemView);
         waitUntil("carl's profile", () -> currentFragment(detail) instanceof ProfileFragment
                 && texts(currentFragment(detail).getView()).contains("Carl Clark"));
+        waitUntilRefreshed((ProfileFragment) currentFragment(detail));
         synchronized (server) {
             assertEquals(carl.id, server.lastRequest("/users/with_posts").params.get("id"));
         }
@@ -119,9 +121,8 @@ public class PeopleTest extends AppTest {
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment);
         ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
         TextView follow = view(bobs, R.id.followTV);
-        // the profile's own refresh replaces the peer from the arguments: the toggle waits for it
-        waitUntil("bob's profile loaded", () -> "ПОДПИСАТЬСЯ".equals(follow.getText().toString())
-                && ((ViewGroup) view(bobs, R.id.placeholderContainer)).getChildCount() > 0);
+        waitUntilRefreshed(bobs);
+        assertEquals("ПОДПИСАТЬСЯ", follow.getText().toString());
         click(follow);
         waitForServer("follow sent", () -> server.users.isFollowing(anna.id, bob.id));
         assertEquals("ОТПИСАТЬСЯ", follow.getText().toString());
