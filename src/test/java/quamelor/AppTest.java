@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,7 @@ import quamelor.backend.BackendServer;
 import quamelor.backend.Posts;
 import quamelor.backend.Users;
 import quamelor.fragments.BandListFragment;
+import quamelor.fragments.BandProfileFragment;
 import quamelor.fragments.NotificationsViewPagerFragment;
 import quamelor.fragments.PreferencesFragment;
 import quamelor.fragments.ProfileFragment;
@@ -56,6 +60,7 @@ import quamelor.models.apimodels.SignedServerUser;
 import quamelor.services.ChatService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,9 +131,7 @@ public abstract class AppTest {
 
     /** A new stand-in user of the nick, with a phone made from it and the password secret1. */
     protected Users.User user(String nick) {
-        synchronized (server) {
-            return server.users.add(nick, "+7999" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1");
-        }
+        return server.users.add(nick, "+7999" + String.format("%07d", Math.abs(nick.hashCode()) % 10000000), "secret1");
     }
 
     /** Saves the session of a stand-in user as the app does after a login. */
@@ -237,6 +240,16 @@ public abstract class AppTest {
         return (BandListFragment) currentFragment(main);
     }
 
+    /** From the own bands list, the band's page. */
+    protected static BandProfileFragment openBand(MainActivity main, String nick) throws Exception {
+        BandListFragment list = openMyBands(main);
+        click(in(row(view(list, R.id.list), "@" + nick), R.id.itemLikedLL));
+        waitUntil("the band's page", () -> currentFragment(main) instanceof BandProfileFragment);
+        BandProfileFragment band = (BandProfileFragment) currentFragment(main);
+        waitUntil("the band's header", () -> texts(band.getView()).contains("@" + nick));
+        return band;
+    }
+
     /**
      * Hands the service starts the app asked for to one ChatService, created at the first, as
      * Android does (starts of other services are left out); returns the intents handed over.
@@ -280,6 +293,25 @@ public abstract class AppTest {
         }
     }
 
+    /** A POST to the stand-in as another user's app makes it (a like, comment, invitation ...), with the named values. */
+    protected void act(Users.User user, String path, String... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            query.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        callAs(user, "POST", path + query);
+    }
+
+    /** Points the app at a port nothing listens on: its requests fail as without a network. */
+    protected static void backendUnreachable() {
+        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+    }
+
+    /** Points the app at the stand-in again. */
+    protected void backendReachable() {
+        System.setProperty("quamelor.backend", server.getBaseUrl());
+    }
+
     /** Waits for a condition on the stand-in's state, read under its lock as the app acts. */
     protected void waitForServer(String what, Callable<Boolean> condition) throws Exception {
         waitUntil(what, () -> {
@@ -287,6 +319,13 @@ public abstract class AppTest {
                 return condition.call();
             }
         });
+    }
+
+    /** The view of the id below the parent (the parent included); fails when there is none. */
+    protected static <V extends View> V in(View parent, int id) {
+        V v = parent.findViewById(id);
+        assertNotNull(v);
+        return v;
     }
 
     protected static <V extends View> V view(Activity activity, int id) {
@@ -371,6 +410,19 @@ public abstract class AppTest {
             }
         }
         fail("no item " + text + " in the dialog");
+    }
+
+    /** Taps the link (a clickable span) of the text view that covers exactly the text. */
+    protected static void tapLink(TextView view, String link) {
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (link.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                span.onClick(view);
+                idle();
+                return;
+            }
+        }
+        fail("no link " + link + " in " + text);
     }
 
     /** The list of the dialog shown last. */

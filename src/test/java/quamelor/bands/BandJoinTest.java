@@ -14,7 +14,6 @@ import quamelor.backend.Bands;
 import quamelor.backend.Users;
 import quamelor.fragments.BandProfileFragment;
 import quamelor.fragments.LikedFragment;
-import quamelor.fragments.ProfileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,9 +133,7 @@ public class BandJoinTest extends BandScreens {
 
     /** Own profile, its notices button, the invitation's row: the band's page in invite mode. */
     private BandProfileFragment openInvitation(MainActivity main, String bandName) throws Exception {
-        if (!(currentFragment(main) instanceof ProfileFragment)) {
-            openNotifications(main);
-        }
+        openNotifications(main);
         String text = App.get().getString(R.string.invited_you_to_the, bandName);
         TextView[] found = new TextView[1];
         waitUntil("the invitation", () -> (found[0] = findTextContaining(main.getWindow().getDecorView(), text)) != null);

@@ -139,8 +139,7 @@ public class LibraryTest extends CameraAppTest {
         PostActivity post = cropLibraryPhoto();
         click(view(find(post, CropFragment.class), R.id.nextButton));
         PostPublicationFragment publication = publication(post);
-        String backend = System.getProperty("quamelor.backend");
-        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        backendUnreachable();
         try {
             click(view(publication, R.id.publishPhotoTV));
             waitUntil("the failure", () -> post.getString(R.string.has_error_occurred_when_sending_post).equals(latestToast()));
@@ -149,7 +148,7 @@ public class LibraryTest extends CameraAppTest {
             View placeholder = view(find(post, LocationFragment.class), R.id.placeholderContainer);
             waitUntil("the network problem", () -> texts(placeholder).contains(post.getString(R.string.network_problems_msg)));
         } finally {
-            System.setProperty("quamelor.backend", backend);
+            backendReachable();
         }
         click(view(find(post, LocationFragment.class), R.id.placeholderContainer));
         waitUntil("the venues", () -> find(post, LocationFragment.class).getView().findViewById(R.id.itemSearchLL) != null);

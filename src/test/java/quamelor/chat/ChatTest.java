@@ -130,7 +130,7 @@ public class ChatTest extends AppTest {
         type(view(chat, R.id.messageET), "hi bob");
         click(view(chat, R.id.sendIV));
         runChatService();
-        waitUntil("the message at the stand-in", () -> server.chat.last() != null);
+        waitForServer("the message at the stand-in", () -> server.chat.last() != null);
         Chat.Room room = server.chat.roomBetween(anna.id, bob.id);
         assertNotNull(room);
         assertEquals(bob.id, server.lastRequest("chat/rooms/create").params.get("user_id"));
@@ -149,13 +149,9 @@ public class ChatTest extends AppTest {
         MainActivity main = startChatting("anna");
         Users.User anna = server.users.byNick("anna");
         server.chat.send(bob, server.chat.room(anna, bob), "send a photo", null, null, "b1");
-        ListView dialogs = openChatTab(main);
-        waitUntil("the conversation", () -> dialogs.getCount() == 1);
-        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
-        DialogsActivity activity = next(DialogsActivity.class);
+        DialogsActivity activity = openTheOnlyConversation(main);
         ChatFragment chat = (ChatFragment) currentFragment(activity);
         ListView messages = view(chat, R.id.listView);
-        waitUntil("the message", () -> messages.getCount() == 1);
 
         click(view(chat, R.id.cameraIV));
         File photo = new File(activity.getCacheDir(), "gallery.jpg");
@@ -164,7 +160,7 @@ public class ChatTest extends AppTest {
         later(200);
         runChatService();
 
-        waitUntil("the photo message at the stand-in", () -> server.chat.last().imageId != null);
+        waitForServer("the photo message at the stand-in", () -> server.chat.last().imageId != null);
         Chat.Message sent = server.chat.last();
         assertEquals("media", sent.type);
         assertEquals(1, server.requestsTo("posts/upload_image").size());
@@ -183,13 +179,9 @@ public class ChatTest extends AppTest {
         Users.User anna = server.users.byNick("anna");
         Chat.Room room = server.chat.room(anna, bob);
         server.chat.send(bob, room, "hello", null, null, "b1");
-        ListView dialogs = openChatTab(main);
-        waitUntil("the conversation", () -> dialogs.getCount() == 1);
-        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
-        DialogsActivity activity = next(DialogsActivity.class);
+        DialogsActivity activity = openTheOnlyConversation(main);
         ChatFragment chat = (ChatFragment) currentFragment(activity);
         ListView messages = view(chat, R.id.listView);
-        waitUntil("the message", () -> messages.getCount() == 1);
 
         // the stand-in refuses frames for a room it doesn't know: no echo comes back
         synchronized (server) {
@@ -219,7 +211,7 @@ public class ChatTest extends AppTest {
         click(row(activity, messages, 1).findViewById(R.id.rightChatErrorIV));
         clickButton(failDialog(activity), "Повторить");
         runChatService();
-        waitUntil("the resent message echoed", () -> server.chat.last().text != null
+        waitForServer("the resent message echoed", () -> server.chat.last().text != null
                 && server.chat.last().text.equals("second")
                 && server.chat.last().id.equals(((ChatMessage) messages.getItemAtPosition(1)).getId()));
         assertEquals(View.INVISIBLE, errorMark(activity, messages, 1));
@@ -296,6 +288,17 @@ public class ChatTest extends AppTest {
         click(view(main, R.id.chatTabBtn));
         waitUntil("the chat tab", () -> currentFragment(main) instanceof DialogsFragment);
         return view(currentFragment(main), R.id.listView);
+    }
+
+    /** Chat tab → its one conversation, opened on its one message. */
+    private DialogsActivity openTheOnlyConversation(MainActivity main) throws Exception {
+        ListView dialogs = openChatTab(main);
+        waitUntil("the conversation", () -> dialogs.getCount() == 1);
+        click(row(main, dialogs, 0).findViewById(R.id.commentLL));
+        DialogsActivity activity = next(DialogsActivity.class);
+        ListView messages = view(currentFragment(activity), R.id.listView);
+        waitUntil("the message", () -> messages.getCount() == 1);
+        return activity;
     }
 
     /** Profile tab → following → the user's profile → its chat button. */

@@ -25,12 +25,8 @@ public class ComplaintTest extends ExploreScreens {
         ListView comments = view(detail, R.id.listView);
         comments.setSelection(comments.getCount() - 1);
         waitUntil("the comment", () -> texts(comments).contains("rude"));
-        int requests;
-        do { // what the screen loads has arrived before the count is taken
-            requests = server.requests().size();
-            Thread.sleep(1000);
-            idle();
-        } while (requests != server.requests().size());
+        waitForServerHelper(); // what the screen loads has arrived before the count is taken
+        int requests = server.requests().size();
 
         click(view(detail, R.id.postMoreIV));
         tapItem(detail.getString(R.string.complain_about_post));

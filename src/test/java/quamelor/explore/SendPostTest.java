@@ -12,7 +12,6 @@ import quamelor.backend.Posts;
 import quamelor.backend.Users;
 import quamelor.fragments.DetailPostFragment;
 import quamelor.fragments.LikedFragment;
-import quamelor.services.ChatService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +48,5 @@ public class SendPostTest extends ExploreScreens {
             assertEquals(post.id, message.postId);
             assertTrue(server.chat.rooms.get(message.roomId).userIds.contains(bob.id));
         }
-        ChatService.stop();
     }
 }

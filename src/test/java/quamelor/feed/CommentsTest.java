@@ -8,8 +8,6 @@ import android.widget.PopupWindow;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
-
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;
@@ -24,11 +22,11 @@ public class CommentsTest extends FeedBase {
 
     @Test
     public void commentWithSuggestedUserAndTagThenReply() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         Posts.Post post = server.posts.add(bob, null, "at the sea #sunset", false);
-        callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("hello from carl", "UTF-8"));
+        act(carl, "/black/api/comments/create", "post_id", post.id, "content", "hello from carl");
         server.users.follow(anna, bob.id);
         MainActivity main = openFeed(anna);
         DetailPostActivity detail = openFirstPost(main);
@@ -56,7 +54,7 @@ public class CommentsTest extends FeedBase {
 
         View carlsComment = textView(list, "hello from carl");
         carlsComment.performLongClick();
-        tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.answer));
+        tapItem(detail.getString(R.string.answer));
         later(300);
         assertEquals("@carl ", field.getText().toString());
 

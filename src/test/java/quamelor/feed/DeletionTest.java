@@ -5,8 +5,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import java.net.URLEncoder;
-
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;
@@ -22,25 +20,25 @@ public class DeletionTest extends FeedBase {
 
     @Test
     public void deleteACommentOnOwnPostThenThePost() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User anna = user("anna");
+        Users.User carl = user("carl");
         server.posts.add(anna, null, "anna's older post", false);
         Posts.Post post = server.posts.add(anna, null, "anna's post", false);
-        callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("rude words", "UTF-8"));
+        act(carl, "/black/api/comments/create", "post_id", post.id, "content", "rude words");
         MainActivity main = openFeed(anna);
         DetailPostActivity detail = openFirstPost(main);
         ListView list = view(detail, R.id.listView);
         waitUntil("the comment", () -> bottomTexts(list).contains("rude words"));
 
         textView(list, "rude words").performLongClick();
-        tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
+        tapItem(detail.getString(R.string.delete));
         clickButton(latestDialog(), R.string.delete);
         waitForServer("the comment deleted", () -> server.posts.commentsOf(post.id).isEmpty());
         assertEquals("DELETE", server.lastRequest("/comments/delete").method);
         waitUntil("the comment gone", () -> !bottomTexts(list).contains("rude words"));
 
         click(view(detail, R.id.postMoreIV));
-        tapRow(latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
+        tapItem(detail.getString(R.string.delete));
         View confirm = latestDialog().getWindow().getDecorView();
         assertTrue(texts(confirm).contains(detail.getString(R.string.confirm_deletion_of_post)));
         clickButton(latestDialog(), R.string.delete);

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.net.URLEncoder;
-
 import quamelor.R;
 import quamelor.activities.DetailPostActivity;
 import quamelor.activities.MainActivity;
@@ -23,12 +21,12 @@ public class DetailPostTest extends FeedBase {
 
     @Test
     public void tapOnAPhotoOpensThePostWithItsCommentsPaged() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         Posts.Post post = server.posts.add(bob, null, "sunset at the sea", false);
         for (int i = 1; i <= 12; i++) {
-            callAs(carl, "POST", "/black/api/comments/create?post_id=" + post.id + "&content=" + URLEncoder.encode("comment " + i, "UTF-8"));
+            act(carl, "/black/api/comments/create", "post_id", post.id, "content", "comment " + i);
         }
         server.users.follow(anna, bob.id);
         MainActivity main = openFeed(anna);

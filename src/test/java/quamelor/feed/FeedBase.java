@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -88,19 +85,6 @@ abstract class FeedBase extends AppTest {
         idle();
         ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
         idle();
-    }
-
-    /** Taps the link (a clickable span) of the text view that covers exactly the text. */
-    protected static void tapLink(TextView view, String link) {
-        Spanned text = (Spanned) view.getText();
-        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            if (link.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
-                span.onClick(view);
-                idle();
-                return;
-            }
-        }
-        fail("no link " + link + " in " + text);
     }
 
     /** Keys typed one by one at the cursor, as a keyboard types them. */

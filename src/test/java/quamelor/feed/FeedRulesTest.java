@@ -31,9 +31,9 @@ public class FeedRulesTest extends FeedBase {
 
     @Test
     public void tagsMentionsAndUrlsInAPostTextAreLinks() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        server.users.add("john.doe", "+79990000005", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        user("john.doe");
         server.posts.add(bob, null, "Sunset#sea#sky with @john.doe and @ann. at http://www.example.com #последний", false);
         server.users.follow(anna, bob.id);
         DetailPostActivity detail = openFirstPost(openFeed(anna));

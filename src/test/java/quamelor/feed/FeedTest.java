@@ -20,13 +20,13 @@ public class FeedTest extends FeedBase {
 
     @Test
     public void feedPagesTuplesAndAnAuthorsPostsSideways() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
+        Users.User anna = user("anna");
         for (int i = 0; i < 11; i++) {
-            Users.User u = server.users.add("user" + i, "+7999100000" + i, "secret1");
+            Users.User u = user("user" + i);
             server.posts.add(u, null, "post of user" + i, false);
             server.users.follow(anna, u.id);
         }
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User bob = user("bob");
         for (int i = 1; i <= 7; i++) {
             server.posts.add(bob, null, "bob " + i, false);
         }
@@ -61,9 +61,9 @@ public class FeedTest extends FeedBase {
 
     @Test
     public void pullToRefreshAndChangedOrDeletedPostsRefreshed() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         Posts.Post carlsPost = server.posts.add(carl, null, "carl's only post", false);
         Posts.Post bobsPost = server.posts.add(bob, null, "bob's post", false);
         server.users.follow(anna, bob.id);
@@ -77,24 +77,22 @@ public class FeedTest extends FeedBase {
         waitUntil("the fresh post", () -> texts(row(feedList(main), 1)).contains("bob's fresh post"));
         assertEquals(2, server.requestsTo("/posts/tuples").stream().filter(r -> r.params.get("created_after") == null).count());
 
-        callAs(carl, "POST", "/black/api/likes/create?post_id=" + bobsPost.id);
+        act(carl, "/black/api/likes/create", "post_id", bobsPost.id);
         server.posts.remove(carlsPost);
         leaveAndReturn(main);
         waitUntil("carl's row gone", () -> adapter.getItems().size() == 1);
         assertTrue(server.lastRequest("/posts/refresh_by_ids").json.toString().contains(carlsPost.id));
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);
-        posts.scrollToPosition(1);
-        idle();
-        View bobsRow = posts.getLayoutManager().findViewByPosition(1);
+        View bobsRow = row(posts, 1);
         assertEquals("1", ((android.widget.TextView) bobsRow.findViewById(R.id.postLikesTV)).getText().toString());
     }
 
     @Test
     public void recommendedUserFollowedFromTheHeader() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
         server.posts.add(anna, null, "anna's post", false);
-        server.users.add("carl", "+79990000003", "secret1");
+        user("carl");
         MainActivity main = openFeed(anna);
         View header = row(feedList(main), 0);
         waitUntil("the recommendations", () -> texts(header).contains("bob"));
@@ -108,17 +106,16 @@ public class FeedTest extends FeedBase {
 
     @Test
     public void emptyFeedThenNoNetworkAndRetry() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
+        Users.User anna = user("anna");
         MainActivity main = openFeed(anna);
         View placeholder = view(main, R.id.placeholderContainer);
         waitUntil("the empty feed", () -> texts(placeholder).contains(main.getString(R.string.there_is_no_posts)));
 
-        String backend = System.getProperty("quamelor.backend");
-        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        backendUnreachable();
         pullToRefresh(view(main, R.id.swipeRefreshLayout));
         waitUntil("the network problem", () -> texts(placeholder).contains(main.getString(R.string.network_problems_msg)));
-        System.setProperty("quamelor.backend", backend);
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        backendReachable();
+        Users.User bob = user("bob");
         server.posts.add(bob, null, "bob's post", false);
         server.users.follow(anna, bob.id);
         click(placeholder);

@@ -37,8 +37,8 @@ public class FeedVideoTest extends FeedBase {
 
     @Test
     public void feedVideoPlaysMutedAndSoundToggles() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
         String url = publishVideo(bob);
         server.users.follow(anna, bob.id);
         ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 100);

@@ -23,9 +23,9 @@ public class HashtagFeedTest extends FeedBase {
 
     @Test
     public void tagLinkOpensThePagedHashtagFeed() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User dave = server.users.add("dave", "+79990000004", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        Users.User dave = user("dave");
         server.posts.add(dave, null, "no tag here", false);
         for (int i = 1; i <= 11; i++) {
             server.posts.add(dave, null, "dave's #Sunset " + i, false);

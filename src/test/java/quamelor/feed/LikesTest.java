@@ -22,11 +22,11 @@ public class LikesTest extends FeedBase {
 
     @Test
     public void likeByTapUnlikeAndLikeByDoubleTapThenLikers() throws Exception {
-        Users.User anna = server.users.add("anna", "+79990000001", "secret1");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User anna = user("anna");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         Posts.Post post = server.posts.add(bob, null, "bob's post", false);
-        callAs(carl, "POST", "/black/api/likes/create?post_id=" + post.id);
+        act(carl, "/black/api/likes/create", "post_id", post.id);
         server.users.follow(anna, bob.id);
         MainActivity main = openFeed(anna);
         RecyclerView posts = row(feedList(main), 1).findViewById(R.id.postsRV);

@@ -14,7 +14,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import quamelor.AppTest;
@@ -30,17 +29,8 @@ import quamelor.gcm.HandleNotificationIntentService;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the notification tests share: other users' acts, the notifications screen, pushes and their taps. */
+/** Steps the notification tests share: the notifications screen, pushes and their taps. */
 abstract class NotifScreens extends AppTest {
-
-    /** A POST to the stand-in as another user's app makes it (a like, comment, invitation ...), with the named values. */
-    protected void act(Users.User user, String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            query.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        callAs(user, "POST", path + query);
-    }
 
     /** Selects a top tab (0 friends, 1 you) and returns its list. */
     protected static ListView tab(android.app.Activity activity, NotificationsViewPagerFragment pager, int index) throws Exception {

@@ -31,10 +31,7 @@ public class NotificationsTest extends NotifScreens {
         Users.User bob = server.users.byNick("bob");
         Users.User anna = user("anna");
         Users.User carl = user("carl");
-        Posts.Post post;
-        synchronized (server) {
-            post = server.posts.add(bob, null, "sunset", false);
-        }
+        Posts.Post post = server.posts.add(bob, null, "sunset", false);
         server.users.follow(anna, bob.id);
         act(carl, "/black/api/likes/create", "post_id", post.id);
         act(carl, "/black/api/comments/create", "post_id", post.id, "content", "nice");
@@ -73,12 +70,8 @@ public class NotificationsTest extends NotifScreens {
         Users.User bob = server.users.byNick("bob");
         Users.User anna = user("anna");
         Users.User carl = user("carl");
-        Posts.Post post;
-        Bands.Band band;
-        synchronized (server) {
-            post = server.posts.add(bob, null, "sunset", false);
-            band = server.bands.add(carl, "carlband", "Carl's band", "we play");
-        }
+        Posts.Post post = server.posts.add(bob, null, "sunset", false);
+        Bands.Band band = server.bands.add(carl, "carlband", "Carl's band", "we play");
         server.users.follow(anna, bob.id);
         act(carl, "/black/api/comments/create", "post_id", post.id, "content", "nice");
         act(carl, "/black/api/bands/invitations/create", "band_id", band.id, "user_id", bob.id);
@@ -117,12 +110,8 @@ public class NotificationsTest extends NotifScreens {
         ListView friends = tab(main, pager, 0);
         waitUntil("the empty friends tab", () -> texts(pager.getView()).contains(main.getString(R.string.no_notifications)));
 
-        Posts.Post first;
-        Posts.Post second;
-        synchronized (server) {
-            first = server.posts.add(anna, null, "one", false);
-            second = server.posts.add(anna, null, "two", false);
-        }
+        Posts.Post first = server.posts.add(anna, null, "one", false);
+        Posts.Post second = server.posts.add(anna, null, "two", false);
         server.users.follow(bob, carl.id);
         act(carl, "/black/api/likes/create", "post_id", first.id);
         act(carl, "/black/api/likes/create", "post_id", second.id);

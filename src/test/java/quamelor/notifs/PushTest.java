@@ -83,10 +83,7 @@ public class PushTest extends NotifScreens {
         MainActivity main = startSignedIn("bob");
         Users.User bob = server.users.byNick("bob");
         Users.User anna = user("anna");
-        Posts.Post post;
-        synchronized (server) {
-            post = server.posts.add(bob, null, "sunset", false);
-        }
+        Posts.Post post = server.posts.add(bob, null, "sunset", false);
         act(anna, "/black/api/likes/create", "post_id", post.id);
         List<Notification> shown = receive(payload("post-like", anna, bob, "{\"post_id\":\"" + post.id + "\"}"));
         assertEquals(1, shown.size());
@@ -100,9 +97,7 @@ public class PushTest extends NotifScreens {
         waitUntil("the post's text", () -> texts(detail.getWindow().getDecorView()).contains("sunset"));
         assertEquals(post.id, server.lastRequest("/posts/refresh_by_ids").json.getAsJsonArray("post_ids").get(0).getAsString());
 
-        synchronized (server) {
-            server.posts.remove(post);
-        }
+        server.posts.remove(post);
         deliver(main, tap(receive(payload("post-like", anna, bob, "{\"post_id\":\"" + post.id + "\"}")).get(1)));
         NotificationsActivity only = next(NotificationsActivity.class);
         waitUntil("the list", () -> texts(only.getWindow().getDecorView()).contains(main.getString(R.string.liked_your_photo)));
@@ -127,12 +122,8 @@ public class PushTest extends NotifScreens {
         MainActivity main = startSignedIn("bob");
         Users.User bob = server.users.byNick("bob");
         Users.User anna = user("anna");
-        Bands.Band band;
-        String roomId;
-        synchronized (server) {
-            band = server.bands.add(anna, "annaband", "Anna's band", "we play");
-            roomId = server.chat.room(anna, bob).id;
-        }
+        Bands.Band band = server.bands.add(anna, "annaband", "Anna's band", "we play");
+        String roomId = server.chat.room(anna, bob).id;
         deliver(main, tap(receive(payload("chat-message", anna, bob, "{}")).get(0)));
         DialogsActivity chat = next(DialogsActivity.class);
         Peer peer = (Peer) chat.getIntent().getSerializableExtra("BASE_SERVER_USER");

@@ -18,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class EditProfileTest extends AppTest {
 
     private EditProfileFragment openEdit(MainActivity main) throws Exception {
-        ProfileFragment own = openOwnProfile(main);
-        waitUntil("the own profile's header", () -> texts(own.getView()).contains("Публикации"));
-        click(view(own, R.id.editButton));
+        click(view(openOwnProfile(main), R.id.editButton));
         return (EditProfileFragment) currentFragment(main);
     }
 
@@ -84,7 +82,7 @@ public class EditProfileTest extends AppTest {
     public void mistakesAreShownAndNothingChanges() throws Exception {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
-        server.users.add("bob", "+79990000002", "secret1");
+        user("bob");
         EditProfileFragment edit = openEdit(main);
         type(view(edit, R.id.usernameET), "anna.");
         click(view(main, R.id.toolBarSaveTV));

@@ -1,8 +1,6 @@
 package quamelor.profile;
 
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,34 +16,13 @@ import quamelor.fragments.ProfileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** P2 another user's profile, P3 follow / unfollow, P4 followers and following lists. */
 public class PeopleTest extends AppTest {
 
-    private ProfileFragment openProfileTab(MainActivity main) throws Exception {
-        ProfileFragment own = openOwnProfile(main);
-        waitUntil("the own profile's header", () -> texts(own.getView()).contains("Публикации"));
-        return own;
-    }
-
-    /** Taps the link spanning the given text in the view. */
-    private static void clickLink(TextView view, String link) {
-        Spanned text = (Spanned) view.getText();
-        int at = text.toString().indexOf(link);
-        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            if (text.getSpanStart(span) == at) {
-                span.onClick(view);
-                idle();
-                return;
-            }
-        }
-        fail("no link " + link + " in " + text);
-    }
-
     /** Opens the own post from the profile grid: the post detail with its caption. */
     private DetailPostActivity openOwnPost(MainActivity main, String caption) throws Exception {
-        ProfileFragment own = openProfileTab(main);
+        ProfileFragment own = openOwnProfile(main);
         RecyclerView grid = view(own, R.id.profileListView);
         waitUntil("the grid", () -> grid.findViewHolderForAdapterPosition(1) != null);
         click(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo1IV));
@@ -58,8 +35,8 @@ public class PeopleTest extends AppTest {
     public void profileByNickAndById() throws Exception {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         synchronized (server) {
             bob.fullName = "Bob Brown";
             carl.fullName = "Carl Clark";
@@ -68,7 +45,7 @@ public class PeopleTest extends AppTest {
         server.users.follow(bob, carl.id);
         server.posts.add(anna, null, "Hi @bob", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @bob");
-        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        tapLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment
                 && texts(currentFragment(detail).getView()).contains("Bob Brown"));
         synchronized (server) {
@@ -96,12 +73,12 @@ public class PeopleTest extends AppTest {
     public void nickOfBandOpensBandProfileAndUnknownNickIsReported() throws Exception {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
-        server.bands.add(server.users.add("bob", "+79990000002", "secret1"), "rockers", "The Rockers", null);
+        server.bands.add(user("bob"), "rockers", "The Rockers", null);
         server.posts.add(anna, null, "Hi @rockers and @nobody", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @rockers");
-        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@nobody");
+        tapLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@nobody");
         waitUntil("not found", () -> "Пользователь не найден".equals(latestToast()));
-        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@rockers");
+        tapLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @rockers"), "@rockers");
         waitUntil("the band profile", () -> currentFragment(detail) instanceof BandProfileFragment);
         synchronized (server) {
             assertEquals("rockers", server.lastRequest("/bands/with_posts_by_nick").params.get("nick"));
@@ -112,12 +89,12 @@ public class PeopleTest extends AppTest {
     public void followAndUnfollowFromProfileAndList() throws Exception {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
-        Users.User carl = server.users.add("carl", "+79990000003", "secret1");
+        Users.User bob = user("bob");
+        Users.User carl = user("carl");
         server.users.follow(carl, bob.id);
         server.posts.add(anna, null, "Hi @bob", false);
         DetailPostActivity detail = openOwnPost(main, "Hi @bob");
-        clickLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
+        tapLink(findTextContaining(detail.getWindow().getDecorView(), "Hi @bob"), "@bob");
         waitUntil("bob's profile", () -> currentFragment(detail) instanceof ProfileFragment);
         ProfileFragment bobs = (ProfileFragment) currentFragment(detail);
         TextView follow = view(bobs, R.id.followTV);
@@ -149,10 +126,10 @@ public class PeopleTest extends AppTest {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
         for (int i = 0; i < 25; i++) {
-            server.users.follow(server.users.add("fan" + i, "+7999100" + (1000 + i), "secret1"), anna.id);
+            server.users.follow(user("fan" + i), anna.id);
         }
         server.users.follow(anna, server.users.byNick("fan3").id);
-        ProfileFragment own = openProfileTab(main);
+        ProfileFragment own = openOwnProfile(main);
         waitUntil("the counters", () -> texts(own.getView()).contains("25"));
         click(view(own, R.id.profileFollowersLL));
         LikedFragment followers = (LikedFragment) currentFragment(main);

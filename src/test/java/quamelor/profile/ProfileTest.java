@@ -34,7 +34,7 @@ public class ProfileTest extends AppTest {
         }
         server.posts.add(anna, null, "first", false);
         server.posts.add(anna, null, "second", false);
-        server.users.follow(server.users.add("bob", "+79990000002", "secret1"), anna.id);
+        server.users.follow(user("bob"), anna.id);
         ProfileFragment profile = openOwnProfile(main);
         RecyclerView grid = view(profile, R.id.profileListView);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2);
@@ -52,7 +52,7 @@ public class ProfileTest extends AppTest {
     public void headerOpensListsBandsNotificationsEditSettingsAndMoments() throws Exception {
         MainActivity main = startSignedIn("anna");
         Users.User anna = server.users.byNick("anna");
-        Users.User bob = server.users.add("bob", "+79990000002", "secret1");
+        Users.User bob = user("bob");
         server.posts.add(anna, null, "first", false);
         server.posts.add(anna, null, "a moment", true);
         server.users.follow(bob, anna.id);
@@ -84,12 +84,11 @@ public class ProfileTest extends AppTest {
     public void networkErrorOffersRetry() throws Exception {
         MainActivity main = startSignedIn("anna");
         server.posts.add(server.users.byNick("anna"), null, "first", false);
-        String backend = System.getProperty("quamelor.backend");
-        System.setProperty("quamelor.backend", "http://127.0.0.1:1");
+        backendUnreachable();
         ProfileFragment profile = openOwnProfile(main);
         View placeholder = view(profile, R.id.placeholderContainer);
         waitUntil("the network problem", () -> texts(placeholder).contains("Проблемы с сетью"));
-        System.setProperty("quamelor.backend", backend);
+        backendReachable();
         click(placeholder);
         RecyclerView grid = view(profile, R.id.profileListView);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 2 && !placeholder.isShown());

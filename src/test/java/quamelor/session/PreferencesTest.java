@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import quamelor.App;
@@ -35,7 +34,7 @@ public class PreferencesTest extends AppTest {
     @Test
     public void exitClearsSessionStopsChatAndReturnsToStart() throws Exception {
         MainActivity main = startSignedIn("anna");
-        ChatService chat = Robolectric.buildService(ChatService.class).create().get();
+        runChatService();
         PreferencesFragment preferences = openPreferences(main);
         click(view(preferences, R.id.exit));
         clickButton(latestDialog(), R.string.exit);
@@ -44,7 +43,7 @@ public class PreferencesTest extends AppTest {
         assertNull(App.get().getCurrentUser());
         assertNull(SharedPreferencesManager.getCurrentUserApiKey(main));
         assertTrue(ChatService.isStopped());
-        waitUntil("the chat service to stop itself", () -> shadowOf(chat).isStoppedBySelf());
+        waitUntil("the chat service to stop itself", () -> shadowOf(chatService).isStoppedBySelf());
         LoginActivity login = next(LoginActivity.class);
         assertTrue(currentFragment(login) instanceof StartLoginFragment);
     }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class ServerRulesTest extends AppTest {
 
     /** Opens the code dialog from the settings and waits for its request's outcome. */
-    private Dialog openCodeDialog(MainActivity main, PreferencesFragment preferences) throws Exception {
+    private Dialog openCodeDialog(PreferencesFragment preferences) throws Exception {
         int before = server.requestsTo("/delete_account_token").size();
         click(view(preferences, R.id.deleteAccountTV));
         clickButton(latestDialog(), R.string.yes);
@@ -38,7 +38,7 @@ public class ServerRulesTest extends AppTest {
     public void deleteRequestsCarryValuesInTheQueryAndAnErrorAnswerKeepsTheDialog() throws Exception {
         MainActivity main = startSignedIn("anna");
         String key = App.get().getUserApiKey();
-        Dialog dialog = openCodeDialog(main, openPreferences(main));
+        Dialog dialog = openCodeDialog(openPreferences(main));
         waitUntil("the code form", () -> dialog.findViewById(R.id.dialogContent).isShown());
         BackendServer.Request tokenRequest = server.lastRequest("/delete_account_token");
         assertEquals("POST", tokenRequest.method);
@@ -73,7 +73,7 @@ public class ServerRulesTest extends AppTest {
         synchronized (server) {
             server.users.tokens.clear();
         }
-        Dialog dialog = openCodeDialog(main, preferences);
+        Dialog dialog = openCodeDialog(preferences);
         waitUntil("the failure", () -> !dialog.isShowing());
         assertEquals(2, server.requestsTo("/delete_account_token").size());
         assertEquals(401, server.lastRequest("/delete_account_token").status);
