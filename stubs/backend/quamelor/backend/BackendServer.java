@@ -185,10 +185,6 @@ public class BackendServer {
         return baseUrl;
     }
 
-    public int getPort() {
-        return front == null ? -1 : front.getLocalPort();
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         final BackendServer server = new BackendServer();
@@ -384,7 +380,6 @@ public class BackendServer {
 
     private Request parse(HttpExchange ex) throws IOException {
         Request r = new Request();
-        r.time = wallClock();
         r.method = ex.getRequestMethod();
         r.path = normalizePath(ex.getRequestURI().getRawPath());
         r.route = routeKey(r.path);
@@ -575,10 +570,6 @@ public class BackendServer {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    public void clearRequests() {
-        received.clear();
-    }
-
     void log(String line) {
         if (verbose) {
             System.out.println("[backend] " + line);
@@ -755,14 +746,6 @@ public class BackendServer {
         return a;
     }
 
-    static JsonArray arr(Collection<? extends JsonElement> items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : items) {
-            a.add(e);
-        }
-        return a;
-    }
-
     private static JsonElement toJson(Object v) {
         if (v == null) {
             return null;
@@ -780,12 +763,7 @@ public class BackendServer {
             return new JsonPrimitive((Boolean) v);
         }
         if (v instanceof Collection) {
-            JsonArray a = new JsonArray();
-            for (Object o : (Collection<?>) v) {
-                JsonElement e = toJson(o);
-                a.add(e == null ? JsonNull.INSTANCE : e);
-            }
-            return a;
+            return arr(((Collection<?>) v).toArray());
         }
         return new JsonPrimitive(String.valueOf(v));
     }
@@ -840,7 +818,6 @@ public class BackendServer {
 
     /** A received request: where it went, what it carried (query, form, JSON or multipart). */
     public static class Request {
-        public long time;
         public String method;
         /** The path with "//" collapsed and no trailing "/", e.g. /black/api/posts/create. */
         public String path;
@@ -889,6 +866,18 @@ public class BackendServer {
                     return def;
                 }
             }
+        }
+
+        /** The file of the multipart part, else the first file; 400 when there is none or it is empty. */
+        Upload upload(String part) {
+            Upload file = files.get(part);
+            if (file == null && !files.isEmpty()) {
+                file = files.values().iterator().next();
+            }
+            if (file == null || file.bytes.length == 0) {
+                throw new ApiError(400, 400);
+            }
+            return file;
         }
 
         /** The signed-in user; 401 when the api_key is missing or unknown. */

@@ -182,24 +182,14 @@ public class Bands {
 
     private Object create(Request r) {
         User me = r.me();
-        String nick = r.param("nick");
-        if (nick != null && nick.startsWith("@")) {
-            nick = nick.substring(1);
-        }
-        s.users.checkNick(nick, null);
+        String nick = s.users.checkNick(r.param("nick"), null);
         Band b = add(me, nick, r.param("full_name"), r.param("status"));
         return json(b, me);
     }
 
     private Object uploadAvatar(Request r) {
         Band b = needAdmin(r);
-        BackendServer.Upload file = r.files.get("image");
-        if (file == null && !r.files.isEmpty()) {
-            file = r.files.values().iterator().next();
-        }
-        if (file == null || file.bytes.length == 0) {
-            throw new ApiError(400, 400);
-        }
+        BackendServer.Upload file = r.upload("image");
         b.avatarId = s.storeMedia(file.bytes, file.contentType, b.id).id;
         JsonObject o = json(b, r.me());
         o.addProperty("result", "ok");
@@ -210,11 +200,7 @@ public class Bands {
         Band b = needAdmin(r);
         String nick = r.param("nick");
         if (nick != null) {
-            if (nick.startsWith("@")) {
-                nick = nick.substring(1);
-            }
-            s.users.checkNick(nick, b.id);
-            b.nick = nick;
+            b.nick = s.users.checkNick(nick, b.id);
         }
         if (r.params.containsKey("full_name")) {
             b.fullName = r.params.get("full_name");
@@ -358,7 +344,7 @@ public class Bands {
     private Object memberList(Request r) {
         User me = r.me();
         final Band b = need(r);
-        List<User> list = users(b.members);
+        List<User> list = s.users.usersOf(b.members);
         Page<User> page = BackendServer.page(list, u -> b.members.get(u.id), r, 20, "band_id=" + b.id);
         JsonArray items = new JsonArray();
         for (User u : page.items) {
@@ -371,26 +357,13 @@ public class Bands {
     private Object requestList(Request r) {
         User me = r.me();
         final Band b = needAdmin(r);
-        List<User> list = users(b.requests);
+        List<User> list = s.users.usersOf(b.requests);
         Page<User> page = BackendServer.page(list, u -> b.requests.get(u.id), r, 20, "band_id=" + b.id);
         JsonArray items = new JsonArray();
         for (User u : page.items) {
             items.add(s.users.item(u, me, null, b.id));
         }
         return obj("requests", items, "next_requests_page", page.next);
-    }
-
-    /** The users of a member/request/invitation map, latest first. */
-    private List<User> users(LinkedHashMap<String, Long> m) {
-        List<User> list = new ArrayList<>();
-        for (String id : m.keySet()) {
-            User u = s.users.get(id);
-            if (u != null) {
-                list.add(u);
-            }
-        }
-        Collections.reverse(list);
-        return list;
     }
 
     /** list_for_user[_admin]: {bands:[{band, role}], next_bands_page} of the signed-in user. */

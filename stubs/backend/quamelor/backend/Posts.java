@@ -124,8 +124,8 @@ public class Posts {
         s.route("/api/posts/create_moment", r -> create(r, true));
         s.route("/api/bands/posts/create_moment", r -> create(r, true));
         s.route("/api/posts/delete", this::delete);
-        s.route("/api/posts/viewed", r -> viewed(r, false));
-        s.route("/api/posts/viewed_moment", r -> viewed(r, true));
+        s.route("/api/posts/viewed", this::viewed);
+        s.route("/api/posts/viewed_moment", this::viewed);
         s.route("/api/posts/tuples", this::tuples);
         s.route("/api/posts/for_user", this::forUser);
         s.route("/api/posts/recommendations_posts", this::explore);
@@ -228,14 +228,14 @@ public class Posts {
         if (p == null) {
             return null;
         }
+        List<Comment> list = commentsOf(p.id);
         JsonObject o = obj("id", p.id, "user_id", p.userId, "description", p.description,
                 "created_at", p.createdAt, "updated_at", p.updatedAt,
-                "likes_count", p.likes.size(), "comments_count", commentsOf(p.id).size(),
+                "likes_count", p.likes.size(), "comments_count", list.size(),
                 "views_count", p.viewers.size(),
                 "moment_seen", viewer != null && p.viewers.contains(viewer.id),
                 "liked", viewer != null && p.likes.containsKey(viewer.id),
                 "hashtags", p.hashtags);
-        List<Comment> list = commentsOf(p.id);
         JsonArray last = new JsonArray();
         for (Comment c : list.subList(Math.max(0, list.size() - 3), list.size())) {
             last.add(commentJson(c, viewer));
@@ -304,13 +304,7 @@ public class Posts {
 
     private Object upload(Request r, String part) {
         User me = r.me();
-        BackendServer.Upload file = r.files.get(part);
-        if (file == null && !r.files.isEmpty()) {
-            file = r.files.values().iterator().next();
-        }
-        if (file == null || file.bytes.length == 0) {
-            throw new ApiError(400, 400);
-        }
+        BackendServer.Upload file = r.upload(part);
         String type = file.contentType;
         if (part.equals("video") && (type == null || !type.startsWith("video/"))) {
             type = "video/mp4";
@@ -424,7 +418,7 @@ public class Posts {
         }
     }
 
-    private Object viewed(Request r, boolean moment) {
+    private Object viewed(Request r) {
         User me = r.me();
         Post p = need(r);
         if (p.viewers.add(me.id)) {
@@ -732,13 +726,7 @@ public class Posts {
     private Object likeList(Request r) {
         User me = r.me();
         final Post p = need(r);
-        List<User> list = new ArrayList<>();
-        for (String id : p.likes.keySet()) {
-            if (s.users.get(id) != null) {
-                list.add(s.users.get(id));
-            }
-        }
-        Collections.reverse(list);
+        List<User> list = s.users.usersOf(p.likes);
         Page<User> page = BackendServer.page(list, u -> p.likes.get(u.id), r, 20, "post_id=" + p.id);
         JsonArray items = new JsonArray();
         for (User u : page.items) {

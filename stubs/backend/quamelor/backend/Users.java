@@ -201,12 +201,31 @@ public class Users {
 
     /** The code of the latest SMS to the phone (compared by digits), or null. */
     public String lastSmsCode(String phone) {
+        Sms last = lastSms(phone);
+        return last == null ? null : last.code;
+    }
+
+    /** The latest SMS to the phone (compared by digits), or null. */
+    Sms lastSms(String phone) {
         for (int i = sms.size() - 1; i >= 0; i--) {
             if (digits(sms.get(i).phone).equals(digits(phone))) {
-                return sms.get(i).code;
+                return sms.get(i);
             }
         }
         return null;
+    }
+
+    /** The users of an id-to-time map (a band's members, requests or invitations, a post's likes), latest first. */
+    List<User> usersOf(LinkedHashMap<String, Long> m) {
+        List<User> list = new ArrayList<>();
+        for (String id : m.keySet()) {
+            User u = get(id);
+            if (u != null) {
+                list.add(u);
+            }
+        }
+        Collections.reverse(list);
+        return list;
     }
 
     public boolean isFollowing(String followerId, String targetId) {
@@ -363,14 +382,9 @@ public class Users {
     /** Makes a code, "sends" it (log + sms list) and returns its ticket. */
     private Ticket newTicket(String phone, String purpose, String userId) {
         long now = s.now();
-        for (int i = sms.size() - 1; i >= 0; i--) {
-            Sms last = sms.get(i);
-            if (digits(last.phone).equals(digits(phone))) {
-                if (now - last.time < smsIntervalMs) {
-                    throw ApiError.code(SMS_MINUTE_LATER);
-                }
-                break;
-            }
+        Sms last = lastSms(phone);
+        if (last != null && now - last.time < smsIntervalMs) {
+            throw ApiError.code(SMS_MINUTE_LATER);
         }
         Ticket t = new Ticket();
         t.token = purpose + s.newId() + Long.toHexString(random.nextLong() & 0xffffffL);
@@ -452,8 +466,14 @@ public class Users {
                 && !nick.startsWith(".") && !nick.startsWith("-") && !nick.endsWith(".") && !nick.endsWith("-");
     }
 
-    /** 6502 for a bad nick, 6501 when a user or band other than selfId has it. */
-    void checkNick(String nick, String selfId) {
+    /**
+     * The nick without its leading "@", once it is free: 6502 for a bad (or null) nick, 6501 when a
+     * user or band other than selfId has it.
+     */
+    String checkNick(String nick, String selfId) {
+        if (nick != null && nick.startsWith("@")) {
+            nick = nick.substring(1);
+        }
         if (!isNickValid(nick)) {
             throw ApiError.code(NICK_INVALID);
         }
@@ -462,17 +482,14 @@ public class Users {
         if ((u != null && !u.id.equals(selfId)) || (b != null && !b.id.equals(selfId))) {
             throw ApiError.code(NICK_TAKEN);
         }
+        return nick;
     }
 
     private Object details(Request r) {
         User me = r.me();
         String nick = r.param("nick");
         if (nick != null) {
-            if (nick.startsWith("@")) {
-                nick = nick.substring(1);
-            }
-            checkNick(nick, me.id);
-            me.nick = nick;
+            me.nick = checkNick(nick, me.id);
         }
         if (r.params.containsKey("full_name")) {
             me.fullName = r.params.get("full_name");
@@ -487,10 +504,7 @@ public class Users {
         User me = r.me();
         String nick = r.param("nick");
         if (nick != null) {
-            if (nick.startsWith("@")) {
-                nick = nick.substring(1);
-            }
-            checkNick(nick, me.id);
+            nick = checkNick(nick, me.id);
         }
         String password = r.param("password");
         if (password == null || password.length() < MIN_PASSWORD_LENGTH) {
@@ -505,13 +519,7 @@ public class Users {
 
     private Object uploadAvatar(Request r) {
         User me = r.me();
-        BackendServer.Upload file = r.files.get("image");
-        if (file == null && !r.files.isEmpty()) {
-            file = r.files.values().iterator().next();
-        }
-        if (file == null || file.bytes.length == 0) {
-            throw new ApiError(400, 400);
-        }
+        BackendServer.Upload file = r.upload("image");
         me.avatarId = s.storeMedia(file.bytes, file.contentType, me.id).id;
         return signed(me, r.apiKey());
     }
