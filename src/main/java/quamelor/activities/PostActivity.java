@@ -1,5 +1,6 @@
 package quamelor.activities;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -7,6 +8,7 @@ import android.support.v4.app.Fragment;
 import quamelor.R;
 import quamelor.fragments.CropFragment;
 import quamelor.fragments.PostFragment;
+import quamelor.fragments.PostPublicationFragment;
 import quamelor.interfaces.CropAndSendPhotoInterface;
 import quamelor.managers.AppLocationListener;
 import quamelor.utils.helpers.Debuger;
@@ -89,6 +91,24 @@ public class PostActivity extends DialogActivity implements CropAndSendPhotoInte
         Bundle bundle = getIntent().getExtras();
         CropFragment cropFragment = (CropFragment) CropFragment.newInstance(bundle);
         Debuger.wrap(getSupportFragmentManager()).beginTransaction().replace(R.id.container, cropFragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * The VK login is started from this activity, so its result comes here: it goes on to the
+     * publication in the posting pager, as BaseActivity hands results to its screens.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment posting = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (posting instanceof PostFragment) {
+            for (Fragment tab : posting.getChildFragmentManager().getFragments()) {
+                Fragment publication = tab.getChildFragmentManager().findFragmentById(R.id.tabContainer);
+                if (publication instanceof PostPublicationFragment) {
+                    publication.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        }
     }
 
     @Override

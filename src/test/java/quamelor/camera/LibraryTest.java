@@ -1,11 +1,15 @@
 package quamelor.camera;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -129,9 +133,21 @@ public class LibraryTest extends CameraAppTest {
         PostPublicationFragment publication = publication(post);
         // the real Facebook SDK offers its photo share only with the Facebook app on the device
         assertEquals(View.GONE, view(publication, R.id.fbIV).getVisibility());
+        ((EditText) view(publication, R.id.commentET)).setText("Sea");
         click(view(publication, R.id.vkIV));
         Intent login = shadowOf(post).getNextStartedActivityForResult().intent;
         assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
+        // the SDK's login activity takes the token that VK's login page hands back, and answers
+        VKServiceActivity vk = Robolectric.buildActivity(VKServiceActivity.class, login).setup().get();
+        vk.onActivityResultPublic(VKServiceActivity.VKServiceType.Authorization.getOuterCode(), Activity.RESULT_OK,
+                new Intent().putExtra("extra-token-data", "access_token=vk1&user_id=7&expires_in=0"));
+        shadowOf(post).receiveResult(login, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        idle();
+        DialogFragment share = (DialogFragment) post.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+        EditText text = share.getDialog().findViewById(com.vk.sdk.R.id.shareText);
+        assertEquals("Sea\n#Quamelor", text.getText().toString());
+        ViewGroup images = share.getDialog().findViewById(com.vk.sdk.R.id.imagesContainer);
+        assertEquals(1, images.getChildCount());
     }
 
     @Test
