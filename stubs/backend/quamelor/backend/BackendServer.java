@@ -29,7 +29,7 @@
  *   requests(), requestsTo(pathSuffix), lastRequest(pathSuffix): what arrived (method, path, params,
  *     files, json, status, user);
  *   users.lastSmsCode([phone]), users.sms, users.byId/byNick/byPhone, users.tokens, users.follows,
- *     users.pushTokens, users.deleted; users.smsIntervalMs (60 s; 0 lets tests resend at once);
+ *     users.pushTokens, users.deleted;
  *   posts.byId/postsOf/momentsOf/commentsOf/last(), posts.deletedIds; bands.byId/byNick/roleOf;
  *   chat.rooms/messages/messagesOf/last()/frames/connectedUsers(); notifications.actions/of(user);
  *   allMedia(); misc.venues, misc.countryCode;

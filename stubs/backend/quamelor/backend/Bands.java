@@ -1,3 +1,4 @@
+// Part of the backend stand-in for the app's server (see BackendServer).
 package quamelor.backend;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 import quamelor.backend.BackendServer.ApiError;
 import quamelor.backend.BackendServer.Page;
@@ -50,6 +52,9 @@ public class Bands {
             return "Band{" + id + " @" + nick + " admin " + adminId + " members " + members.keySet() + "}";
         }
     }
+
+    /** Added to a join time (milliseconds) to rank a band the user runs above those he joined. */
+    private static final long ADMIN_BANDS_FIRST = 1L << 50;
 
     private final BackendServer s;
     public final Map<String, Band> byId = new LinkedHashMap<>();
@@ -366,7 +371,10 @@ public class Bands {
         return obj("requests", items, "next_requests_page", page.next);
     }
 
-    /** list_for_user[_admin]: {bands:[{band, role}], next_bands_page} of the signed-in user. */
+    /**
+     * list_for_user[_admin]: {bands:[{band, role}], next_bands_page} of the signed-in user, the
+     * bands he runs first, then those he is a member of, each newest joined first.
+     */
     private Object listForUser(Request r, boolean adminOnly) {
         User me = r.me();
         final String userId = me.id;
@@ -376,8 +384,10 @@ public class Bands {
                 list.add(b);
             }
         }
-        list.sort((a, c) -> Long.compare(c.members.get(userId), a.members.get(userId)));
-        Page<Band> page = BackendServer.page(list, b -> b.members.get(userId), r, 20, null);
+        // the paging key: the join time, lifted above every join time for the bands he runs
+        ToLongFunction<Band> key = b -> b.members.get(userId) + (b.adminId.equals(userId) ? ADMIN_BANDS_FIRST : 0);
+        list.sort((a, c) -> Long.compare(key.applyAsLong(c), key.applyAsLong(a)));
+        Page<Band> page = BackendServer.page(list, key, r, 20, null);
         JsonArray items = new JsonArray();
         for (Band b : page.items) {
             items.add(obj("band", json(b, me), "role", roleOf(b.id, userId)));

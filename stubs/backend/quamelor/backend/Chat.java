@@ -1,3 +1,4 @@
+// Part of the backend stand-in for the app's server (see BackendServer).
 package quamelor.backend;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in for the app's server (see BackendServer).
 package quamelor.backend;
 
 import com.google.gson.JsonArray;
@@ -17,8 +18,8 @@ import static quamelor.backend.BackendServer.obj;
 
 /**
  * What users did (follows, likes, comments, mentions, band invites, accepts and requests): each
- * act is kept as an {@link Action}; the user it concerns gets a {@link Note} (the notifications
- * list) and, when connected, a WebSocket frame with notification_available. Followers see the
+ * act is kept as an {@link Action}; the user it concerns sees it in the notifications list and,
+ * when connected, gets a WebSocket frame with notification_available. Followers see the
  * follows, likes and comments of the people they follow grouped in the "action groups" list.
  */
 public class Notifications {

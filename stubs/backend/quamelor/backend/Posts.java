@@ -1,3 +1,4 @@
+// Part of the backend stand-in for the app's server (see BackendServer).
 package quamelor.backend;
 
 import com.google.gson.JsonArray;
@@ -129,7 +130,6 @@ public class Posts {
         s.route("/api/posts/tuples", this::tuples);
         s.route("/api/posts/for_user", this::forUser);
         s.route("/api/posts/recommendations_posts", this::explore);
-        s.route("/api/posts/recommendations", this::recommendationTuples);
         s.route("/api/posts/for_hashtag", this::forHashtag);
         s.route("/api/posts/refresh_by_ids", this::refreshByIds);
         s.route("/api/histories/list", this::histories);
@@ -517,21 +517,6 @@ public class Posts {
         }
         String next = items.isEmpty() ? null : "offset=" + Math.min(offset + limit, ids.size()) + "&list_id=" + listId;
         return obj("posts", json(items, me), "next_posts_page", next, "current_timestamp", s.now());
-    }
-
-    /** posts/recommendations (no caller in the app): recommended posts as tuples, paged by cursor_value. */
-    private Object recommendationTuples(Request r) {
-        User me = r.me();
-        List<String> ids = recommended(me);
-        int offset = (int) Math.max(0, r.num("cursor_value", 0));
-        int limit = (int) r.num("limit", 10);
-        JsonArray tuples = new JsonArray();
-        for (int i = offset; i < ids.size() && i < offset + limit; i++) {
-            Post p = get(ids.get(i));
-            tuples.add(tuple(p.ownerId(), Collections.singletonList(p), null, me));
-        }
-        String next = tuples.size() == 0 ? null : "cursor_value=" + Math.min(offset + limit, ids.size());
-        return obj("tuples", tuples, "next_tuples_page", next);
     }
 
     private Object forHashtag(Request r) {

@@ -1,3 +1,4 @@
+// Part of the backend stand-in for the app's server (see BackendServer).
 package quamelor.backend;
 
 import com.google.gson.JsonArray;
@@ -49,7 +50,6 @@ public class Users {
         public String phone;
         public String password;
         public String avatarId;
-        public boolean vip;
         public final long createdAt;
         /** chat_message, post_comment, follow, post_like, mention: "on", "followed" or "off". */
         public final Map<String, String> settings = new LinkedHashMap<>();
@@ -126,9 +126,9 @@ public class Users {
     public final List<User> deleted = new ArrayList<>();
     final Map<String, Ticket> tickets = new HashMap<>();
     /** Wait between two SMS to one phone (error 6506 inside it). */
-    public long smsIntervalMs = 60000;
+    static final long SMS_INTERVAL_MS = 60000;
     /** Wrong codes allowed per SMS before error 6508. */
-    public int codeAttempts = 3;
+    static final int CODE_ATTEMPTS = 3;
 
     Users(BackendServer s) {
         this.s = s;
@@ -318,7 +318,7 @@ public class Users {
         if (u.avatarId != null) {
             o.add("avatar", s.imageJson(u.avatarId));
         }
-        o.addProperty("is_vip", u.vip);
+        o.addProperty("is_vip", false);
         o.addProperty("following", viewer != null && isFollowing(viewer.id, u.id));
         int followingCount = 0;
         for (String id : followedIds(u.id)) {
@@ -383,7 +383,7 @@ public class Users {
     private Ticket newTicket(String phone, String purpose, String userId) {
         long now = s.now();
         Sms last = lastSms(phone);
-        if (last != null && now - last.time < smsIntervalMs) {
+        if (last != null && now - last.time < SMS_INTERVAL_MS) {
             throw ApiError.code(SMS_MINUTE_LATER);
         }
         Ticket t = new Ticket();
@@ -404,7 +404,7 @@ public class Users {
         if (t == null || !t.purpose.equals(purpose)) {
             throw ApiError.code(NO_SMS);
         }
-        if (t.attempts >= codeAttempts) {
+        if (t.attempts >= CODE_ATTEMPTS) {
             throw ApiError.code(NO_ATTEMPTS);
         }
         if (code == null || !code.trim().equals(t.code)) {

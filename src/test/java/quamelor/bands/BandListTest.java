@@ -34,16 +34,23 @@ public class BandListTest extends BandScreens {
         Users.User anna = server.users.byNick("anna");
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
         Bands.Band his = server.bands.add(bob, "bobband", "Bob's band", "his");
-        server.bands.add(anna, "annaband", "Anna's band", "ours");
+        Bands.Band other = server.bands.add(bob, "bobsecond", "Bob's second", "");
+        Bands.Band first = server.bands.add(anna, "annaband", "Anna's band", "ours");
+        Bands.Band second = server.bands.add(anna, "annasecond", "Anna's second", "");
         synchronized (server) {
-            his.members.put(anna.id, his.createdAt + 1);
+            // joined in turn: her band, his band, her second band, his second band
+            long t = second.createdAt;
+            first.members.put(anna.id, t + 1);
+            his.members.put(anna.id, t + 2);
+            second.members.put(anna.id, t + 3);
+            other.members.put(anna.id, t + 4);
         }
         BandListFragment list = openMyBands(main);
         RecyclerView rows = view(list, R.id.list);
         row(rows, "@bobband");
         String shown = texts(rows);
-        assertTrue(shown, shown.contains(App.get().getString(R.string.your_rooms) + "\n@annaband\n"));
-        assertTrue(shown, shown.contains(App.get().getString(R.string.member_of_rooms) + "\n@bobband\n"));
+        assertTrue(shown, shown.matches("(?s).*" + App.get().getString(R.string.your_rooms) + "\n@annasecond\n.*@annaband\n.*"
+                + App.get().getString(R.string.member_of_rooms) + "\n@bobsecond\n.*@bobband\n.*"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.newRoomMenuBtn).isVisible());
 
         click(in(row(rows, "@bobband"), R.id.itemLikedLL));
