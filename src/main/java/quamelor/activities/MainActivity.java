@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity implements LibraryInterface {
         // Old views are removed first so the container never holds more than one CameraView. This
         // runs on every resume and again when camera permission is newly granted.
         cameraContainer.removeAllViews();
-        // The wait flag is set before the new view is attached. The screen is the frame the
-        // preview size is picked for and recorded videos are scaled into.
+        // The screen is the frame the preview size is picked for and videos are scaled into.
         CameraHelper.setFrameSize(ViewHelper.getScreenSize());
+        // The wait flag is set before the new view is attached.
         CameraHelper.setWaitForCameraStart(true);
         cameraContainer.addView(new CameraHelper.CameraView(this));
     }

@@ -173,7 +173,7 @@ public class AppNetworkManager {
         // parse with JacksonFactory. BaseServerResponse is read on both paths, so its field
         // mapping has to suit both.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(Backend.url(baseUrl))
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -22,6 +22,7 @@ import quamelor.models.apimodels.ServerErrors;
 import quamelor.models.request.Backend;
 import quamelor.utils.bitmap.BitmapHelper;
 import quamelor.utils.helpers.Log;
+import quamelor.utils.helpers.stream.StreamReader;
 
 /**
  * Blocking HTTP POST for AppNetworkManager's hand-built URLs: a form, a multipart form with an
@@ -155,7 +156,7 @@ public class HttpUtil {
             int code = connection.getResponseCode();
             InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream()
                     : connection.getInputStream();
-            String responseBody = in == null ? "" : read(in);
+            String responseBody = in == null ? "" : StreamReader.streamToString(in);
             if (isLog) {
                 Log.i(TAG, "response = HTTP " + code + " " + responseBody);
             }
@@ -181,19 +182,5 @@ public class HttpUtil {
             connection.disconnect();
         }
         return response;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        try {
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toString(CHARSET);
     }
 }

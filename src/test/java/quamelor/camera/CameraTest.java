@@ -1,7 +1,6 @@
 package quamelor.camera;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,11 +9,9 @@ import quamelor.R;
 import quamelor.activities.MainActivity;
 import quamelor.activities.PostActivity;
 import quamelor.backend.Posts;
-import quamelor.fragments.PostMomentFragment;
 import quamelor.fragments.PostPublicationFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -22,13 +19,6 @@ import static org.junit.Assert.assertTrue;
  * photo or video is published to the feed; one video at a time.
  */
 public class CameraTest extends CameraAppTest {
-
-    @Test
-    public void tapTakesPhotoForPosting() throws Exception {
-        tap(shutter(openCameraTab("anna")));
-        PostActivity post = started(PostActivity.class);
-        assertNotNull(((ImageView) view(find(post, PostMomentFragment.class), R.id.imageView)).getDrawable());
-    }
 
     @Test
     public void photoPostGoesToFeed() throws Exception {

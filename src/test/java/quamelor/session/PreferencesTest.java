@@ -74,7 +74,15 @@ public class PreferencesTest extends AppTest {
                 && latestDialog().findViewById(R.id.dialogContent).getVisibility() == android.view.View.VISIBLE);
         Dialog codeDialog = latestDialog();
         TextView delete = codeDialog.findViewById(R.id.deleteTV);
-        type(codeDialog.findViewById(R.id.deleteConfirmET), server.users.lastSmsCode());
+        // a wrong code: the server's refusal keeps the dialog open for another try
+        String code = server.users.lastSmsCode();
+        type(codeDialog.findViewById(R.id.deleteConfirmET), String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        click(delete);
+        waitUntil("the refusal", () -> main.getString(R.string.has_error_occurred).equals(latestToast()));
+        assertTrue(codeDialog.isShowing());
+        assertTrue(delete.isEnabled());
+        assertTrue(server.users.deleted.isEmpty());
+        type(codeDialog.findViewById(R.id.deleteConfirmET), code);
         click(delete);
         waitUntil("the deletion", main::isFinishing);
         assertEquals("anna", server.users.deleted.get(0).nick);
