@@ -133,7 +133,7 @@ public class LibraryTest extends CameraAppTest {
         PostPublicationFragment publication = publication(post);
         // the real Facebook SDK offers its photo share only with the Facebook app on the device
         assertEquals(View.GONE, view(publication, R.id.fbIV).getVisibility());
-        ((EditText) view(publication, R.id.commentET)).setText("Sea");
+        type(view(publication, R.id.commentET), "Sea");
         click(view(publication, R.id.vkIV));
         Intent login = shadowOf(post).getNextStartedActivityForResult().intent;
         assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
