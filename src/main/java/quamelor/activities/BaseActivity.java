@@ -541,6 +541,8 @@ public abstract class BaseActivity extends DialogActivity {
                 switch (actionBarType) {
                     case 3:
                     case 5:
+                    case 7:
+                    case 8:
                     case 10:
                     case 12:
                     case 14:
@@ -553,8 +555,6 @@ public abstract class BaseActivity extends DialogActivity {
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left_white);
                         break;
                     }
-                    case 7:
-                    case 8:
                     case 9:
                     case 13:
                     case 21:
@@ -987,9 +987,8 @@ public abstract class BaseActivity extends DialogActivity {
     }
 
     /**
-     * Type 2 puts the title in a custom view with the app font, sized to fit on one line. Types 7,
-     * 8, 9 and 27 colour the whole title cyan (7 and 8 are transparent over white pages, where the
-     * bar's white title would not show). Type 23 writes into the custom view's title. Any other
+     * Type 2 puts the title in a custom view with the app font, sized to fit on one line. Types 9
+     * and 27 colour the whole title cyan. Type 23 writes into the custom view's title. Any other
      * type uses the plain title.
      */
     public void updateTitleInActionBar() {
@@ -1006,9 +1005,7 @@ public abstract class BaseActivity extends DialogActivity {
 
                 actionBar.setDisplayShowCustomEnabled(true);
 
-            } else if (getActionBarType() == 7 ||
-                    getActionBarType() == 8 ||
-                    getActionBarType() == 9 ||
+            } else if (getActionBarType() == 9 ||
                     getActionBarType() == 27) {
                 // A null or empty title becomes "", because a span cannot be built over it.
                 if (TextUtils.isEmpty(getActivityTitle())) {
