@@ -1910,6 +1910,9 @@ public abstract class BaseActivity extends DialogActivity {
             postLikesIV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (post == null) {
+                        return;
+                    }
 
                     like(post, postLikesIV, postLikesTV, heartForAnimationIV, viewForLikeByDoubleClick, postPhotoInterface, position);
 
@@ -1949,7 +1952,7 @@ public abstract class BaseActivity extends DialogActivity {
                         doubleClickForLikeCounter = 0;
                         // A double click only ever likes and never unlikes, but the heart
                         // animation plays either way.
-                        if (!post.isLiked()) {
+                        if (post != null && !post.isLiked()) {
                             like(post, postLikesIV, postLikesTV, heartForAnimationIV, viewForLikeByDoubleClick, postPhotoInterface, position);
 
                             getEventBus().post(new UpdatePostLikesUIEvent(post));
@@ -2078,10 +2081,7 @@ public abstract class BaseActivity extends DialogActivity {
                 }
 
                 Uri selectedImageUri = null;
-                if (data == null) {
-                    selectedImageUri = outputFileUri;
-
-                } else {
+                if (data != null) {
                     selectedImageUri = data.getData();
                 }
                 if (selectedImageUri == null && outputFileUri != null) {
