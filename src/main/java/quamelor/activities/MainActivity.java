@@ -244,8 +244,7 @@ public class MainActivity extends BaseActivity implements LibraryInterface {
 
         // A new list replaces the old one rather than clearing it, so a list handed out earlier by
         // getImages is not changed under its holder.
-        libraryImages = new ArrayList<>();
-        libraryImages.addAll(images);
+        libraryImages = new ArrayList<>(images);
 
         // The UI event is posted even when the result is empty or the query failed.
         getEventBus().post(new UpdateLibraryImagesUIEvent());
