@@ -213,6 +213,7 @@ public class ChatAdapter extends BaseListAdapter<ChatMessage> implements Loadabl
             // Recycled rows reuse this ImageView, so the url tag is what lets the completion
             // callback ignore results for a url the view no longer shows.
             image.setTag(R.id.url, url);
+            image.setImageDrawable(null);
             // NonViewAware means the loader never binds the bitmap itself. The listener sets it
             // only after sizing the view, and only if the view still wants this url.
             ImageAware imageAware = new NonViewAware(targetSize, ViewScaleType.CROP);
