@@ -101,6 +101,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         currentPostPositionInTuple = new ArrayList<>();
         appListViewCurrentPositionListenerInterfaces = new ArrayList<>();
         mFeedItemMomentInterfaces = new ArrayList<>();
+        this.fragment = fragment;
+        context = fragment.getBaseActivity();
         // Copies the caller's list, so later changes to that list do not alter the adapter's rows.
         this.items.addAll(items);
         int size = this.items.size();
@@ -110,9 +112,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             appListViewCurrentPositionListenerInterfaces.add(createAppListViewCurrentPositionListener(i));
             mFeedItemMomentInterfaces.add(createMomentInterface());
         }
-
-        this.fragment = fragment;
-        context = fragment.getBaseActivity();
 
         // Row height is the list height plus a fixed extra dimension, minus the action bar height.
         int additionalHeightToFeedPostPhoto = context.getResources().getDimensionPixelSize(R.dimen.additional_height_to_feed_post_photo) - context.getActionBarHeight();
@@ -708,7 +707,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         if (holder.loadableListViewManager != null) {
             holder.loadableListViewManager.setItemLoadableInterface(null, 0);
             holder.loadableListViewManager.clear();
-            mFeedItemMomentInterfaces.get(position).setData(null, null);
+            for (FeedItemMomentListener listener : mFeedItemMomentInterfaces) {
+                if (listener != null && listener.getLoadableListViewManager() == holder.loadableListViewManager) {
+                    listener.setData(null, null);
+                }
+            }
         }
 
         holder.loadableListViewManager = mHorizLoadableListViewManagerPoll.getFreeLoadableListViewManager();
@@ -938,6 +941,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             items.addAll(0, collection);
 
+            HashMap<Integer, FeedItemMomentListener> shiftedActiveMomentInterfaces = new HashMap<>();
+            for (Map.Entry<Integer, FeedItemMomentListener> entry : activeMomentInterfaces.entrySet()) {
+                shiftedActiveMomentInterfaces.put(entry.getKey() + addSize, entry.getValue());
+            }
+            activeMomentInterfaces = shiftedActiveMomentInterfaces;
+
             // Walks backwards while inserting at index 0, so the helpers end up in the same order
             // as the new items. With addSize 3, items 2, 1, 0 are inserted in turn and index 0
             // ends up holding the helper for item 0.
@@ -956,14 +965,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // visible 3 at offset -120 with 5 added scrolls to 8 at offset -120.
             if (isSetNewScrollOffset) {
                 if (scrollOffset == 0 && firstVisibleItemPosition == 0) {
-                    int position = firstVisibleItemPosition + addSize - 1;
+                    int tuplePosition = firstVisibleItemPosition + addSize - 1;
+                    int position = tuplePosition;
                     if (isHeader()) {
                         position++;
                     }
 
-                    FeedItemMomentListener momentInterface = mFeedItemMomentInterfaces.get(position);
-                    activeMomentInterfaces.put(position, momentInterface);
-                    positionToCheckStartMoment = position;
+                    FeedItemMomentListener momentInterface = mFeedItemMomentInterfaces.get(tuplePosition);
+                    activeMomentInterfaces.put(tuplePosition, momentInterface);
+                    positionToCheckStartMoment = tuplePosition;
 
                     layoutManager.scrollToPositionWithOffset(position, scrollOffset);
                 } else {
@@ -983,6 +993,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         currentPostPositionInTuple.clear();
         appListViewCurrentPositionListenerInterfaces.clear();
         mFeedItemMomentInterfaces.clear();
+        activeMomentInterfaces.clear();
         notifyDataSetChanged();
         if(videoInterface != null) {
             videoInterface.checkVideosForStartOrStop();
