@@ -467,6 +467,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 }
                 if (percent < 100) {
                     if (holder.videoBufferingTV.getVisibility() != View.VISIBLE) {
+                        holder.videoBufferingTV.setVisibility(View.VISIBLE);
                     }
                 } else if (percent >= 100 && holder.videoBufferingTV.getVisibility() == View.VISIBLE) {
                     holder.videoBufferingTV.setVisibility(View.GONE);
@@ -1004,7 +1005,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         boolean isBand = user != null && user.isBand();
 
         if (isBand) {
-            String posterName = post.getUser() == null ? "" :post.getUser().getNick();
+            String posterName = post == null || post.getUser() == null ? "" :post.getUser().getNick();
             int linkColor = ViewHelper.getColor(R.color.link_color);
 
             String s1 = "Запостил(а)";
@@ -1116,7 +1117,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (feedInterface != null) {
+                    if (videoInterface != null) {
                         videoInterface.checkVideosForStartOrStop();
                     }
                 }
