@@ -348,7 +348,7 @@ public class LikedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The invited state drops the click listener so a recycled row can't send a second
             // invite.
-            if (user.isUser() && user.getUser().isInvited()) {
+            if (user != null && user.isUser() && user.getUser().isInvited()) {
                 inviteTV.setTextColor(ContextCompat.getColor(App.get(), R.color.app_cyan_color));
                 inviteTV.setText(App.get().getString(R.string.invited));
                 inviteTV.setOnClickListener(null);
@@ -418,7 +418,7 @@ public class LikedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         public void setFollowBtnText() {
             String followText;
-            if (!user.isFollowing()) {
+            if (user == null || !user.isFollowing()) {
                 followTV.setBackground(null);
                 followTV.setTextColor(ContextCompat.getColor(App.get(), R.color.app_cyan_color));
                 followText = context.getString(R.string.follow_caps_lock);
