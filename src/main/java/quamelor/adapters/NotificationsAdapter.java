@@ -323,6 +323,8 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
 
         if (isShowPhoto) {
             holder.photoIconIV.setVisibility(View.VISIBLE);
+            holder.photoIconIV.setOnClickListener(null);
+            holder.textTV.setOnClickListener(null);
 
             ImageLoader.getInstance().displayImage(photoUrl, holder.photoIconIV);
             final Post postFinal = post;
