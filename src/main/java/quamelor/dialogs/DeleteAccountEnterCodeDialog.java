@@ -111,10 +111,10 @@ public class DeleteAccountEnterCodeDialog extends BaseDialog {
                         ChatService.stop();
 
                         final Intent intent = new Intent(activity, LoginActivity.class);
-                        // CLEAR_TOP removes activities above an existing LoginActivity. SINGLE_TOP
-                        // reuses it instead of creating a second one.
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        // NEW_TASK with CLEAR_TASK removes every activity in the task and starts
+                        // LoginActivity as its only activity.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         activity.finish();
                         AlertHelper.toast(R.string.your_account_has_been_deleted);
