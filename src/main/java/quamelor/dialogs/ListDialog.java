@@ -95,8 +95,8 @@ public class ListDialog extends DialogFragment
 				// Stored before the listener runs, so getSelectedBand() returns the picked item
 				// inside it.
 				mSelectedBand = roomsAdapterItem;
+				mAccepted = true;
 				dismiss();
-				mAcceptListener.onClick(null);
 			}
 		});
 		initPaginationLoader();
@@ -207,9 +207,8 @@ public class ListDialog extends DialogFragment
 	}
 
 	private void onCanceled(){
+		// The decline listener runs from onClosed, on the dismiss.
 		dismiss();
-		if (mDeclineListener != null)
-			mDeclineListener.onClick(null);
 	}
 
 	public ListDialog setAcceptRegListener(View.OnClickListener listener)
