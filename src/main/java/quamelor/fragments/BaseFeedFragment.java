@@ -59,10 +59,10 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
         FeedInterface, FeedVideoManagerInterface, VideoInterface {
 
     /**
-     * Static, so one saved scroll state is shared by every instance of every subclass. Whichever
-     * fragment stopped last decides what restoreState applies.
+     * One saved scroll state per fragment instance. The state saved when this fragment last
+     * stopped decides what restoreState applies.
      */
-    private static Bundle mBundleRecyclerViewState;
+    private Bundle mBundleRecyclerViewState;
     private final String KEY_RECYCLER_STATE = "recycler_state";
 
 
@@ -103,7 +103,9 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
         // Ids are only collected when the subclass opts in; empty ids are ignored. They are sent
         // on the next UpdateChangedPostFromServerEvent.
         if(isCheckPostsChanged() && !TextUtils.isEmpty(event.getCommentIdToDelete())) {
-            commentsToDelete.add(event.getCommentIdToDelete());
+            synchronized (commentsToDelete) {
+                commentsToDelete.add(event.getCommentIdToDelete());
+            }
         }
     }
 
@@ -158,7 +160,9 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
             // removal below use only this copy, so ids added meanwhile stay queued for the next
             // request.
             final ArrayList<String> commentsToDelete = new ArrayList<String>();
-            commentsToDelete.addAll(BaseFeedFragment.this.commentsToDelete);
+            synchronized (BaseFeedFragment.this.commentsToDelete) {
+                commentsToDelete.addAll(BaseFeedFragment.this.commentsToDelete);
+            }
             RequestForChangedPostsById requestForChangedPostsById = new RequestForChangedPostsById();
             requestForChangedPostsById.setPostIds(adapter.getPostsToRefresh());
             requestForChangedPostsById.setMinUpdatedAt(currentTimestamp);
@@ -180,7 +184,9 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
                         }
                     }
                 });
-                this.commentsToDelete.removeAll(commentsToDelete);
+                synchronized (this.commentsToDelete) {
+                    this.commentsToDelete.removeAll(commentsToDelete);
+                }
             }
         }
     }
