@@ -85,8 +85,8 @@ public abstract class BaseFragment extends Fragment {
                 ft.commitAllowingStateLoss();
                 currentFragment = fragment;
             }
-            // These checks test only the restored fragment. When nothing was restored it is null,
-            // so the camera and the feed are both hidden, whatever type this fragment is.
+            // The screen setup below tests only the restored fragment; the camera and feed checks
+            // test the current fragment, which is this one when nothing was restored.
             if (fragment instanceof BaseMainScreenFragment) {
                 try {
                     ((BaseMainScreenFragment) fragment).setFragmentScreen();
@@ -95,12 +95,12 @@ public abstract class BaseFragment extends Fragment {
                     CrashlyticsHelper.e(e);
                 }
             }
-            if (fragment instanceof MomentsFragment) {
+            if (currentFragment instanceof MomentsFragment) {
                 mainActivity.showCamera();
             } else {
                 mainActivity.hideCamera();
             }
-            if (!(fragment instanceof FeedFragment)) {
+            if (!(currentFragment instanceof FeedFragment)) {
                 mainActivity.hideFeed();
             } else {
                 mainActivity.showFeed();
