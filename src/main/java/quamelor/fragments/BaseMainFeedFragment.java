@@ -66,10 +66,9 @@ public abstract class BaseMainFeedFragment extends BaseMainScreenFragment implem
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private final String KEY_RECYCLER_STATE = "recycler_state";
 	/**
-	 * Static, so one saved list state is shared by every instance of every subclass; the last
-	 * saveState wins.
+	 * One saved list state per fragment instance; this fragment's last saveState wins.
 	 */
-	private static Bundle mBundleRecyclerViewState;
+	private Bundle mBundleRecyclerViewState;
 	protected AppListView list;
 	protected FeedAdapter adapter;
 	private LinearLayoutManager layoutManager;
@@ -93,7 +92,9 @@ public abstract class BaseMainFeedFragment extends BaseMainScreenFragment implem
 		// Comment ids are queued only when the subclass enables change checking, and empty ids are
 		// ignored.
 		if (isCheckPostsChanged() && !TextUtils.isEmpty(event.getCommentIdToDelete())) {
-			commentsToDelete.add(event.getCommentIdToDelete());
+			synchronized (commentsToDelete) {
+				commentsToDelete.add(event.getCommentIdToDelete());
+			}
 		}
 	}
 
@@ -144,7 +145,9 @@ public abstract class BaseMainFeedFragment extends BaseMainScreenFragment implem
 	public synchronized void onEventAsync(UpdateChangedPostFromServerEvent event) {
 		if (event.getBaseFragment() == this && adapter != null) {
 			final ArrayList<String> commentsToDelete = new ArrayList<String>();
-			commentsToDelete.addAll(this.commentsToDelete);
+			synchronized (this.commentsToDelete) {
+				commentsToDelete.addAll(this.commentsToDelete);
+			}
 			RequestForChangedPostsById requestForChangedPostsById = new RequestForChangedPostsById();
 			requestForChangedPostsById.setPostIds(adapter.getPostsToRefresh());
 			// The server returns only changes after this time; on success the value is replaced by
@@ -166,7 +169,9 @@ public abstract class BaseMainFeedFragment extends BaseMainScreenFragment implem
 						}
 					}
 				});
-				this.commentsToDelete.removeAll(commentsToDelete);
+				synchronized (this.commentsToDelete) {
+					this.commentsToDelete.removeAll(commentsToDelete);
+				}
 			}
 		}
 	}
