@@ -47,6 +47,7 @@ public class CameraFragment extends BaseFragment {
     private boolean isActiveFragment = false;
     private Handler handler = new Handler();
     private SingleTaskHelper startRecordVideoTask = new SingleTaskHelper();
+    private boolean isRecordRequested;
     private View postingStatusContainer;
     private TextView postingStatus;
     private Callback<TaskManager.JobInfo> publishMomentsProgressCallback;
@@ -154,6 +155,7 @@ public class CameraFragment extends BaseFragment {
                                             // resetAndPost. This check avoids starting a second
                                             // recording if one is already running.
                                             if (!CameraHelper.isVideoRecording()) {
+                                                isRecordRequested = true;
                                                 Tracer.print("Record video");
                                                 ((MomentsFragment) getParentFragment()).animateRecordProgress();
 
@@ -189,9 +191,13 @@ public class CameraFragment extends BaseFragment {
 
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
-                            // A press held over 1000 ms counts as video and stops the recording.
-                            // For example, 1200 ms stops the video while 300 ms takes a photo.
-                            boolean isVideo = System.currentTimeMillis() - startCaptureTime > 1000;
+                            // A requested or running recording is stopped; a capture press without one
+                            // takes a photo. For example, a long hold stops the video while 300 ms
+                            // takes a photo. The camera thread may not have started a requested
+                            // recording yet; it is stopped all the same.
+                            boolean isCapture = startCaptureTime != 0;
+                            boolean isVideo = isRecordRequested || CameraHelper.isVideoRecording();
+                            isRecordRequested = false;
                             startCaptureTime = 0;
                             // Cancelling the pending start means a press shorter than 500 ms never
                             // begins recording.
@@ -202,7 +208,7 @@ public class CameraFragment extends BaseFragment {
                                 if (isVideo) {
                                     Tracer.print("Stop video");
                                     CameraHelper.stopVideo();
-                                } else {
+                                } else if (isCapture) {
                                     Tracer.print("Take Photo");
                                     CameraHelper.takePhoto(new Callback<Bitmap[]>() {
                                         @Override
