@@ -16,6 +16,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import quamelor.App;
 import quamelor.R;
@@ -166,8 +168,8 @@ public class ChatFragment extends BaseMainScreenFragment implements LoadableList
 
             // When the event carries no message id, the newest loaded message is marked read
             // instead.
-            if (TextUtils.isEmpty(lastMessageId) && adapter != null && adapter.getCount() > 0) { // get the last message id
-                ChatMessage lastChatMessage = adapter.getItem(adapter.getCount() - 1);
+            if (TextUtils.isEmpty(lastMessageId)) { // get the last message id
+                ChatMessage lastChatMessage = getLastMessageOnUiThread();
 
                 if (lastChatMessage != null) {
                     lastMessageId = lastChatMessage.getId();
@@ -190,6 +192,21 @@ public class ChatFragment extends BaseMainScreenFragment implements LoadableList
                 // Server did not confirm, so the receipt is retried on the next resume.
                 isSentReadMessages = true;
             }
+        }
+    }
+
+    private ChatMessage getLastMessageOnUiThread() {
+        FutureTask<ChatMessage> task = new FutureTask<>(new Callable<ChatMessage>() {
+            @Override
+            public ChatMessage call() {
+                return adapter != null && adapter.getCount() > 0 ? adapter.getItem(adapter.getCount() - 1) : null;
+            }
+        });
+        ViewHelper.runOnUiThread(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            return null;
         }
     }
 
