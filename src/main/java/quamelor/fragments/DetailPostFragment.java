@@ -25,6 +25,8 @@ import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import quamelor.App;
 import quamelor.Constants;
@@ -136,7 +138,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             }
         }
 
-        if (post.getUser() != null) {
+        if (post != null && post.getUser() != null) {
             if (App.isCurrentUser(post.getUser())) {
                 isCurrentUserPost = true;
             }
@@ -188,12 +190,13 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
                     // The cached post is merged only when exactly one post comes back for the
                     // single id requested.
                     if (list != null && list.size() == 1) {
-                        post.update(list.get(0));
-                        // The post is merged here, but the views are redrawn only from the UI
-                        // thread.
+                        final Post updatedPost = list.get(0);
+                        // The post is merged and its views redrawn on the UI thread, where its
+                        // comments are also added and removed.
                         ViewHelper.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                post.update(updatedPost);
                                 setPostUpdatedData();
                             }
                         });
@@ -563,36 +566,50 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
      */
     public void onEventAsync(DeletionCommentEvent event) {
         if (event.getBaseActivity() == getBaseActivity() && adapter != null) {
-            if (adapter.isHasComment(event.getCommentId())) {
+            // The adapter is read on the UI thread, where its comments change.
+            FutureTask<Boolean> hasComment = new FutureTask<>(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return adapter != null && adapter.isHasComment(event.getCommentId());
+                }
+            });
+            ViewHelper.runOnUiThread(hasComment);
+            boolean isHasComment;
+            try {
+                isHasComment = hasComment.get();
+            } catch (Exception e) {
+                return;
+            }
+            if (isHasComment) {
                 boolean isOk = BaseActivity.getAppNetworkManager().deleteComment(event.getCommentId());
                 if (isOk) {
-                    Post post = postInterface.getPost();
-                    if (post != null) {
-                        post.setCommentsCount(post.getCommentsCount() - 1);
-
-                        List<PostComment> list = post.getComments();
-                        if (list != null) {
-                            for (PostComment c : list) {
-                                if (c != null) {
-                                    if (TextUtils.equals(c.getId(), event.getCommentId())) {
-                                        // The loop breaks right after removing, so the iterator
-                                        // never moves on past the change.
-                                        list.remove(c);
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-
-                        // Other screens holding this post learn about the removed comment through
-                        // this event.
-                        getEventBus().post(new PostChangedEvent(post.getId(), event.getCommentId()));
-                    }
-
                     // The adapter is a view-side object, so the row is removed on the UI thread.
                     ViewHelper.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Post post = postInterface.getPost();
+                            if (post != null) {
+                                post.setCommentsCount(post.getCommentsCount() - 1);
+
+                                List<PostComment> list = post.getComments();
+                                if (list != null) {
+                                    for (PostComment c : list) {
+                                        if (c != null) {
+                                            if (TextUtils.equals(c.getId(), event.getCommentId())) {
+                                                // The loop breaks right after removing, so the iterator
+                                                // never moves on past the change.
+                                                list.remove(c);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // Other screens holding this post learn about the removed comment through
+                                // this event.
+                                getEventBus().post(new PostChangedEvent(post.getId(), event.getCommentId()));
+                            }
+
                             adapter.deleteComment(event.getCommentId());
                         }
                     });
@@ -698,7 +715,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
 
         Peer user = postInterface.getUser_2();
         if (user != null) {
-            if (post.getUser() != null) {
+            if (post != null && post.getUser() != null) {
                 avatarUrl = Peer.newInstance(post.getUser()).getAvatarUrl();
             } else {
                 avatarUrl = user.getAvatarUrl();
@@ -716,7 +733,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
         final int w = getBaseActivity().getScreenWidth();
         // Same sizing as the overflow dialog: the photo takes the full screen width and is as tall
         // as its ratio gives.
-        final int h = (int) Math.ceil(w / ratio);
+        final int h = ratio != 0 ? (int) Math.ceil(w / ratio) : 0;
 
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) postPhotoIV.getLayoutParams();
         params.width = w;
@@ -733,7 +750,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
         ImageAware imageAware = new NonViewAware(targetSize, ViewScaleType.CROP);
         GraphicsUtils.displayRoundedImageWithWhiteRing(getBaseActivity(), avatarUrl, profilePhotoIV, imageAware);
 
-        if (post.getUser() != null) {
+        if (post != null && post.getUser() != null) {
             // A user on the post takes priority over the peer from the host for the profile link,
             // matching the avatar choice above.
             getBaseActivity().setUserProfileClickListener(Peer.newInstance(post.getUser()), profilePhotoIV);
@@ -799,7 +816,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             PostComment caption = new PostComment();
             caption.setContent(post.getDescription());
             caption.setCreatedAt(post.getCreatedAt());
-            caption.setUser(user.getUser());
+            caption.setUser(user != null ? user.getUser() : null);
             comments.add(0, caption);
 
             String postUserId = null;
