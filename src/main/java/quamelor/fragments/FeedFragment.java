@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import quamelor.App;
 import quamelor.R;
@@ -190,6 +192,13 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
         return mInstance;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mInstance == this)
+            mInstance = null;
+    }
+
     public void stopVideos() {
         for (AppVideoViewView player : mPlayersArray.getList()) {
             // Each player is guarded separately so one failing stop does not leave the rest
@@ -306,18 +315,38 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
 
     /**
      * Asks the server only for changes to the adapter's posts made after currentTimestamp. The
-     * server's own timestamp then replaces it, so the next request starts from there. Nothing
-     * changes when the response is null.
+     * server's own timestamp then replaces it, unless a page loaded meanwhile changed it, so the
+     * next request starts from there. Nothing changes when the response is null.
      */
     public void onEventAsync(final UpdateChangedPostFromServerEvent event) {
         if (event.getBaseFragment() == this && adapter != null) {
             final RequestForChangedPostsById requestForChangedPostsById = new RequestForChangedPostsById();
-            requestForChangedPostsById.setPostIds(adapter.getPostsToRefresh());
-            requestForChangedPostsById.setMinUpdatedAt(currentTimestamp);
+            // The adapter is read on the UI thread, where its posts change.
+            FutureTask<List<String>> postIds = new FutureTask<>(new Callable<List<String>>() {
+                @Override
+                public List<String> call() {
+                    return adapter.getPostsToRefresh();
+                }
+            });
+            ViewHelper.runOnUiThread(postIds);
+            try {
+                requestForChangedPostsById.setPostIds(postIds.get());
+            } catch (Exception e) {
+                return;
+            }
+            final long requestedTimestamp;
+            synchronized (this) {
+                requestedTimestamp = currentTimestamp;
+            }
+            requestForChangedPostsById.setMinUpdatedAt(requestedTimestamp);
             final ChangedPostsById changedPostsById = BaseActivity.getAppNetworkManager().
                     getChangedPostsById(requestForChangedPostsById);
             if (changedPostsById != null) {
-                currentTimestamp = changedPostsById.getCurrentTimestamp();
+                synchronized (this) {
+                    if (currentTimestamp == requestedTimestamp) {
+                        currentTimestamp = changedPostsById.getCurrentTimestamp();
+                    }
+                }
                 ViewHelper.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -684,7 +713,7 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
      * ignored. For example, starting at 0 with tuples 500, 0, 300 gives 300; a later page stamped
      * 400 leaves it at 300.
      */
-    protected void setCurrentTimestamp(List<Tuple> tuples) {
+    protected synchronized void setCurrentTimestamp(List<Tuple> tuples) {
         if (tuples != null) {
             for (Tuple tuple : tuples) {
                 if (tuple != null && tuple.getCurrentTimestamp() != 0) {
