@@ -120,7 +120,7 @@ public class HistoryFragment extends BaseFragment {
         postProfileNameTV = (TextView) main.findViewById(R.id.postProfileNameTV);
 
         profilePhotoIV.setVisibility(View.GONE);
-        postProfileNameTV.setGravity(View.GONE);
+        postProfileNameTV.setVisibility(View.GONE);
 
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
