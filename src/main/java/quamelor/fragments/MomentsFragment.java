@@ -59,9 +59,12 @@ public class MomentsFragment extends BaseMainScreenFragment {
     protected void setViews(View view) {
         mView = view;
         init(mView);
-        // The latest instance is kept statically. get() returns null until setViews has run.
+        // The latest instance is kept statically. get() returns null until setViews has run, and
+        // again once that instance's view is destroyed.
         mInstance = MomentsFragment.this;
     }
+
+    private ViewPager.OnPageChangeListener onPageChangeListener;
 
     private void init (View view) {
         // init runs again from resumeVideos. Any failure to register is swallowed so the rest of
@@ -204,6 +207,8 @@ public class MomentsFragment extends BaseMainScreenFragment {
                 // replace the old ones.
                 pagePosition = CAMERA_PAGE_INDEX;
                 loadVideos();
+                if (!isAdded() || pagerAdapter == null)
+                    return;
                 initPages();
             }
         });
@@ -292,7 +297,11 @@ public class MomentsFragment extends BaseMainScreenFragment {
             }
         });
         // Общий слушатель для обоих ViewPager
-        ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
+        if (onPageChangeListener != null) {
+            pager.removeOnPageChangeListener(onPageChangeListener);
+            avatarViewPager.removeOnPageChangeListener(onPageChangeListener);
+        }
+        onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 onScrollStarted(position, positionOffset);
@@ -625,6 +634,8 @@ public class MomentsFragment extends BaseMainScreenFragment {
             pager.setAdapter(null);
             pagerAdapter = null;
         }
+        if (mInstance == this)
+            mInstance = null;
     }
 
     @Override
