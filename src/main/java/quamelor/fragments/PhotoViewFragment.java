@@ -59,9 +59,9 @@ public class PhotoViewFragment extends BaseMainScreenFragment {
         Bundle arguments = getArguments();
         url = arguments.getString("url");
         photo = arguments.getParcelable("photo");
-        // URL-only instances never set this key, so it reads as false, not the field's initial
+        // URL-only instances never set this key, so it falls back to the field's initial
         // true.
-        isSaveAvailable = arguments.getBoolean("isSaveAvailable");
+        isSaveAvailable = arguments.getBoolean("isSaveAvailable", true);
     }
 
     @Override
