@@ -308,11 +308,12 @@ public class PostMomentFragment extends Fragment {
                     // just interrupted above.
                     ViewHelper.consumeInterrupt();
                     String imageId = BaseActivity.getAppNetworkManager().addPostImage(imageBitmap);
-                    // A null or empty id means the image upload failed. The toast is shown, but
-                    // the progress is not hidden, so the publish button stays disabled.
+                    // A null or empty id means the image upload failed. The toast is shown and
+                    // the progress is reset, so the publish button can be tapped again.
                     if (TextUtils.isEmpty(imageId)) {
                         Tracer.print();
                         AlertHelper.toast(R.string.has_error_occurred_when_sending_post);
+                        resetUploadProgress();
                     } else {
                         ResponseWrapper response = ServerHelper.obtainResponse(new NewMomentRequest(bandId, imageId));
                         // isOk and isError are checked separately. Only the ok branch reloads
@@ -326,6 +327,7 @@ public class PostMomentFragment extends Fragment {
                         if (response.isError()) {
                             Tracer.print();
                             AlertHelper.toast(R.string.has_error_occurred_when_sending_post);
+                            resetUploadProgress();
                         }
                     }
                 }
@@ -380,6 +382,17 @@ public class PostMomentFragment extends Fragment {
             public void run() {
                 publishPhotoTV.setEnabled(false);
                 uploadProgressBar.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    private void resetUploadProgress() {
+        MainHandler mainHandler = new MainHandler();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                publishPhotoTV.setEnabled(true);
+                uploadProgressBar.setVisibility(View.GONE);
             }
         });
     }
