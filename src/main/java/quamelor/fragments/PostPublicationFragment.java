@@ -441,12 +441,19 @@ public class PostPublicationFragment extends Fragment implements LocationFragmen
 					// Runs first so the interrupt issued above is not carried into this upload.
 					ViewHelper.consumeInterrupt();
 					// On the upload thread the full image goes up first, and the post is created
-					// only with the returned image id. An empty id means no post is created and
-					// only a toast is shown.
+					// only with the returned image id. An empty id means no post is created, a
+					// toast is shown and the publish button is enabled again.
 					String imageId = BaseActivity.getAppNetworkManager().addPostImage(fullImage);
 					if (TextUtils.isEmpty(imageId)) {
 						Tracer.print();
 						AlertHelper.toast(R.string.has_error_occurred_when_sending_post);
+						new MainHandler().post(new Runnable() {
+							@Override
+							public void run() {
+								publishPhotoTV.setEnabled(true);
+								uploadProgressBar.setVisibility(View.GONE);
+							}
+						});
 					} else {
 						//постим пост
 						Post result = BaseActivity.getAppNetworkManager().addPost(bandId, description, imageId, foursquareVenues);
