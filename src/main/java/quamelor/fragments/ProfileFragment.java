@@ -572,7 +572,7 @@ public class ProfileFragment extends BaseMainScreenFragment {
                 @Override
                 public void onClick(View v) {
                     // Tapping a counter of zero does nothing.
-                    if(peer.getFollowingCount()>0) {
+                    if(peer!=null && peer.getFollowingCount()>0) {
                         getBaseActivity().openFollowing(peer);
                     }
                 }
@@ -582,7 +582,7 @@ public class ProfileFragment extends BaseMainScreenFragment {
             profileFollowersLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(peer.getFollowersCount()>0) {
+                    if(peer!=null && peer.getFollowersCount()>0) {
                         getBaseActivity().openFollowers(peer);
                     }
                 }
