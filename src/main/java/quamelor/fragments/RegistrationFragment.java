@@ -48,7 +48,7 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 	 * resend link and the code field to the code step.
 	 */
 	private String loginToken = null;
-	private List<Integer> countryDialCodes = new ArrayList<Integer>();
+	private volatile List<Integer> countryDialCodes = new ArrayList<Integer>();
     private String startSelectionCountryCode = null;
     private Spinner countryCodeSp;
 	private boolean isRestorePassword = false;
@@ -298,9 +298,10 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 
 		// A null result means the request failed, and the UI is switched to the code step only for
 		// a non-null token.
-		loginToken = BaseActivity.getAppNetworkManager().registerPhone(phone, false, isRestorePassword);
+		String newToken = BaseActivity.getAppNetworkManager().registerPhone(phone, false, isRestorePassword);
 
-		if (loginToken != null) {
+		if (newToken != null) {
+			loginToken = newToken;
 			ViewHelper.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -319,7 +320,7 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 		String currentCountryCode = BaseActivity.getAppNetworkManager().getCurrentCountryCode();
 		if (countryCodes.size() > 0) {
 			int size = countryCodes.size();
-			countryDialCodes = new ArrayList<Integer>();
+			final List<Integer> dialCodes = new ArrayList<Integer>();
 			for (int i = 0; i < size; i++) {
 				CountryCode code = countryCodes.get(i);
 				if (code != null && !TextUtils.isEmpty(code.getDialCode())) {
@@ -333,7 +334,7 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 						Log.e("quamelorError", "RegistrationFragment fillCountyCodesSpinner code=" + code);
 					}
 					if (codeInteger != -1) {
-						countryDialCodes.add(codeInteger);
+						dialCodes.add(codeInteger);
                         if (!TextUtils.isEmpty(currentCountryCode) && !TextUtils.isEmpty(code.getCode()) && currentCountryCode.equalsIgnoreCase(code.getCode())) {
                             startSelectionCountryCode = "+"+codeInteger;
                         }
@@ -342,11 +343,12 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 			}
 			// Sorted numerically. startSelectionCountryCode is matched by string, so the sort does
 			// not invalidate it.
-			Collections.sort(countryDialCodes, new Comparator<Integer>() {
+			Collections.sort(dialCodes, new Comparator<Integer>() {
 				public int compare(Integer s1, Integer s2) {
 					return s1.compareTo(s2);
 				}
 			});
+			countryDialCodes = dialCodes;
 			ViewHelper.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
