@@ -144,7 +144,7 @@ public class AppGcmListenerService extends GcmListenerService {
         Bitmap largeImage = null;
 
         // The profile, chat room and avatar lookups run only for a usable acting user id.
-        if (!TextUtils.isEmpty(userId) && !TextUtils.equals(userId, "00000000-0000-0000-0000-00000000000")) {
+        if (!TextUtils.isEmpty(userId) && !TextUtils.equals(userId, "00000000-0000-0000-0000-000000000000")) {
             apiKey = app.getUserApiKey();
             AppNetworkManager.createRetrofit("https://api-v1.photoapp.example/black/", app.isDebugMode());
             String chatRoomId = AppNetworkManager.createChatRoom(App.get(), userId, false);
