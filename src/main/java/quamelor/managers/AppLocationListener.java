@@ -133,13 +133,15 @@ public class AppLocationListener {
 		LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
 		try {
-			// A null result here, meaning no GPS fix, does not fall back to the network provider.
+			// A null result here, meaning no GPS fix, falls back to the network provider.
 			location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}catch (Exception ex) {
 			Log.e("quamelorError", "AppLocationListener GPS_PROVIDER getLastKnownLocation " + ex);
+		}
 
+		if (location == null) {
 			try {
-				// Reached only when the GPS query threw an exception.
+				// Reached when the GPS query threw an exception or returned no fix.
 				location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}catch (Exception e) {
 				Log.e("quamelorError", "AppLocationListener NETWORK_PROVIDER getLastKnownLocation " + e);
