@@ -754,18 +754,16 @@ public class AppNetworkManager {
                     Collections.sort(list, new Comparator<Dialog>() {
                         @Override
                         public int compare(Dialog lhs, Dialog rhs) {
-                            // Dialogs that are null or have no latest message compare equal to
-                            // every other dialog. Equal timestamps keep their relative order,
+                            // Dialogs that are null or have no latest message sort after all
+                            // dated ones. Equal timestamps keep their relative order,
                             // because Collections.sort is stable.
+                            ChatMessage lm = lhs != null ? lhs.getLatestMessage() : null;
+                            ChatMessage rm = rhs != null ? rhs.getLatestMessage() : null;
+                            long lt = lm != null ? lm.getCreatedAt() : Long.MIN_VALUE;
+                            long rt = rm != null ? rm.getCreatedAt() : Long.MIN_VALUE;
                             int i = 0;
-                            if (lhs != null && rhs != null) {
-                                ChatMessage lm = lhs.getLatestMessage();
-                                ChatMessage rm = rhs.getLatestMessage();
-                                if (lm != null && rm != null) {
-                                    if (lm.getCreatedAt() != rm.getCreatedAt()) {
-                                        i = lm.getCreatedAt() < rm.getCreatedAt() ? 1 : -1;
-                                    }
-                                }
+                            if (lt != rt) {
+                                i = lt < rt ? 1 : -1;
                             }
                             return i;
                         }
@@ -1770,6 +1768,7 @@ public class AppNetworkManager {
                             params = new ArrayList<NameValuePair>();
 
                             response = HttpUtil.post(url, params, avatar, "image", isLog, getContext());
+                            serverResponse = null;
                             if (response != null) {
                                 if (response.isSuccess()) {
                                     String post = response.getSuccessResponse();
