@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
@@ -143,9 +144,17 @@ public class AppSMSManager {
             sentSmsIds.clear();
             receivedSmsIds.clear();
             currentSmsId = 0;
-            ctx.registerReceiver(sentReceiver, new IntentFilter(SENT));
-            ctx.registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED));
+            registerOwnReceiver(sentReceiver, SENT);
+            registerOwnReceiver(deliveredReceiver, DELIVERED);
             isRegistered = true;
+        }
+    }
+
+    private void registerOwnReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(receiver, new IntentFilter(action));
         }
     }
 
@@ -172,12 +181,14 @@ public class AppSMSManager {
                     ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
                     for (int i = 0; i < numParts; i++) {
                         Intent sentI = new Intent(SENT);
+                        sentI.setPackage(ctx.getPackageName());
                         sentI.putExtra("SMS_DATA", data);
                         // The request code is the message id. Same action plus same request code
                         // gives the same PendingIntent, so every part of message 3 maps to request
                         // code 3, while message 4 cannot overwrite message 3's extras.
                         PendingIntent sentPI = PendingIntent.getBroadcast(ctx, (int)currentSmsId, sentI, PendingIntent.FLAG_UPDATE_CURRENT);
                         Intent deliveredI = new Intent(DELIVERED);
+                        deliveredI.setPackage(ctx.getPackageName());
                         deliveredI.putExtra("SMS_DATA", data);
                         PendingIntent deliveredPI = PendingIntent.getBroadcast(ctx, (int)currentSmsId, deliveredI, PendingIntent.FLAG_UPDATE_CURRENT);
 
