@@ -122,7 +122,7 @@ public class CameraHelper {
 			public void run() {
 				int numberOfCameras = CameraInfoHelper.getNumberOfCameras();
 				if (numberOfCameras > 0) {
-					int oldCameraId = mCameraId;
+					int oldCameraId = mCameraId == null ? Util.getDefaultCameraId() : mCameraId;
 					// Cycles through ids and wraps to 0. With 2 cameras, 0 goes to 1 and 1 goes to
 					// 0. A negative id, which getDefaultCameraId gives when no camera is found,
 					// also goes to 0.
@@ -247,6 +247,11 @@ public class CameraHelper {
 				@Override
 				public void onPictureTaken(final byte[] data, Camera camera) {
 					Tracer.print();
+					try {
+						camera.startPreview();
+					} catch (Exception e) {
+						Tracer.e(e);
+					}
 					MainHandler handler = new MainHandler();
 					handler.post(new Runnable() {
 						@Override
@@ -341,7 +346,7 @@ public class CameraHelper {
 	@WorkerThread
 	private static void stopVideoRecording() {
 		// Starts from mVideoRecording, so a call with nothing recording reports no success.
-		boolean success = mVideoRecording;
+		boolean success = mVideoRecording && mediaRecorder != null;
 		if (mediaRecorder != null) {
 			try {
 				// stop() throws when no valid data was recorded. The recording then counts as
@@ -1081,8 +1086,14 @@ public class CameraHelper {
 			cameraPhotoProfiler.get(2).stop();
 			cameraPhotoProfiler.get(3).start();
 			Point screenSize = ViewHelper.getScreenSize();
-			screenSize.x = Math.max(screenSize.x, screenSize.y);
-			screenSize.y = Math.max(screenSize.x, screenSize.y);
+			// The box is the screen turned to the photo's orientation.
+			int longSide = Math.max(screenSize.x, screenSize.y);
+			int shortSide = Math.min(screenSize.x, screenSize.y);
+			if (cameraBitmap.getHeight() > cameraBitmap.getWidth()) {
+				screenSize.set(shortSide, longSide);
+			} else {
+				screenSize.set(longSide, shortSide);
+			}
 			cameraPhotoProfiler.get(3).stop();
 			cameraPhotoProfiler.get(4).start();
 			Rect dstRect = new Rect(0, 0, cameraBitmap.getWidth(), cameraBitmap.getHeight());
