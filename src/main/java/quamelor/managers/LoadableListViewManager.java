@@ -533,10 +533,22 @@ public class LoadableListViewManager<T> {
   }
 
   public void loadFreshListFromServer(int count) {
-    // The previous count is restored in addData once the fresh batch is applied.
-    itemsCountToLoadTemp = itemsCountToLoad;
-    itemsCountToLoad = count;
+    // The previous count is restored once the fresh request ends, or right away if none starts.
+    if (!isLoading) {
+      itemsCountToLoadTemp = itemsCountToLoad;
+      itemsCountToLoad = count;
+    }
     loadFreshListFromServer();
+    if (!isLoading) {
+      restoreItemsCountToLoad();
+    }
+  }
+
+  private void restoreItemsCountToLoad() {
+    if (itemsCountToLoadTemp > 0) {
+      itemsCountToLoad = itemsCountToLoadTemp;
+      itemsCountToLoadTemp = -1;
+    }
   }
 
   public void loadFreshListFromServer() {
@@ -625,6 +637,7 @@ public class LoadableListViewManager<T> {
 
     // The manager was cleared while the request was in flight, so the response is dropped.
     if (!isInitialized) {
+      restoreItemsCountToLoad();
       isLoading = false;
       stopRefreshLayout();
     } else {
@@ -648,6 +661,7 @@ public class LoadableListViewManager<T> {
           }
         });
       } else {
+        restoreItemsCountToLoad();
         isLoading = false;
         stopRefreshLayout();
       }
@@ -669,6 +683,7 @@ public class LoadableListViewManager<T> {
     ViewHelper.assertUiThread();
 
     if (!isInitialized) {
+      restoreItemsCountToLoad();
       isLoading = false;
       stopRefreshLayout();
     } else {
