@@ -30,6 +30,7 @@ public class SharedPreferencesManager {
     private static final String IS_GUIDE_SHOWN = "IS_GUIDE_SHOWN";
     private static final String IS_MOMENTS_GUIDE_SHOWN = "IS_MOMENTS_GUIDE_SHOWN";
     private static final String CHAT_MESSAGE_UNIQUE_HASH = "CHAT_MESSAGE_UNIQUE_HASH";
+    private static final String NOTIFICATION_MAX_ID = "NOTIFICATION_MAX_ID";
 
     private SharedPreferencesManager() {
     }
@@ -148,7 +149,7 @@ public class SharedPreferencesManager {
     }
 
     public static void setNotificationMaxId(Context context, int maxId) {
-        SharedPreferencesManager.putInt(context, CURRENT_USER_FOLLOWING_COUNT, maxId);
+        SharedPreferencesManager.putInt(context, NOTIFICATION_MAX_ID, maxId);
     }
 
     public static void setPostCount(Context context, int postCount) {
@@ -160,7 +161,7 @@ public class SharedPreferencesManager {
     }
 
     public static int getNotificationMaxId(Context context) {
-        return SharedPreferencesManager.getInt(context, CURRENT_USER_FOLLOWING_COUNT, 0);
+        return SharedPreferencesManager.getInt(context, NOTIFICATION_MAX_ID, 0);
     }
 
     public static String getCurrentUserNick(Context context) {
