@@ -1,6 +1,7 @@
 package quamelor.managers;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -28,6 +29,7 @@ public class VideoHelper {
 
     private boolean mLoopPlayback;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private Uri mLastUri;
     private boolean ignoreSize;
 
@@ -102,6 +104,10 @@ public class VideoHelper {
 
         ViewHelper.setWidth(textureView, viewSize.x);
         ViewHelper.setHeight(textureView, viewSize.y);
+        Matrix matrix = new Matrix();
+        matrix.setScale(scaleX, scaleY);
+        matrix.postTranslate(videoArea.left, videoArea.top);
+        textureView.setTransform(matrix);
 
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
@@ -133,11 +139,17 @@ public class VideoHelper {
 
     private void prepare(SurfaceTexture surfaceTexture) {
         Tracer.config().threadInfo().print();
+        MediaPlayer mp = null;
+        Surface surface = null;
         try {
             Tracer.print("textureView " + Dumper.dump(textureView));
 
-            MediaPlayer mp = new MediaPlayer();
-            mp.setSurface(new Surface(surfaceTexture));
+            releasePlayer();
+            isPrepared = false;
+
+            mp = new MediaPlayer();
+            surface = new Surface(surfaceTexture);
+            mp.setSurface(surface);
             mp.setLooping(mLoopPlayback);
 
             setNextVideoFileForPlayback(mp);
@@ -155,8 +167,15 @@ public class VideoHelper {
             });
 
             mMediaPlayer = mp;
+            mSurface = surface;
         } catch (Exception e) {
             Tracer.e(e);
+            if (mp != null) {
+                mp.release();
+            }
+            if (surface != null) {
+                surface.release();
+            }
         }
     }
 
@@ -217,11 +236,21 @@ public class VideoHelper {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
         } catch (Exception e) {
             Tracer.e(e);
+        }
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -251,6 +280,9 @@ public class VideoHelper {
     public void stop() {
         if (isPrepared && mMediaPlayer != null) {
             mMediaPlayer.stop();
+            isPrepared = false;
+            isPlay = false;
+            mMediaPlayer.prepareAsync();
         }
     }
 }
