@@ -1,6 +1,7 @@
 package quamelor.managers;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -28,6 +29,7 @@ public class VideoHelperOld {
     private ViewGroup container;
     private TextureView textureView;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private Uri mLastUri;
     private boolean mLoopPlayback;
     private int videoFileNumber;
@@ -102,6 +104,10 @@ public class VideoHelperOld {
 
             ViewHelper.setWidth(textureView, viewSize.x);
             ViewHelper.setHeight(textureView, viewSize.y);
+            Matrix matrix = new Matrix();
+            matrix.setScale(scaleX, scaleY);
+            matrix.postTranslate(videoArea.left, videoArea.top);
+            textureView.setTransform(matrix);
 
             // prepare() runs once the surface exists. Each rebuild replaces the previous listener.
             textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -140,16 +146,35 @@ public class VideoHelperOld {
 
     /**
      * Builds a fresh player on the given surface. The data source must be set before prepareAsync.
-     * On any exception the error is logged and mMediaPlayer keeps its previous value.
+     * Any previous player is released first. On any exception the error is logged and
+     * mMediaPlayer is left null.
      */
     private void prepare(SurfaceTexture surfaceTexture) {
         Tracer.config().threadInfo().print();
+        releasePlayer();
         try {
             Tracer.print("textureView " + Dumper.dump(textureView));
 
             final MediaPlayer mp = new MediaPlayer();
-            mp.setSurface(new Surface(surfaceTexture));
-            mp.setLooping(mLoopPlayback);
+            mMediaPlayer = mp;
+            mSurface = new Surface(surfaceTexture);
+            mp.setSurface(mSurface);
+            mp.setLooping(mLoopPlayback && mVideoUriList.size() == 1);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    if (mVideoUriList.size() > 1 && (mLoopPlayback || videoFileNumber < mVideoUriList.size() - 1)) {
+                        try {
+                            isPrepared = false;
+                            mediaPlayer.reset();
+                            setNextVideoFileForPlayback(mediaPlayer);
+                            mediaPlayer.prepareAsync();
+                        } catch (Exception e) {
+                            Tracer.e(e);
+                        }
+                    }
+                }
+            });
             setNextVideoFileForPlayback(mp);
             mp.prepareAsync();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -169,6 +194,18 @@ public class VideoHelperOld {
 
         } catch (Exception e) {
             Tracer.e(e);
+            releasePlayer();
+        }
+    }
+
+    private void releasePlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -243,12 +280,11 @@ public class VideoHelperOld {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
         } catch (Exception e) {
             Tracer.e(e);
         }
+        releasePlayer();
     }
 
     public void addVideo(Uri videoUri) {
@@ -281,6 +317,9 @@ public class VideoHelperOld {
     public void stop() {
         if (isPrepared && mMediaPlayer != null) {
             mMediaPlayer.stop();
+            isPrepared = false;
+            isPlay = false;
+            mMediaPlayer.prepareAsync();
         }
     }
 }
