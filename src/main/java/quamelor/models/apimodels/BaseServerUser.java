@@ -217,6 +217,11 @@ public class BaseServerUser implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     @SerializedName("band_role")
     private String bandRole;
 
