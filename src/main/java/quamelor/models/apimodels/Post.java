@@ -588,6 +588,16 @@ public class Post implements Serializable {
         return res;
     }
 
+    @Override
+    public int hashCode() {
+        final String imageUrl = getImageUrl();
+        final String videoUrl = getVideoUrl();
+        int result = isVideo() ? 1 : 0;
+        result = 31 * result + (imageUrl == null ? 0 : imageUrl.hashCode());
+        result = 31 * result + (videoUrl == null ? 0 : videoUrl.hashCode());
+        return result;
+    }
+
     /**
      * Builds a new Peer on each call. It is null when the post has neither user nor band, and it
      * is the band when both are set.
