@@ -1,5 +1,7 @@
 package quamelor.models.histories;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 
 import quamelor.models.apimodels.Peer;
@@ -52,8 +54,17 @@ public class History {
         History history = (History) o;
 
         if (user != null ? !user.equals(history.user) : history.user != null) return false;
+        // Room has no equals of its own, so bands compare by id, as users do.
+        if (band != null ? history.band == null || !TextUtils.equals(band.getId(), history.band.getId()) : history.band != null) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = user != null ? user.hashCode() : 0;
+        result = 31 * result + (band != null && band.getId() != null ? band.getId().hashCode() : 0);
+        return result;
     }
 
 }
