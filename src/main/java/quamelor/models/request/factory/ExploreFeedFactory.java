@@ -13,6 +13,8 @@ import quamelor.utils.helpers.Tracer;
 public class ExploreFeedFactory extends PaginationLoader.PaginationRequestFactory<Post> {
     private long nextPostsPagePointer;
 
+    private volatile boolean hasNextPostsPage = true;
+
     private volatile boolean isNetworkError;
 
     private long listId;
@@ -26,6 +28,10 @@ public class ExploreFeedFactory extends PaginationLoader.PaginationRequestFactor
 
     @Override
     public ArrayList<Post> load(int loadingLimit, Post lastVisibleItem) {
+        if (!hasNextPostsPage) {
+            return new ArrayList<Post>();
+        }
+
         BaseResponse result = BaseActivity.getAppNetworkManager().getRecommendationsPosts(nextPostsPagePointer, getPageSize(), false, listId);
 
         return getList(result);
@@ -41,6 +47,7 @@ public class ExploreFeedFactory extends PaginationLoader.PaginationRequestFactor
 
             nextPostsPagePointer = Tuples.getLongUrlParameterValue(feedListTuple.getNextPostsPage(), "offset");
             listId = Tuples.getLongUrlParameterValue(feedListTuple.getNextPostsPage(), "list_id");
+            hasNextPostsPage = nextPostsPagePointer > 0;
 
             feedList = feedListTuple.getPosts();
 
