@@ -85,6 +85,7 @@ public class UserListFeedFactory extends PaginationLoader.PaginationRequestFacto
 
     public ArrayList<Peer> getList(BaseResponse result) {
         ArrayList<Peer> list;
+        String previousPagePointer = nextPagePointer;
         try {
             isNetworkError = result.isNoNetwork();
             UsersTuple tupleNew = (UsersTuple) result.getData();
@@ -112,6 +113,9 @@ public class UserListFeedFactory extends PaginationLoader.PaginationRequestFacto
                 }
             }
         } catch (Exception e) {
+            Tracer.e(e);
+            nextPagePointer = previousPagePointer;
+            isNetworkError = true;
             list = new ArrayList<>();
         }
         return list;
