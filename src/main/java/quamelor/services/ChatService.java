@@ -175,6 +175,9 @@ public class ChatService extends Service {
                         // The next cycle is scheduled only after this clear, through the event
                         // below.
                         mWsThreadHelper.clearAllTasks();
+                        if (!isWork) {
+                            closeWebSocket();
+                        }
 
                         getEventBus().post(new ChatServiceNextPingEvent(sleep));
                     } else {
@@ -224,7 +227,6 @@ public class ChatService extends Service {
                 /** check connection before take first message,
                  so we send the oldest message and not wait update connection time */
                 ViewHelper.assertBackgroundThread();
-                synchronized (messagesToSend) {
                     if (messagesToSend.size() > 0) {
                         boolean isSend = false;
                         try {
@@ -289,12 +291,13 @@ public class ChatService extends Service {
                         if (!isSend) {
                             if (messagesToSend.size() > 1) {
                                 /** remove oldest message hole and add it in the end */
-                                ChatMessageToSend msg = messagesToSend.remove(0);
-                                messagesToSend.add(messagesToSend.size(), msg);
+                                synchronized (messagesToSend) {
+                                    ChatMessageToSend msg = messagesToSend.remove(0);
+                                    messagesToSend.add(messagesToSend.size(), msg);
+                                }
                             }
                         }
                     }
-                }
             }
         }
     }
@@ -516,10 +519,12 @@ public class ChatService extends Service {
             // Dedupes by unique hash so a message started twice is queued once; sentMessages is
             // not checked.
             boolean isAdd = true;
-            for (ChatMessageToSend c : messagesToSend) {
-                if (c != null && TextUtils.equals(c.getUniqueHash(), uniqueHash)) {
-                    isAdd = false;
-                    break;
+            synchronized (messagesToSend) {
+                for (ChatMessageToSend c : messagesToSend) {
+                    if (c != null && TextUtils.equals(c.getUniqueHash(), uniqueHash)) {
+                        isAdd = false;
+                        break;
+                    }
                 }
             }
 
