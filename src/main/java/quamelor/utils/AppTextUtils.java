@@ -170,7 +170,7 @@ public class AppTextUtils {
                             // then steps back one. A single char wider than the view is kept, so
                             // the loop still advances.
                             if (paint.measureText(text, start, numChars) > textViewW){
-                                if (numChars > 1){
+                                if (numChars > start + 1){
                                     numChars--;
                                 }
                                 break;
@@ -329,6 +329,17 @@ public class AppTextUtils {
                         if (isNewEntity) {
                             Extractor.Entity e = new Extractor.Entity(start, end, hashTag.getValue(), Extractor.Entity.Type.HASHTAG);
                             hashTags.set(i, e);
+                        }
+                    }
+
+                    // Hashtags that lie inside a web link in text, such as its '#' part, are dropped.
+                    List<Extractor.Entity> urlsInText = extractor.extractURLsWithIndices(text);
+                    for (int i = hashTags.size() - 1; i >= 0; i--) {
+                        for (Extractor.Entity url : urlsInText) {
+                            if (hashTags.get(i).getStart() < url.getEnd() && hashTags.get(i).getEnd() > url.getStart()) {
+                                hashTags.remove(i);
+                                break;
+                            }
                         }
                     }
 
