@@ -23,10 +23,14 @@ public class AtomicSoftArrayList<E> {
     public boolean add(E object) {
         // add never changes the list already held, so lists returned earlier by getList() stay as
         // they were. Each add copies every element.
-        SoftArrayList<E> newList = new SoftArrayList<>();
-        newList.addAll(getList());
-        newList.add(object);
-        list.set(newList);
+        SoftArrayList<E> oldList;
+        SoftArrayList<E> newList;
+        do {
+            oldList = list.get();
+            newList = new SoftArrayList<>();
+            newList.addAll(oldList.getList());
+            newList.add(object);
+        } while (!list.compareAndSet(oldList, newList));
         return true;
     }
 
