@@ -552,6 +552,10 @@ public class GraphicsUtils
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(bitmap);
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
+				rs.destroy();
 			} catch (Throwable e)
 			{
 				CrashlyticsHelper.e(e);
@@ -619,6 +623,10 @@ public class GraphicsUtils
 								}
 							}
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 					}
 
 					// The default case covers 0 and any unknown value, so no new bitmap is created
@@ -674,6 +682,10 @@ public class GraphicsUtils
 					} else
 					{
 						isRecreateBitmap = false;
+					}
+					if (cur != null)
+					{
+						cur.close();
 					}
 					debugStr.append(". \n MediaStore orientation=" + orientation);
 				}

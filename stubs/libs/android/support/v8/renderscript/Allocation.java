@@ -34,4 +34,10 @@ public class Allocation {
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /**
+     * Frees nothing: the pixels are plain Java memory.
+     */
+    public void destroy() {
+    }
 }

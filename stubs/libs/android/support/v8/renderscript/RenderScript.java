@@ -18,4 +18,10 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /**
+     * Frees nothing: this context holds no native resources.
+     */
+    public void destroy() {
+    }
 }

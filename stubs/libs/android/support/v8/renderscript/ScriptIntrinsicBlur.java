@@ -95,4 +95,10 @@ public class ScriptIntrinsicBlur {
         int v = Math.round(value);
         return v < 0 ? 0 : (v > 255 ? 255 : v);
     }
+
+    /**
+     * Frees nothing: the script holds no native resources.
+     */
+    public void destroy() {
+    }
 }
