@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -112,6 +113,7 @@ public class Utils {
     public static String formatDateAsMinSec(long seconds) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(seconds * 1L);
+        FORMATTED_DATE_AS_MIN_SEC_PARSER.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = FORMATTED_DATE_AS_MIN_SEC_PARSER.format(cal.getTime());
         return dateString;
     }
@@ -439,16 +441,14 @@ public class Utils {
         Collections.sort(list, new Comparator<RecommendationContact>() {
             @Override
             public int compare(RecommendationContact o1, RecommendationContact o2) {
-                // Entries with a null name compare equal to anything, so their position is not
-                // defined. All others sort case-insensitively.
-                if (o1 != null && o2 != null) {
-                    String name1 = o1.getName();
-                    String name2 = o2.getName();
-                    if (name1 != null && name2 != null) {
-                        return name1.compareToIgnoreCase(name2);
-                    }
+                // Entries with a null name sort first, in no defined order among themselves.
+                // All others sort case-insensitively.
+                String name1 = o1 != null ? o1.getName() : null;
+                String name2 = o2 != null ? o2.getName() : null;
+                if (name1 != null && name2 != null) {
+                    return name1.compareToIgnoreCase(name2);
                 }
-                return 0;
+                return (name1 == null ? 0 : 1) - (name2 == null ? 0 : 1);
             }
         });
         RecommendationContacts recommendationContacts = new RecommendationContacts();
