@@ -144,8 +144,12 @@ public class VideoCompressor {
             if (Fabric.isInitialized()) {
                 CrashlyticsHelper.e(e);
             }
-            mBusy = false;
+            mBusy = ffmpeg.isFFmpegCommandRunning();
         } catch (Throwable e) {
+            Tracer.e(e);
+            if (Fabric.isInitialized()) {
+                CrashlyticsHelper.e(e);
+            }
             mBusy = false;
         }
     }
@@ -236,11 +240,12 @@ public class VideoCompressor {
         vr.setOutputResolution(mOutputResolution.getWidth(), mOutputResolution.getHeight());
         vr.setOutputBitRate(bitrate);
 
-        // Errors from start are logged and swallowed. The method returns true either way.
+        // Errors from start are logged and the method returns false.
         try {
             vr.start();
         } catch (Throwable e) {
             Tracer.e(e);
+            return false;
         }
 
         Tracer.print(output.getAbsolutePath() + "\n" + ViewHelper.getVideoFileInfo(output));

@@ -91,8 +91,8 @@ public class FFmpeg {
                         } else {
                             handler.onFailure(failure);
                         }
-                        handler.onFinish();
                         running = false;
+                        handler.onFinish();
                     }
                 });
             }
@@ -143,5 +143,9 @@ public class FFmpeg {
             in.close();
         }
         return "Copied " + input.getPath() + " to " + output.getPath() + " (" + size + " bytes)";
+    }
+
+    public boolean isFFmpegCommandRunning() {
+        return running;
     }
 }
