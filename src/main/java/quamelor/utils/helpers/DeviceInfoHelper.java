@@ -307,7 +307,12 @@ public class DeviceInfoHelper {
 
     public static String getPhone(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String str = tm.getLine1Number();
+        String str = null;
+        try {
+            str = tm.getLine1Number();
+        } catch (SecurityException e) {
+            Tracer.e(e);
+        }
         int s = tm.getPhoneType();
         // Any phone type other than CDMA or GSM blanks the number. A null from getLine1Number also
         // ends up as "".
@@ -648,9 +653,17 @@ public class DeviceInfoHelper {
             String phone, operator, imei;
 
             public SimCard(Context context) {
-                this.phone = getPhoneNumber(context);
+                try {
+                    this.phone = getPhoneNumber(context);
+                } catch (SecurityException e) {
+                    Tracer.e(e);
+                }
                 this.operator = getOperatorName(context);
-                this.imei = getPhoneSimImei(context);
+                try {
+                    this.imei = getPhoneSimImei(context);
+                } catch (SecurityException e) {
+                    Tracer.e(e);
+                }
             }
 
             /**
@@ -846,7 +859,7 @@ public class DeviceInfoHelper {
             // Requests applications with GET_META_DATA.
             List<ApplicationInfo> packageList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             // Keyed by label, so the list comes out sorted by label in String order, with
-            // uppercase before lowercase. Two apps with the same label keep only the one put last.
+            // uppercase before lowercase. Apps sharing a label are ordered by package name.
             TreeMap<String, Application> tm = new TreeMap<String, Application>();
             for (ApplicationInfo info : packageList) {
                 // Entries with an empty package name or an empty label are left out.
@@ -854,8 +867,8 @@ public class DeviceInfoHelper {
                     CharSequence applicationLabel = packageManager.getApplicationLabel(info);
                     if (!TextUtils.isEmpty(applicationLabel)) {
                         String appName = applicationLabel.toString();
-                        // The label string is both the map key and the stored name.
-                        tm.put(appName, new Application(appName, info.packageName));
+                        // The map key is the label followed by the package name.
+                        tm.put(appName + '\u0000' + info.packageName, new Application(appName, info.packageName));
                     }
                 }
             }
