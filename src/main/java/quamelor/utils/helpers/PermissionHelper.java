@@ -102,7 +102,7 @@ public class PermissionHelper {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull final int[] grantResults) {
         CommonStorage.addAskedPermissions(permissions);
         Tracer.config().depth(3).print();
-        ResponseWrapper responseWrapper = map.get(requestCode);
+        ResponseWrapper responseWrapper = map.remove(requestCode);
         if (responseWrapper != null) {
             responseWrapper.response.permissionResponse();
         }
