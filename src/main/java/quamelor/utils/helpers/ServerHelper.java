@@ -120,6 +120,8 @@ public class ServerHelper {
     }
 
     private static class UnauthorizedException extends Exception {
+        ResponseWrapper wrapper;
+
         public UnauthorizedException(String msg) {
             super(msg);
         }
@@ -144,7 +146,7 @@ public class ServerHelper {
                 try {
                     responseWrapper = getResponse(request);
                 } catch (UnauthorizedException ex) {
-                    responseWrapper = new ResponseWrapper(request);
+                    responseWrapper = ex.wrapper;
                 }
             }
             finally {
@@ -186,6 +188,8 @@ public class ServerHelper {
                     url += request.getQuery() + "&api_key=" + apiKey;
                 else
                     url += "?api_key=" + apiKey;
+            } else if (request.hasQuery()) {
+                url += request.getQuery();
             }
 
             // A malformed URL throws here and ends up in the Throwable branch below.
@@ -267,7 +271,9 @@ public class ServerHelper {
 
                 // unauthorized
                 if (responseWrapper.getStatus() == 3) {
-                    throw new UnauthorizedException("Check authorization!");
+                    UnauthorizedException unauthorized = new UnauthorizedException("Check authorization!");
+                    unauthorized.wrapper = responseWrapper.setResponse(response, errorObj);
+                    throw unauthorized;
                 }
 
                 return responseWrapper.setResponse(response, errorObj);
@@ -292,6 +298,12 @@ public class ServerHelper {
         } catch (Throwable e) {
             Log.w(TAG, requestNumber + " exception", e);
             CrashlyticsHelper.e(e);
+            // error
+            responseWrapper.setStatus(0);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return responseWrapper;
     }
@@ -331,15 +343,16 @@ public class ServerHelper {
             DataOutputStream request_stream;
             // Opening the output stream connects implicitly, so no header can be added after this.
             request_stream = new DataOutputStream(urlConnection.getOutputStream());
+            try {
 
             // Layout: boundary, file part headers, blank line, file bytes, then one part per
             // property, then the closing boundary ending in "--".
             if (request.isMultipart()) {
                 request_stream.writeBytes(TWO_HYPHENS + BOUNDARY + CRLF);
                 request_stream
-                        .writeBytes("Content-Disposition: form-data; name=\"" + request.getMultipartName() +
+                        .write(("Content-Disposition: form-data; name=\"" + request.getMultipartName() +
                                 "\";filename=\"" + request.getMultipartFileName() +
-                                "\"" + CRLF);
+                                "\"" + CRLF).getBytes("UTF-8"));
                 request_stream
                         .writeBytes("Content-Type: " + request.getMultipartContentType() + CRLF);
                 request_stream.writeBytes(CRLF);
@@ -351,8 +364,8 @@ public class ServerHelper {
                     for (Map.Entry<String, ?> pair : request.getPropertySet()) {
                         request_stream.writeBytes(TWO_HYPHENS + BOUNDARY + CRLF);
                         request_stream
-                                .writeBytes("Content-Disposition: form-data; name=\"" + pair.getKey() +
-                                        "\"" + CRLF);
+                                .write(("Content-Disposition: form-data; name=\"" + pair.getKey() +
+                                        "\"" + CRLF).getBytes("UTF-8"));
                         request_stream.writeBytes(CRLF);
                         request_stream.write((pair.getValue().toString()).getBytes());
                         request_stream.writeBytes(CRLF);
@@ -369,6 +382,13 @@ public class ServerHelper {
                 request_stream.write(body.getBytes());
                 request_stream.flush();
                 request_stream.close();
+            }
+            } catch (IOException e) {
+                try {
+                    request_stream.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
             }
         }
 
@@ -438,11 +458,13 @@ public class ServerHelper {
 
             // readLine drops line terminators and each line gets "\n", so a non-empty body always
             // ends with a newline.
-            while ((line = reader.readLine()) != null) {
-                dataResponse.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    dataResponse.append(line).append("\n");
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
         }
         conn.disconnect();
         return status;
@@ -532,6 +554,9 @@ public class ServerHelper {
             return null;
         } finally {
             requestProfiler.get("FetchUrl").stop();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
