@@ -203,10 +203,12 @@ public class SyncHelper {
             // Counts skipped, fetched and failed sources alike.
             loadedFileCount++;
             Tracer.print("loaded = " + loadedFileCount + "/" + sources.size());
+            notifyAboutDownload();
 
         }
         // Also reached after an interrupt break, so observers see the job as finished.
         inProgress = false;
+        notifyAboutDownload();
         Tracer.print("Load finished");
 
         Tracer.print("Duration report:");
@@ -222,22 +224,24 @@ public class SyncHelper {
     public static void syncMoments(ArrayList<History> histories) {
         Tracer.print();
 
+        File dir = new File(Utils.getAppCacheDir(), "moments");
         ArrayList<Source> sources = new ArrayList<>();
         for (History history : histories) {
             for (Post post : history.getMoments()) {
                 if (post.isVideo()) {
                     Source source = new Source(post.getVideoUrl(), post.getVideoRawUrl());
+                    source.file = new File(dir, source.file.getName());
                     sources.add(source);
                     post.setFile(source);
                 } else {
                     Source source = new Source(post.getImageUrl());
+                    source.file = new File(dir, source.file.getName());
                     sources.add(source);
                     post.setFile(source);
                 }
             }
         }
 
-        File dir = new File(Utils.getAppCacheDir(), "moments");
         sync(dir, sources);
     }
 
