@@ -319,7 +319,7 @@ public class ViewHelper {
     }
 
     public static Point getDisplayAspectRatio() {
-        return new Point(getDisplayWidth(), getDisplayHeight());
+        return getAspectRatio(getDisplayWidth(), getDisplayHeight());
     }
 
     /**
@@ -961,8 +961,8 @@ public class ViewHelper {
      */
     public static Point getVideoSize(Uri uri){
         Point point = null;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
                 mmr.setDataSource(uri.toString(), new HashMap<String, String>());
             } else {
@@ -974,6 +974,8 @@ public class ViewHelper {
             int xWidth = (int)Float.parseFloat(width);
             point = new Point(xWidth, xHeight);
         } catch (Exception e) {
+        } finally {
+            releaseRetriever(mmr);
         }
         return point;
     }
@@ -986,8 +988,8 @@ public class ViewHelper {
      */
     public static long getVideoDuration(Uri uri) {
         long l = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
                 mmr.setDataSource(uri.toString(), new HashMap<String, String>());
             } else {
@@ -996,6 +998,8 @@ public class ViewHelper {
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             l = Long.parseLong(duration);
         } catch (Exception e) {
+        } finally {
+            releaseRetriever(mmr);
         }
         return l;
     }
@@ -1008,8 +1012,8 @@ public class ViewHelper {
      */
     public static int getVideoBitrate(Uri uri) {
         int result = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
                 mmr.setDataSource(uri.toString(), new HashMap<String, String>());
             } else {
@@ -1018,6 +1022,8 @@ public class ViewHelper {
             String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
             result = Integer.parseInt(bitrate);
         } catch (Exception e) {
+        } finally {
+            releaseRetriever(mmr);
         }
         return result;
     }
@@ -1027,8 +1033,8 @@ public class ViewHelper {
      */
     public static int getVideoRotation(Uri uri) {
         int result = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
                 mmr.setDataSource(uri.toString(), new HashMap<String, String>());
             } else {
@@ -1038,6 +1044,8 @@ public class ViewHelper {
             Tracer.print("rotation " + rotation);
             result = (int) Float.parseFloat(rotation);
         } catch (Exception e) {
+        } finally {
+            releaseRetriever(mmr);
         }
         return result;
     }
@@ -1048,20 +1056,29 @@ public class ViewHelper {
      */
     public static Bitmap getVideoFrame(Uri uri, long time) {
         Bitmap frameAtTime;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
                 mmr.setDataSource(uri.toString(), new HashMap<String, String>());
             } else {
                 mmr.setDataSource(getContext(), uri);
             }
 
-            frameAtTime = mmr.getFrameAtTime(0);
+            frameAtTime = mmr.getFrameAtTime(time);
             Tracer.print("frame " + Dumper.dump(frameAtTime));
         } catch (Exception e) {
             frameAtTime = null;
+        } finally {
+            releaseRetriever(mmr);
         }
         return frameAtTime;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception ignore) {
+        }
     }
 
     public static ArrayList<String> getTracksInfo(File videoFile) {
@@ -1136,7 +1153,7 @@ public class ViewHelper {
         }
 
         Matrix matrix = new Matrix();
-        matrix.setScale(scale / 4, scale / 4);
+        matrix.setScale(scale, scale);
 
         matrix.postTranslate(Math.round(dx), Math.round(dy));
 
