@@ -131,6 +131,7 @@ public class AssetHelper {
 			} else {
 				assetListBuilder.append("No files found").append("\n");
 			}
+			return;
 		}
 		if (list != null && list.length > 0) {
 			assetListBuilder.append("[D] : ").append(path).append("\n");
