@@ -330,8 +330,10 @@ public class FileHelper {
                             out.write(buffer, 0, length);
                         }
                     } catch (IOException ex) {
+                        Tracer.e(ex);
                     }
                 } catch (FileNotFoundException ex) {
+                    Tracer.e(ex);
                 } finally {
                     if (in != null) {
                         try {
@@ -353,7 +355,9 @@ public class FileHelper {
     public static void copyFiles(File[] sourceLocation, File targetLocation) {
         if (sourceLocation != null) {
             for (File file : sourceLocation) {
-                copyFile(file, targetLocation);
+                copyFile(file, targetLocation.isDirectory()
+                        ? new File(targetLocation, file.getName())
+                        : targetLocation);
             }
         }
     }
@@ -416,7 +420,7 @@ public class FileHelper {
             for (ZipEntryFile zipEntryFile : zipEntryFileList) {
                 if (zipEntryFile.file.isDirectory()) {
                     ZipEntry entry = new ZipEntry(
-                            zipEntryFile.getEntryName() + File.separator);
+                            zipEntryFile.getEntryName() + "/");
                     zos.putNextEntry(entry);
                     zos.closeEntry();
                 } else if (zipEntryFile.file.isFile()) {
@@ -424,13 +428,15 @@ public class FileHelper {
                     zos.putNextEntry(entry);
 
                     FileInputStream in = new FileInputStream(zipEntryFile.file);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = in.read(buffer)) > 0) {
-                        zos.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = in.read(buffer)) > 0) {
+                            zos.write(buffer, 0, length);
+                        }
+                    } finally {
+                        in.close();
                     }
-
-                    in.close();
                     zos.closeEntry();
                 }
             }
@@ -534,8 +540,11 @@ public class FileHelper {
         if (!TextHelper.isEmpty(topDir) && !topDir.endsWith("/")) {
             topDir += "/";
         }
-        addToJar(topDir.length(), sourceDir, target);
-        target.close();
+        try {
+            addToJar(topDir.length(), sourceDir, target);
+        } finally {
+            target.close();
+        }
     }
 
     private static void addToJar(int jarDirsStartIndex, File source, JarOutputStream target) throws IOException {
@@ -601,26 +610,36 @@ public class FileHelper {
         File dstFile;
         destinationDir.mkdir();
         JarFile jarFile = new JarFile(source);
-        Enumeration<JarEntry> jarEntryEnumeration = jarFile.entries();
+        try {
+            Enumeration<JarEntry> jarEntryEnumeration = jarFile.entries();
 
-        while (jarEntryEnumeration.hasMoreElements()) {
-            JarEntry jarEntry = jarEntryEnumeration.nextElement();
-            // Jar entry names go through the same containment check as unzip, and throw
-            // IOException before anything is written outside destinationDir.
-            dstFile = entryFile(destinationDir, jarEntry.getName());
-            if (!dstFile.exists()) {
-                dstFile.getParentFile().mkdirs();
+            while (jarEntryEnumeration.hasMoreElements()) {
+                JarEntry jarEntry = jarEntryEnumeration.nextElement();
+                // Jar entry names go through the same containment check as unzip, and throw
+                // IOException before anything is written outside destinationDir.
                 dstFile = entryFile(destinationDir, jarEntry.getName());
-            }
-            if (!jarEntry.isDirectory()) {
-                InputStream is = jarFile.getInputStream(jarEntry);
-                FileOutputStream fo = new FileOutputStream(dstFile);
-                while (is.available() > 0) {
-                    fo.write(is.read());
+                if (!dstFile.exists()) {
+                    dstFile.getParentFile().mkdirs();
+                    dstFile = entryFile(destinationDir, jarEntry.getName());
                 }
-                fo.close();
-                is.close();
+                if (!jarEntry.isDirectory()) {
+                    InputStream is = jarFile.getInputStream(jarEntry);
+                    try {
+                        FileOutputStream fo = new FileOutputStream(dstFile);
+                        try {
+                            while (is.available() > 0) {
+                                fo.write(is.read());
+                            }
+                        } finally {
+                            fo.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
+                }
             }
+        } finally {
+            jarFile.close();
         }
     }
 
@@ -775,23 +794,26 @@ public class FileHelper {
                         = new BufferedWriter(
                             new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8"));
 
-                // Stops one item short so the last item is written without a trailing separator.
-                // Example: ["a", "b"] with ", " gives "a, b".
-                for (int i = 0; i < list.size() - 1; i ++) {
-                    String line = list.get(i);
-                    bufferedWriter.write(line);
-                    if (newLineSeparator) {
-                        bufferedWriter.newLine();
-                    } else {
-                        bufferedWriter.write(separator);
+                try {
+                    // Stops one item short so the last item is written without a trailing separator.
+                    // Example: ["a", "b"] with ", " gives "a, b".
+                    for (int i = 0; i < list.size() - 1; i ++) {
+                        String line = list.get(i);
+                        bufferedWriter.write(line);
+                        if (newLineSeparator) {
+                            bufferedWriter.newLine();
+                        } else {
+                            bufferedWriter.write(separator);
+                        }
                     }
-                }
-                if (list.size() > 0) {
-                    bufferedWriter.write(list.get(list.size() - 1));
-                }
+                    if (list.size() > 0) {
+                        bufferedWriter.write(list.get(list.size() - 1));
+                    }
 
-                bufferedWriter.flush();
-                bufferedWriter.close();
+                    bufferedWriter.flush();
+                } finally {
+                    bufferedWriter.close();
+                }
 
             } catch (IOException e) {
                 Tracer.e(e);
