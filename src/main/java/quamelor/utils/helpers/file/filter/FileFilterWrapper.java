@@ -24,7 +24,7 @@ public class FileFilterWrapper implements FilenameFilter {
             File fullFile = new File(dir, filename);
             result = fileFilter.accept(fullFile);
         } catch (Exception e) {
-            // ignore;
+            throw new IllegalStateException("File filter failed for " + filename, e);
         }
 
         return result;

@@ -19,12 +19,12 @@ public class FilenameFilterWrapper implements FileFilter {
     public boolean accept(File pathname) {
         boolean result = false;
 
-        // A path without a parent hands a null directory to the wrapped filter. Any exception
-        // counts as rejection.
+        // A path without a parent hands a null directory to the wrapped filter. An exception from
+        // the wrapped filter is passed on, not taken as rejection.
         try {
             result = filenameFilter.accept(pathname.getParentFile(), pathname.getName());
         } catch (Exception e) {
-            // ignore;
+            throw new IllegalStateException("File filter failed for " + pathname, e);
         }
 
         return result;
