@@ -78,8 +78,9 @@ public class StreamReader {
          * open); the file is always closed.
          */
         public static void streamToFile(InputStream stream, File file, boolean closeStream) throws IOException {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(file);
                 copy(stream, out, null);
                 out.flush();
             } finally {
