@@ -55,6 +55,7 @@ public class TaskManager {
     private static volatile int completedTasks;
     private static volatile TaskState step;
     private static volatile TaskType taskType;
+    private static final Object scheduleLock = new Object();
     private static Profiler.Timing totalDurationTiming = Profiler.get("TaskManagerSyncStartTime");
     private static Profiler.Timing currentDurationTiming = Profiler.get("TaskManagerSyncSegmentStartTime");
 
@@ -110,7 +111,6 @@ public class TaskManager {
     public static void postToFeed(String imagePath, MediaType mediaType, MediaSource mediaSource, String bandId, String description, FoursquareVenuesSearchResultItem foursquareVenues) {
         Tracer.print("post " + imagePath);
 
-        Schedule schedule = CommonStorage.getSchedule();
         Task task = new Task(imagePath);
         task.mediaType = mediaType;
         task.mediaSource = mediaSource;
@@ -119,8 +119,11 @@ public class TaskManager {
         task.description = description;
         task.foursquareVenues = foursquareVenues;
         // Saved before sync() is posted, because syncJob reads the queue from CommonStorage.
-        schedule.getTasks().add(task);
-        CommonStorage.saveSchedule(schedule);
+        synchronized (scheduleLock) {
+            Schedule schedule = CommonStorage.getSchedule();
+            schedule.getTasks().add(task);
+            CommonStorage.saveSchedule(schedule);
+        }
 
         sync();
     }
@@ -128,14 +131,16 @@ public class TaskManager {
     public static void postMoment(String imagePath, MediaType mediaType, MediaSource mediaSource, String bandId) {
         Tracer.print("post " + imagePath);
     
-        Schedule schedule = CommonStorage.getSchedule();
         Task task = new Task(imagePath);
         task.mediaType = mediaType;
         task.mediaSource = mediaSource;
         task.taskType = TaskType.PostMoment;
         task.bandId = bandId;
-        schedule.getTasks().add(task);
-        CommonStorage.saveSchedule(schedule);
+        synchronized (scheduleLock) {
+            Schedule schedule = CommonStorage.getSchedule();
+            schedule.getTasks().add(task);
+            CommonStorage.saveSchedule(schedule);
+        }
 
         sync();
     }
@@ -173,10 +178,11 @@ public class TaskManager {
             ArrayList<Task> tasks = CommonStorage.getSchedule().getTasks();
 
             if (tasks.size() > 0) {
-                // The head task is removed here. The stored schedule drops it only when handling
-                // reports finished; otherwise storage is left unchanged. Only successes raise
-                // completedTasks, and taskNumber is 1-based.
-                Task task = tasks.remove(0);
+                // The head task is read here. The stored schedule drops it only when handling
+                // reports finished; otherwise storage is left unchanged and this pass ends, so a
+                // later sync() retries it. Only successes raise completedTasks, and taskNumber is
+                // 1-based.
+                Task task = tasks.get(0);
                 taskNumber = completedTasks + 1;
 
                 // Other task types get no handling, and nothing is saved for them.
@@ -184,8 +190,14 @@ public class TaskManager {
                     taskType = task.taskType;
                     step = TaskState.PREPARE;
                     if (handlePostMediaFileTask(task)) {
-                        CommonStorage.saveSchedule(new Schedule(tasks));
+                        synchronized (scheduleLock) {
+                            Schedule schedule = CommonStorage.getSchedule();
+                            schedule.getTasks().remove(0);
+                            CommonStorage.saveSchedule(schedule);
+                        }
                         completedTasks++;
+                    } else {
+                        break;
                     }
                 }
             }
@@ -231,9 +243,12 @@ public class TaskManager {
                 Bitmap bitmap = BitmapHelper.loadFromFile(task.imagePath);
                 if (bitmap != null) {
                     imageId = BaseActivity.getAppNetworkManager().addPostImage(bitmap);
-                    new File(task.imagePath).delete();
+                    if (!TextUtils.isEmpty(imageId)) {
+                        new File(task.imagePath).delete();
+                    }
                 }
                 else {
+                    currentDurationTiming.stop();
                     return isFinished;
                 }
 
@@ -297,10 +312,13 @@ public class TaskManager {
                 byte[] bytes = FileHelper.fileToBytes(output);
                 if (bytes != null) {
                     imageId = BaseActivity.getAppNetworkManager().addVideo(bytes);
-                    file.delete();
-                    output.delete();
+                    if (!TextUtils.isEmpty(imageId)) {
+                        file.delete();
+                        output.delete();
+                    }
                 }
                 else {
+                    currentDurationTiming.stop();
                     return isFinished;
                 }
 
