@@ -13,7 +13,7 @@ public class SnackbarHelper {
 
     /**
      * Set when the action is clicked so the later detach doesn't also report a dismiss. It is
-     * never reset, so after one action this instance no longer reports dismissals.
+     * reset on that detach so later snackbars report their dismissals again.
      */
     private boolean mAction;
 
@@ -69,6 +69,7 @@ public class SnackbarHelper {
                 if (!mAction) {
                     listener.onDismiss();
                 }
+                mAction = false;
             }
         });
 
