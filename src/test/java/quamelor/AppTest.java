@@ -155,6 +155,16 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The activity is paused and resumed, as when a screen opened over it closes. */
+    protected void pauseAndResume(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        idle();
+    }
+
     /** The app's start: the launcher activity. */
     protected Activity start() {
         return launch(quamelor.activities.LoginActivity.class, null);

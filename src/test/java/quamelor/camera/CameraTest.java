@@ -1,5 +1,7 @@
 package quamelor.camera;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +50,18 @@ public class CameraTest extends CameraAppTest {
     }
 
     @Test
+    public void releaseRightAfterTheRecordingStartsStopsTheVideo() throws Exception {
+        View shutter = shutter(openCameraTab("anna"));
+        long t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        later(600);
+        waitUntil("the recording", () -> DeviceRecorder.last != null);
+        release(shutter);
+        PostActivity post = started(PostActivity.class);
+        assertEquals(DeviceRecorder.last.getOutputPath(), post.getIntent().getStringExtra("VIDEO_PATH"));
+    }
+
+    @Test
     public void videoPostIsCompressedAndPublished() throws Exception {
         View shutter = shutter(openCameraTab("anna"));
         press(shutter);
@@ -63,6 +77,25 @@ public class CameraTest extends CameraAppTest {
             assertEquals(1, server.requestsTo("posts/upload_video").size());
             assertEquals("Wind", server.posts.last().description);
         }
+    }
+
+    @Test
+    public void videoPostThatFailedToUploadIsSentWhenTheAppResumes() throws Exception {
+        MainActivity main = openCameraTab("anna");
+        View shutter = shutter(main);
+        press(shutter);
+        waitUntil("the recording", () -> DeviceRecorder.last != null);
+        release(shutter);
+        PostActivity post = started(PostActivity.class);
+        backendUnreachable();
+        try {
+            click(view(publication(post), R.id.publishPhotoTV));
+            waitUntil("the failure", () -> post.getString(R.string.has_error_occurred_when_sending_post).equals(latestToast()));
+        } finally {
+            backendReachable();
+        }
+        pauseAndResume(main);
+        waitForServer("the video post", () -> server.posts.last() != null);
     }
 
     @Test

@@ -160,6 +160,7 @@ public class LibraryTest extends CameraAppTest {
             click(view(publication, R.id.publishPhotoTV));
             waitUntil("the failure", () -> post.getString(R.string.has_error_occurred_when_sending_post).equals(latestToast()));
             assertFalse(post.isFinishing());
+            assertTrue("the post can be sent again", view(publication, R.id.publishPhotoTV).isEnabled());
             click(view(publication, R.id.locationLL));
             View placeholder = view(find(post, LocationFragment.class), R.id.placeholderContainer);
             waitUntil("the network problem", () -> texts(placeholder).contains(post.getString(R.string.network_problems_msg)));

@@ -29,6 +29,7 @@ import quamelor.fragments.MomentsFragment;
 import quamelor.fragments.ProfileFragment;
 import quamelor.gcm.AppInstanceIDListenerService;
 import quamelor.gcm.InstanceIdHelper;
+import quamelor.managers.SharedPreferencesManager;
 import quamelor.models.apimodels.Peer;
 import quamelor.models.apimodels.Post;
 
@@ -89,6 +90,7 @@ public class PushTest extends NotifScreens {
         assertEquals(1, shown.size());
         assertEquals(main.getString(R.string.app_name), shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("anna post-like", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("a push leaves the stored following count", 0, SharedPreferencesManager.getCurrentUser(main).getFollowingCount());
 
         deliver(main, tap(shown.get(0)));
         next(NotificationsActivity.class);
