@@ -32,7 +32,7 @@ public class DetailPostActivity extends BaseActivity implements PostInterface {
     }
 
     @Override
-    public Peer getUser_2() {
+    public Peer getPeer() {
         return user;
     }
 

@@ -131,7 +131,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             ratio = post.getImageRatio();
         }
 
-        Peer user = postInterface.getUser_2();
+        Peer user = postInterface.getPeer();
         if (user != null) {
             if (App.isCurrentUser(user)) {
                 isCurrentUserPost = true;
@@ -713,7 +713,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             location = post.getLocationName();
         }
 
-        Peer user = postInterface.getUser_2();
+        Peer user = postInterface.getPeer();
         if (user != null) {
             if (post != null && post.getUser() != null) {
                 avatarUrl = Peer.newInstance(post.getUser()).getAvatarUrl();
@@ -809,7 +809,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
         }
 
         if (adapter == null) {
-            Peer user = postInterface.getUser_2();
+            Peer user = postInterface.getPeer();
             List<PostComment> comments = new ArrayList<>();
 
             // The post description is shown as the first comment

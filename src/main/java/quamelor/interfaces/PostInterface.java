@@ -6,5 +6,5 @@ import quamelor.models.apimodels.Post;
 public interface PostInterface {
 	Post getPost();
 	String getStartCommentId();
-	Peer getUser_2();
+	Peer getPeer();
 }
