@@ -1814,9 +1814,9 @@ public abstract class BaseActivity extends DialogActivity {
     public int getScreenHeight() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int screenWidth = displaymetrics.heightPixels;
+        int screenHeight = displaymetrics.heightPixels;
 
-        return screenWidth;
+        return screenHeight;
     }
 
 
