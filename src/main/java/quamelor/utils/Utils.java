@@ -110,9 +110,9 @@ public class Utils {
         return dateString;
     }
 
-    public static String formatDateAsMinSec(long seconds) {
+    public static String formatDateAsMinSec(long millis) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(seconds * 1L);
+        cal.setTimeInMillis(millis * 1L);
         FORMATTED_DATE_AS_MIN_SEC_PARSER.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = FORMATTED_DATE_AS_MIN_SEC_PARSER.format(cal.getTime());
         return dateString;
