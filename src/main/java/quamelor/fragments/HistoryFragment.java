@@ -248,23 +248,23 @@ public class HistoryFragment extends BaseFragment {
      */
     public void playMoment(Post moment) {
         Tracer.print("stop");
-        playMoment1(moment);
+        markSeenAndReleasePlayer(moment);
 
-        File file = playMoment2(moment);
+        File file = downloadedFileOrWait(moment);
         if (file == null) return;
         waitForMoment = false;
-        Uri uri = playMoment3(file);
+        Uri uri = fileUri(file);
         currentUri = uri;
 
         if (moment.isVideo()) {
-            playMoment4(uri);
+            playVideo(uri);
         } else {
-            playMoment5(uri);
+            showPhoto(uri);
         }
         updateMomentViewsCount(moment);
     }
 
-    private void playMoment5(Uri uri) {
+    private void showPhoto(Uri uri) {
         videoContainer.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
         ImageSize targetSize = new ImageSize(getBaseActivity().getScreenWidth(), getBaseActivity().getScreenHeight());
@@ -274,7 +274,7 @@ public class HistoryFragment extends BaseFragment {
         mPlayCallback.run();
     }
 
-    private void playMoment4(Uri uri) {
+    private void playVideo(Uri uri) {
         // Pause first so the caller holds while the video buffers. mPlayCallback and
         // mPauseCallback are called without null checks, so both must be set before playMoment.
         mPauseCallback.run();
@@ -307,12 +307,12 @@ public class HistoryFragment extends BaseFragment {
         exoHelper.initializePlayer();
     }
 
-    private Uri playMoment3(File file) {
+    private Uri fileUri(File file) {
         return Uri.parse("file://" + file.getAbsolutePath());
     }
 
     @Nullable
-    private File playMoment2(Post moment) {
+    private File downloadedFileOrWait(Post moment) {
         File file = moment.getFile().file;
         Tracer.print("play \n" + moment.getFile().url);
         // An empty file is treated like a missing one, meaning not downloaded yet.
@@ -324,7 +324,7 @@ public class HistoryFragment extends BaseFragment {
         return file;
     }
 
-    private void playMoment1(Post moment) {
+    private void markSeenAndReleasePlayer(Post moment) {
         ServerHelper.send(new MarkMomentRequest(moment.getId()));
         moment.setMomentSeen(true);
 
