@@ -70,7 +70,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
         this.type = type;
         this.isClearBeforeAddToTop = isClearBeforeAddToTop;
 
-        int profilePhotoSize = (int) context.getResources().getDimensionPixelSize(R.dimen
+        int profilePhotoSize = context.getResources().getDimensionPixelSize(R.dimen
                 .small_profile_photo_height);
         avatarTargetSize = new ImageSize(profilePhotoSize, profilePhotoSize);
     }

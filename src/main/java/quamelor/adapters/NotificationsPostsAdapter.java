@@ -68,7 +68,7 @@ public class NotificationsPostsAdapter extends RecyclerView.Adapter<Notification
 
         this.context = context;
 
-        int photoSize = (int) context.getResources().getDimensionPixelSize(R.dimen.photo_icon_size);
+        int photoSize = context.getResources().getDimensionPixelSize(R.dimen.photo_icon_size);
         this.targetSize = new ImageSize(photoSize, photoSize);
     }
 

@@ -410,12 +410,11 @@ public class MomentsFragment extends BaseMainScreenFragment {
         // On the camera page the listener stays null, which clears the tag and with it the
         // jump-to-camera action.
         if (pagePosition != CAMERA_PAGE_INDEX) {
-            final int newPosition = CAMERA_PAGE_INDEX;
             cameraClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pagePosition != newPosition) {
-                        pager.setCurrentItem(newPosition, true);
+                    if (pagePosition != CAMERA_PAGE_INDEX) {
+                        pager.setCurrentItem(CAMERA_PAGE_INDEX, true);
                     }
                 }
             };

@@ -186,11 +186,11 @@ public class AppSMSManager {
                         // The request code is the message id. Same action plus same request code
                         // gives the same PendingIntent, so every part of message 3 maps to request
                         // code 3, while message 4 cannot overwrite message 3's extras.
-                        PendingIntent sentPI = PendingIntent.getBroadcast(ctx, (int)currentSmsId, sentI, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent sentPI = PendingIntent.getBroadcast(ctx, currentSmsId, sentI, PendingIntent.FLAG_UPDATE_CURRENT);
                         Intent deliveredI = new Intent(DELIVERED);
                         deliveredI.setPackage(ctx.getPackageName());
                         deliveredI.putExtra("SMS_DATA", data);
-                        PendingIntent deliveredPI = PendingIntent.getBroadcast(ctx, (int)currentSmsId, deliveredI, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent deliveredPI = PendingIntent.getBroadcast(ctx, currentSmsId, deliveredI, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         sentIntents.add(sentPI);
                         deliveryIntents.add(deliveredPI);
