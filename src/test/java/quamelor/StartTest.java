@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the start screen without a session, the main screen with one. */
+/** The start screen without a session, the main screen with one. */
 public class StartTest extends AppTest {
 
     @Test

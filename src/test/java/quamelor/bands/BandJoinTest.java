@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B6 join requests, B7 invitations. */
+/** Join requests, invitations. */
 public class BandJoinTest extends BandScreens {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1 the own bands list, B2 creating a band, B5 deleting one from the list. */
+/** The own bands list, creating a band, deleting one from the list. */
 public class BandListTest extends BandScreens {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** B3 a band's page and counters, B4 editing it, B5 leaving it, B8 members. */
+/** A band's page and counters, editing it, leaving it, members. */
 public class BandProfileTest extends BandScreens {
 
     @Test

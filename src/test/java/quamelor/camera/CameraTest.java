@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C1, C2, C4, C6: the camera tab takes a photo or records a video for the posting screen, and the
+ * The camera tab takes a photo or records a video for the posting screen, and the
  * photo or video is published to the feed; one video at a time.
  */
 public class CameraTest extends CameraAppTest {

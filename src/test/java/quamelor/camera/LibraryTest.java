@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C3, C4, C5, C8: a photo of the device's library, cropped and rotated, posted with a venue or to
+ * A photo of the device's library, cropped and rotated, posted with a venue or to
  * a band, or shared.
  */
 public class LibraryTest extends CameraAppTest {

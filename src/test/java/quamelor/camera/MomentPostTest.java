@@ -21,8 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C7: a photo or video from the camera published as a moment, to the own profile or a band; the
- * moments reload and a video moment plays (M1).
+ * A photo or video from the camera published as a moment, to the own profile or a band; the
+ * moments reload and a video moment plays.
  */
 public class MomentPostTest extends CameraAppTest {
 

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * M1: followed users' moments on the camera tab, watched one after another; chat, save, complain.
- * M2: a band's moments from its page.
+ * Followed users' moments on the camera tab, watched one after another; chat, save, complain.
+ * A band's moments from its page.
  */
 public class MomentsTest extends CameraAppTest {
 

@@ -41,10 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1–H4: the chat tab, a conversation, sending and receiving over the chat WebSocket. */
+/** The chat tab, a conversation, sending and receiving over the chat WebSocket. */
 public class ChatTest extends AppTest {
 
-    /** H1: conversations latest first with the unread marker; a long press hides one. */
+    /** Conversations latest first with the unread marker; a long press hides one. */
     @Test
     public void chatTabListsConversationsAndHidesOneByLongPress() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
@@ -77,7 +77,7 @@ public class ChatTest extends AppTest {
         waitUntil("the empty text", () -> texts(tab.getView()).contains("Написать пользователю можно кнопкой в его профиле"));
     }
 
-    /** H2: a conversation opens on its latest 30 messages, marks them viewed, and pages back. */
+    /** A conversation opens on its latest 30 messages, marks them viewed, and pages back. */
     @Test
     public void openingAConversationShowsPagesOfMessagesAndMarksThemViewed() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
@@ -111,7 +111,7 @@ public class ChatTest extends AppTest {
     }
 
     /**
-     * H3: from a profile with no conversation yet, a text creates the room, goes over the WebSocket
+     * From a profile with no conversation yet, a text creates the room, goes over the WebSocket
      * and is confirmed by its echo; an empty text is refused.
      */
     @Test
@@ -142,7 +142,7 @@ public class ChatTest extends AppTest {
         assertEquals("", ((android.widget.TextView) view(chat, R.id.messageET)).getText().toString());
     }
 
-    /** H3: a photo from the gallery is uploaded and sent as a media message. */
+    /** A photo from the gallery is uploaded and sent as a media message. */
     @Test
     public void sendingAPhotoUploadsItAndSendsItsImageId() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
@@ -171,7 +171,7 @@ public class ChatTest extends AppTest {
         assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.rightIV).getVisibility());
     }
 
-    /** H3: a message the server doesn't echo in 15 s is marked; its dialog deletes or resends it. */
+    /** A message the server doesn't echo in 15 s is marked; its dialog deletes or resends it. */
     @Test
     public void unconfirmedMessagesAreMarkedAndCanBeDeletedOrResent() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");
@@ -218,7 +218,7 @@ public class ChatTest extends AppTest {
         assertEquals(2, server.chat.messagesOf(room.id).size());
     }
 
-    /** H4: messages arrive live on the main screen and in the conversation, after a reconnect too. */
+    /** Messages arrive live on the main screen and in the conversation, after a reconnect too. */
     @Test
     public void messagesArriveLiveAndAfterAReconnect() throws Exception {
         Users.User bob = server.users.add("bob", "+79990000002", "secret1");

@@ -13,7 +13,7 @@ import quamelor.backend.Users;
 
 import static org.junit.Assert.assertEquals;
 
-/** F8: complaints about a post and about a comment are confirmed (the app sends none). */
+/** Complaints about a post and about a comment are confirmed (the app sends none). */
 public class ComplaintTest extends ExploreScreens {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** E1: the explore grid of recommended posts, paged by offset and list_id, opens a post. */
+/** The explore grid of recommended posts, paged by offset and list_id, opens a post. */
 public class ExploreTest extends ExploreScreens {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E3: friends found from the contacts and followed; a contact not on the service invited by SMS. */
+/** Friends found from the contacts and followed; a contact not on the service invited by SMS. */
 public class FindFriendsTest extends ExploreScreens {
 
     @Test

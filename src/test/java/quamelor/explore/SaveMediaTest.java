@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * F6: a post's photo saved to the device's pictures, with the watermark at its bottom left. On
+ * A post's photo saved to the device's pictures, with the watermark at its bottom left. On
  * Robolectric's default mdpi screen: the stand-in's photo is 64x48 px, which the watermark (sized
  * in dp) covers whole at the phone screen's xhdpi.
  */

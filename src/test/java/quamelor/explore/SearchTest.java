@@ -14,7 +14,7 @@ import quamelor.fragments.UsersAndTagsSearchFragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E2: search people and hashtags as you type, open a profile or a hashtag's feed. */
+/** Search people and hashtags as you type, open a profile or a hashtag's feed. */
 public class SearchTest extends ExploreScreens {
 
     @Test

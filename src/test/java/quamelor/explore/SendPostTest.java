@@ -16,7 +16,7 @@ import quamelor.fragments.LikedFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F7: a post sent to a follower as a chat message, through the followers list. */
+/** A post sent to a follower as a chat message, through the followers list. */
 public class SendPostTest extends ExploreScreens {
 
     @Test

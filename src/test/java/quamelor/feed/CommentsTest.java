@@ -17,7 +17,7 @@ import quamelor.backend.Users;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4: a comment with #tag and @user picked from the suggestions; a reply to a comment, kept as a draft. */
+/** A comment with #tag and @user picked from the suggestions; a reply to a comment, kept as a draft. */
 public class CommentsTest extends FeedBase {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** F5: a comment deleted from one's own post, then the post itself; the feed drops it. */
+/** A comment deleted from one's own post, then the post itself; the feed drops it. */
 public class DeletionTest extends FeedBase {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** F3: a post opened from the feed, with its comments; the post is marked viewed. */
+/** A post opened from the feed, with its comments; the post is marked viewed. */
 public class DetailPostTest extends FeedBase {
 
     @Test

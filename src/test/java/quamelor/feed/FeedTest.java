@@ -15,7 +15,7 @@ import quamelor.backend.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F1: the main feed of tuples, its pages, its rows' pages and the recommendations header. */
+/** The main feed of tuples, its pages, its rows' pages and the recommendations header. */
 public class FeedTest extends FeedBase {
 
     @Test

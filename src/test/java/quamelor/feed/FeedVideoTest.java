@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F10: a video post in the feed plays by itself, muted; its sound icon turns the sound on and off. */
+/** A video post in the feed plays by itself, muted; its sound icon turns the sound on and off. */
 @Config(shadows = RealVideoView.class)
 public class FeedVideoTest extends FeedBase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F9: the feed of a hashtag, opened from a tag link in a post's caption, paged. */
+/** The feed of a hashtag, opened from a tag link in a post's caption, paged. */
 public class HashtagFeedTest extends FeedBase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F2: like and unlike a post by tap or double tap; the list of its likers. */
+/** Like and unlike a post by tap or double tap; the list of its likers. */
 public class LikesTest extends FeedBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1: the notifications screen, its "you" and "friends" tabs, refresh, rows and the unread mark. */
+/** The notifications screen, its "you" and "friends" tabs, refresh, rows and the unread mark. */
 public class NotificationsTest extends NotifScreens {
 
     @Test

@@ -36,7 +36,7 @@ import quamelor.models.apimodels.Post;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N2 push registration, N3 a push shown as a notification and its tap. */
+/** Push registration, a push shown as a notification and its tap. */
 public class PushTest extends NotifScreens {
 
     private static String token() throws Exception {

@@ -14,7 +14,7 @@ import quamelor.fragments.ProfileFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P5: edit the own profile; confirm a phone by SMS code. */
+/** Edit the own profile; confirm a phone by SMS code. */
 public class EditProfileTest extends AppTest {
 
     private EditProfileFragment openEdit(MainActivity main) throws Exception {

@@ -17,7 +17,7 @@ import quamelor.fragments.ProfileFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P2 another user's profile, P3 follow / unfollow, P4 followers and following lists. */
+/** Another user's profile, follow / unfollow, followers and following lists. */
 public class PeopleTest extends AppTest {
 
     /** Opens the own post from the profile grid: the post detail with its caption. */

@@ -22,7 +22,7 @@ import quamelor.fragments.ProfileFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P1: the own profile tab, its header, counters and grid, and where they lead. */
+/** The own profile tab, its header, counters and grid, and where they lead. */
 public class ProfileTest extends AppTest {
 
     @Test

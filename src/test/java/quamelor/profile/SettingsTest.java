@@ -16,7 +16,7 @@ import quamelor.fragments.SendErrorFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P6 notification settings and P7 error report, from the own profile's settings. */
+/** Notification settings and error report, from the own profile's settings. */
 public class SettingsTest extends AppTest {
 
     /** The row of the list whose title is the given text, scrolled into view. */

@@ -13,7 +13,7 @@ import quamelor.fragments.LoginFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S2: log in with nick and password from the start screen. */
+/** Log in with nick and password from the start screen. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S6, S7, S8, S9: the settings reached from the own profile. */
+/** The settings reached from the own profile. */
 public class PreferencesTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import quamelor.fragments.RegistrationFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** S3, S4, S5: registration by phone, its details, and password restore by SMS code. */
+/** Registration by phone, its details, and password restore by SMS code. */
 public class RegistrationTest extends AppTest {
 
     /** The registration screen once the country list and the current country have arrived. */
@@ -54,7 +54,7 @@ public class RegistrationTest extends AppTest {
         click(view(fragment, R.id.loginBtn));
         waitUntil("the details form", () -> currentFragment(login) instanceof DetailRegistrationFragment);
 
-        // S4: the avatar is picked through the chooser the photo opens, as the system returns it
+        // The avatar is picked through the chooser the photo opens, as the system returns it
         DetailRegistrationFragment details = (DetailRegistrationFragment) currentFragment(login);
         ImageView photo = view(details, R.id.profilePhotoIV);
         click(photo);

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The network rules the session jobs rest on, seen through account deletion (S8), whose requests
+ * The network rules the session jobs rest on, seen through account deletion, whose requests
  * go through ServerHelper: how ServerHelper's statuses (401, no network) reach the dialogs.
  */
 public class ServerRulesTest extends AppTest {
