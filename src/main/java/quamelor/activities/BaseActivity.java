@@ -388,18 +388,21 @@ public abstract class BaseActivity extends DialogActivity {
             int actionBarType = getActionBarType();
             int statusBarBgH = 0;
 
-            // Types 1 and 24 reserve only the status bar. Type 26 reserves nothing. Opaque bars
-            // reserve the status bar plus the action bar, unless the fragment hides the bar on
-            // scroll. Among transparent types only 3 and 21 reserve the status bar; the rest draw
-            // content under both bars.
-            if (actionBarType == 1 ||
-                    actionBarType == 24) {
+            // NO_ACTION_BAR and NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR_WIHT_TOP_TABS reserve only
+            // the status bar. NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR reserves nothing. Opaque
+            // bars reserve the status bar plus the action bar, unless the fragment hides the bar on
+            // scroll. Among transparent types only
+            // TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_STATUS_BAR_AND_SOUND and
+            // TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU reserve the status bar; the rest
+            // draw content under both bars.
+            if (actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR ||
+                    actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR_WIHT_TOP_TABS) {
 
                 statusBarBgH = getStatusBarHeight();
                 containerH -= getStatusBarHeight();
                 containerTopPadding += getStatusBarHeight();
 
-            } else if (actionBarType == 26) {
+            } else if (actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR) {
                 // do nothing
 
             } else if (!isTransparentActionBar()) {
@@ -412,18 +415,19 @@ public abstract class BaseActivity extends DialogActivity {
                     containerTopPadding += getActionBarHeight();
                 }
 
-            } else if (actionBarType == 3 ||
-                    actionBarType == 21) {
+            } else if (actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_STATUS_BAR_AND_SOUND ||
+                    actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU) {
                 statusBarBgH = getStatusBarHeight();
                 containerH -= getStatusBarHeight();
                 containerTopPadding += getStatusBarHeight();
             }
 
 
-            // Top tabs take space unless the type is 30, which draws under them.
+            // Top tabs take space unless the type is TRANSLUCENT_ACTION_BAR_WITH_EXIT, which draws
+            // under them.
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
             if (tabLayout != null && tabLayout.getVisibility() == View.VISIBLE) {
-                if (actionBarType != 30) {
+                if (actionBarType != Constants.UI.ActionBarType.TRANSLUCENT_ACTION_BAR_WITH_EXIT) {
                     containerH -= getResources().getDimensionPixelSize(R.dimen.tabs_top_height);
                     containerTopPadding += getResources().getDimensionPixelSize(R.dimen.tabs_top_height);
                 }
@@ -478,16 +482,16 @@ public abstract class BaseActivity extends DialogActivity {
 
     public boolean isTransparentActionBar() {
         int actionBarType = getActionBarType();
-        return actionBarType == 3 ||
-                actionBarType == 6 ||
-                actionBarType == 7 ||
-                actionBarType == 13 ||
-                actionBarType == 8 ||
-                actionBarType == 17 ||
-                actionBarType == 20 ||
-                actionBarType == 21 ||
-                actionBarType == 25 ||
-                actionBarType == 30;
+        return actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_STATUS_BAR_AND_SOUND ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_CYAN_EXIT ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_CHECK_MARK ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_DONE ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU ||
+                actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_NEXT ||
+                actionBarType == Constants.UI.ActionBarType.TRANSLUCENT_ACTION_BAR_WITH_EXIT;
     }
 
     /**
@@ -504,9 +508,9 @@ public abstract class BaseActivity extends DialogActivity {
             setOffsetInActionBar(0);
 
             // These types hide the action bar entirely.
-            if (actionBarType == 1 ||
-                    actionBarType == 26 ||
-                    actionBarType == 24) { // status bar Height adds with top margin for tabs
+            if (actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR ||
+                    actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR ||
+                    actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR_WIHT_TOP_TABS) { // status bar Height adds with top margin for tabs
                 actionBar.hide();
             } else {
                 // The status bar is transparent, so the toolbar is pushed down by the status bar
@@ -518,8 +522,8 @@ public abstract class BaseActivity extends DialogActivity {
                     actionBar.setBackgroundDrawable(colorDrawable);
 
                 } else {
-                    if (actionBarType == 9 ||
-                            actionBarType == 27) {
+                    if (actionBarType == Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT_AND_NEXT ||
+                            actionBarType == Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT) {
                         colorDrawable = new ColorDrawable(ContextCompat.getColor(this, R.color.light_grey_color));
                     } else {
                         colorDrawable = new ColorDrawable(ContextCompat.getColor(this, R.color.app_cyan_color));
@@ -539,39 +543,40 @@ public abstract class BaseActivity extends DialogActivity {
 
                 actionBar.setDisplayHomeAsUpEnabled(false);
                 switch (actionBarType) {
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 8:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 18:
-                    case 29:
-                    case 30:
-                    case 31: {
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_STATUS_BAR_AND_SOUND:
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT:
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT:
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_CHECK_MARK:
+                    case Constants.UI.ActionBarType.CYAN_ACTION_BAR_WITH_EXIT:
+                    case Constants.UI.ActionBarType.ACTIVE_SEARCH_ACTION_BAR:
+                    case Constants.UI.ActionBarType.SEARCH_ACTION_BAR_WITH_EXIT:
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_CYAN_TOP_TABS:
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_CYAN_TOP_TABS:
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_NEW_ROOM:
+                    case Constants.UI.ActionBarType.TRANSLUCENT_ACTION_BAR_WITH_EXIT:
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_INVITE_TO_BAND: {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left_white);
                         break;
                     }
-                    case 9:
-                    case 13:
-                    case 21:
-                    case 27: {
+                    case Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT_AND_NEXT:
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_CYAN_EXIT:
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU:
+                    case Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT: {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left);
                         break;
                     }
-                    case 17:
-                    case 20: {
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE:
+                    case Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_DONE: {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left);
                         actionBar.setCustomView(R.layout.custom_transparent_button_in_toolbar);
                         TextView toolBarSaveTV = (TextView) actionBar.getCustomView().findViewById(R.id.toolBarSaveTV);
-                        // actionBarType is final and captured by the listener: type 17 routes the
-                        // button to save, type 20 to done.
-                        if (actionBarType == 17) {
+                        // actionBarType is final and captured by the listener:
+                        // TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE routes the button to save,
+                        // TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_DONE to done.
+                        if (actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE) {
                             toolBarSaveTV.setText(R.string.save);
                         } else {
                             toolBarSaveTV.setText(R.string.done);
@@ -579,7 +584,7 @@ public abstract class BaseActivity extends DialogActivity {
                         toolBarSaveTV.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                if (actionBarType == 17) {
+                                if (actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE) {
                                     onClickSaveInActionBar();
                                 } else {
                                     onClickDoneInActionBar();
@@ -590,7 +595,7 @@ public abstract class BaseActivity extends DialogActivity {
                         actionBar.setDisplayShowCustomEnabled(true);
                         break;
                     }
-                    case 19: {
+                    case Constants.UI.ActionBarType.CYAN_ACTION_BAR_WITH_EXIT_AND_AVATAR: {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left_white);
                         // The custom view is set but not shown. setAvatarInActionBar turns it on
@@ -598,7 +603,7 @@ public abstract class BaseActivity extends DialogActivity {
                         actionBar.setCustomView(R.layout.custom_avatar_in_toolbar);
                         break;
                     }
-                    case 23: {
+                    case Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_SEND: {
                         actionBar.setDisplayHomeAsUpEnabled(true);
                         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_bar_arrow_left_white);
                         actionBar.setCustomView(R.layout.custom_button_withtitle_in_toolbar);
@@ -616,8 +621,8 @@ public abstract class BaseActivity extends DialogActivity {
                     default:
                         break;
                 }
-                // The title is set before show(), because the type 23 title goes into the custom
-                // view installed just above.
+                // The title is set before show(), because the ACTION_BAR_WITH_EXIT_AND_SEND title
+                // goes into the custom view installed just above.
                 updateTitleInActionBar();
                 actionBar.show();
 
@@ -630,9 +635,10 @@ public abstract class BaseActivity extends DialogActivity {
                 if (f != null && f.isTopTabsNeeded()) {
                     tabLayout.setVisibility(View.VISIBLE);
                     // The top margin is set explicitly on both branches because margins persist on
-                    // the shared tab view between fragments. Only type 24, whose action bar is
+                    // the shared tab view between fragments. Only
+                    // NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR_WIHT_TOP_TABS, whose action bar is
                     // hidden, offsets the tabs by the status bar height.
-                    if (actionBarType == 24 && tabLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                    if (actionBarType == Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR_WIHT_TOP_TABS && tabLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tabLayout.getLayoutParams();
                         p.setMargins(0, getStatusBarHeight(), 0, 0);
                         tabLayout.requestLayout();
@@ -645,20 +651,20 @@ public abstract class BaseActivity extends DialogActivity {
                     int tabIndicatorColor;
                     int tabTextColor;
                     int tabSelectedTextColor;
-                    if (actionBarType == 15 ||
-                            actionBarType == 18) {
+                    if (actionBarType == Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_CYAN_TOP_TABS ||
+                            actionBarType == Constants.UI.ActionBarType.ACTION_BAR_WITH_CYAN_TOP_TABS) {
                         bgColor = ContextCompat.getColor(this, R.color.app_cyan_color);
                         tabIndicatorColor = ContextCompat.getColor(this, R.color.white_color);
                         tabTextColor = ContextCompat.getColor(this, R.color.black_color);
                         tabSelectedTextColor = ContextCompat.getColor(this, R.color.white_color);
 
-                    } else if (actionBarType == 28) {
+                    } else if (actionBarType == Constants.UI.ActionBarType.ACTION_BAR_WITH_TRANSPARENT_TOP_TABS) {
                         bgColor = ContextCompat.getColor(this, R.color.transparent_grey_color);
                         tabIndicatorColor = ContextCompat.getColor(this, R.color.white_color);
                         tabTextColor = ContextCompat.getColor(this, R.color.black_color);
                         tabSelectedTextColor = ContextCompat.getColor(this, R.color.white_color);
 
-                    } else if (actionBarType == 30) {
+                    } else if (actionBarType == Constants.UI.ActionBarType.TRANSLUCENT_ACTION_BAR_WITH_EXIT) {
                         bgColor = ContextCompat.getColor(this, R.color.transparent_color);
                         tabIndicatorColor = ContextCompat.getColor(this, R.color.white_color);
                         tabTextColor = ContextCompat.getColor(this, R.color.black_color);
@@ -834,7 +840,7 @@ public abstract class BaseActivity extends DialogActivity {
             int actionBarType = getActionBarType();
             MenuItem signUpMenuBtn = optionsMenuContainer.findItem(R.id.signUpMenuBtn);
             if (signUpMenuBtn != null) {
-                if (actionBarType == 8) {
+                if (actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_CHECK_MARK) {
                     signUpMenuBtn.setVisible(true);
                 } else {
                     signUpMenuBtn.setVisible(false);
@@ -843,8 +849,8 @@ public abstract class BaseActivity extends DialogActivity {
 
             MenuItem nextMenuBtn = optionsMenuContainer.findItem(R.id.cyanNextMenuBtn);
             if (nextMenuBtn != null) {
-                if (actionBarType == 9 ||
-                        actionBarType == 25) {
+                if (actionBarType == Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT_AND_NEXT ||
+                        actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_NEXT) {
                     nextMenuBtn.setVisible(true);
                 } else {
                     nextMenuBtn.setVisible(false);
@@ -853,8 +859,8 @@ public abstract class BaseActivity extends DialogActivity {
 
             MenuItem searchMenuBtn = optionsMenuContainer.findItem(R.id.searchMenuBtn);
             if (searchMenuBtn != null) {
-                if (actionBarType == 11 ||
-                        actionBarType == 14) {
+                if (actionBarType == Constants.UI.ActionBarType.SEARCH_ACTION_BAR ||
+                        actionBarType == Constants.UI.ActionBarType.SEARCH_ACTION_BAR_WITH_EXIT) {
                     searchMenuBtn.setVisible(true);
                 } else {
                     searchMenuBtn.setVisible(false);
@@ -863,7 +869,7 @@ public abstract class BaseActivity extends DialogActivity {
 
             MenuItem moreMenuBtn = optionsMenuContainer.findItem(R.id.moreMenuBtn);
             if (moreMenuBtn != null) {
-                if (actionBarType == 21) {
+                if (actionBarType == Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU) {
                     moreMenuBtn.setVisible(true);
                 } else {
                     moreMenuBtn.setVisible(false);
@@ -873,7 +879,7 @@ public abstract class BaseActivity extends DialogActivity {
 
             MenuItem newRoomMenuBtn = optionsMenuContainer.findItem(R.id.newRoomMenuBtn);
             if (newRoomMenuBtn != null) {
-                if (actionBarType == 29) {
+                if (actionBarType == Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_NEW_ROOM) {
                     newRoomMenuBtn.setVisible(true);
                 } else {
                     newRoomMenuBtn.setVisible(false);
@@ -882,7 +888,7 @@ public abstract class BaseActivity extends DialogActivity {
 
             MenuItem inviteToBandMenuBtn = optionsMenuContainer.findItem(R.id.inviteToBandMenuBtn);
             if (inviteToBandMenuBtn != null) {
-                if (actionBarType == 31) {
+                if (actionBarType == Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_INVITE_TO_BAND) {
                     inviteToBandMenuBtn.setVisible(true);
                 } else {
                     inviteToBandMenuBtn.setVisible(false);
@@ -987,14 +993,15 @@ public abstract class BaseActivity extends DialogActivity {
     }
 
     /**
-     * Type 2 puts the title in a custom view with the app font, sized to fit on one line. Types 9
-     * and 27 colour the whole title cyan. Type 23 writes into the custom view's title. Any other
-     * type uses the plain title.
+     * MAIN_ACTIVITY_ACTION_BAR puts the title in a custom view with the app font, sized to fit on
+     * one line. GREY_ACTION_BAR_WITH_EXIT_AND_NEXT and GREY_ACTION_BAR_WITH_EXIT colour the whole
+     * title cyan. ACTION_BAR_WITH_EXIT_AND_SEND writes into the custom view's title. Any other type
+     * uses the plain title.
      */
     public void updateTitleInActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (getActionBarType() == 2) {
+            if (getActionBarType() == Constants.UI.ActionBarType.MAIN_ACTIVITY_ACTION_BAR) {
                 actionBar.setTitle("");
                 actionBar.setCustomView(R.layout.custom_title_in_toolbar);
 
@@ -1005,8 +1012,8 @@ public abstract class BaseActivity extends DialogActivity {
 
                 actionBar.setDisplayShowCustomEnabled(true);
 
-            } else if (getActionBarType() == 9 ||
-                    getActionBarType() == 27) {
+            } else if (getActionBarType() == Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT_AND_NEXT ||
+                    getActionBarType() == Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT) {
                 // A null or empty title becomes "", because a span cannot be built over it.
                 if (TextUtils.isEmpty(getActivityTitle())) {
                     actionBar.setTitle("");
@@ -1015,7 +1022,7 @@ public abstract class BaseActivity extends DialogActivity {
                     text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.app_cyan_color)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     actionBar.setTitle(text);
                 }
-            } else if (getActionBarType() == 23) {
+            } else if (getActionBarType() == Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_SEND) {
                 TextView toolbarTitleTV = (TextView) actionBar.getCustomView().findViewById(R.id.toolbarTitleTV);
                 if (toolbarTitleTV != null) {
                     toolbarTitleTV.setText(getActivityTitle());
@@ -1040,12 +1047,12 @@ public abstract class BaseActivity extends DialogActivity {
 
 
     /**
-     * Without a current fragment the type is 1, which hides the action bar.
+     * Without a current fragment the type is NO_ACTION_BAR, which hides the action bar.
      */
     public int getActionBarType() {
         BaseMainScreenFragment f = (BaseMainScreenFragment) getApp().getCurrentBaseMainScreenFragment();
         if (f == null) {
-            return 1;
+            return Constants.UI.ActionBarType.NO_ACTION_BAR;
         } else {
             return f.getActionBarType();
         }

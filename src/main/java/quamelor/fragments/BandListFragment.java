@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.BandAdapter;
@@ -70,7 +71,7 @@ public class BandListFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 29;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_NEW_ROOM;
     }
 
     @Override

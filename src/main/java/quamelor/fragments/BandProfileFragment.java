@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import java.util.ArrayList;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.ProfileAdapter;
 import quamelor.dialogs.ContextDialog;
@@ -570,7 +571,7 @@ public class BandProfileFragment extends BaseMainScreenFragment {
 
   @Override
   public int getActionBarType() {
-    return 1;
+    return Constants.UI.ActionBarType.NO_ACTION_BAR;
   }
 
   private boolean isCurrentUser() {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.RoomsAdapter;
@@ -160,7 +161,7 @@ public class BandsFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 29;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT_AND_NEW_ROOM;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.events.serverdata.ChangePasswordEvent;
@@ -125,7 +126,7 @@ public class ChangePasswordFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 7;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT;
     }
 
     @Override

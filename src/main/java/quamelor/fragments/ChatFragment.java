@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.ChatAdapter;
@@ -471,7 +472,7 @@ public class ChatFragment extends BaseMainScreenFragment implements LoadableList
 
     @Override
     public int getActionBarType() {
-        return 19;
+        return Constants.UI.ActionBarType.CYAN_ACTION_BAR_WITH_EXIT_AND_AVATAR;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.PostActivity;
 import quamelor.interfaces.CropAndSendPhotoInterface;
@@ -270,7 +271,7 @@ public class CropFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 9;
+        return Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT_AND_NEXT;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
 
     @Override
     public int getActionBarType() {
-        return 3;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_STATUS_BAR_AND_SOUND;
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.activities.MainActivity;
@@ -219,7 +220,7 @@ public class DetailRegistrationFragment extends BaseMainScreenFragment implement
 
     @Override
     public int getActionBarType() {
-        return 8;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_CHECK_MARK;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.DialogsAdapter;
 import quamelor.events.innerdata.DeleteDialogEvent;
@@ -187,7 +188,7 @@ public class DialogsFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 22;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITHOUT_EXIT;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.events.serverdata.RegisterCodeEvent;
@@ -92,7 +93,7 @@ public class EditBandFragment extends BaseMainScreenFragment implements RoundedI
 
     @Override
     public int getActionBarType() {
-        return 17;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE;
     }
 
     @Override

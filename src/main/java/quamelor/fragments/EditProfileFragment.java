@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.events.serverdata.RegisterCodeEvent;
@@ -421,7 +422,7 @@ public class EditProfileFragment extends BaseMainScreenFragment implements Round
 
 	@Override public int getActionBarType()
 	{
-		return 17;
+		return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_SAVE;
 	}
 
 	@Override public String getActivityTitle()

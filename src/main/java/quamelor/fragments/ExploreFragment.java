@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.RecommendationsAdapter;
 import quamelor.managers.AnalyticHelper;
@@ -215,7 +216,7 @@ public class ExploreFragment extends BaseMainScreenFragment
 	@Override
 	public int getActionBarType()
 	{
-		return 11;
+		return Constants.UI.ActionBarType.SEARCH_ACTION_BAR;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.FeedAdapter;
@@ -227,7 +228,7 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
 
     @Override
     public int getActionBarType() {
-        return 1;
+        return Constants.UI.ActionBarType.NO_ACTION_BAR;
     }
 
     public boolean isCheckPostsChanged() {

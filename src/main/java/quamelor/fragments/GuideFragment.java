@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.ViewPagerFragmentAdapter;
 import quamelor.managers.AnalyticHelper;
@@ -32,7 +33,7 @@ public class GuideFragment extends BaseMainScreenFragment{
 
     @Override
     public int getActionBarType() {
-        return 25;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_NEXT;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.GridView;
 import java.util.ArrayList;
 import java.util.List;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.LibraryAdapter;
 import quamelor.events.innerdata.GetLibraryImagesEvent;
@@ -173,7 +174,7 @@ public class LibraryFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 27;
+        return Constants.UI.ActionBarType.GREY_ACTION_BAR_WITH_EXIT;
     }
 
     @Override

@@ -396,7 +396,7 @@ public class LikedFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 1;
+        return Constants.UI.ActionBarType.NO_ACTION_BAR;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.activities.MainActivity;
@@ -163,7 +164,7 @@ public class LoginFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 7;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT;
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.ViewPagerAdapter;
@@ -600,7 +601,7 @@ public class MomentsFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 26;
+        return Constants.UI.ActionBarType.NO_ACTION_BAR_WITH_TRANSPARENT_STATUS_BAR;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.NotificationsSettingsAdapter;
@@ -119,7 +120,7 @@ public class NotificationsSettingsFragment extends BaseMainScreenFragment {
     @Override
     public int getActionBarType() {
 
-        return 5;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.ViewPagerFragmentAdapter;
 import quamelor.managers.AnalyticHelper;
@@ -144,7 +145,7 @@ public class NotificationsViewPagerFragment extends BaseMainScreenFragment {
     @Override
     public int getActionBarType() {
 
-        return 18;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_CYAN_TOP_TABS;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.managers.AnalyticHelper;
 import quamelor.utils.GraphicsUtils;
@@ -95,8 +96,9 @@ public class PhotoViewFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        // 21 is the action bar with saving and 13 the one without.
-        return isSaveAvailable ? 21 : 13;
+        // TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU is the action bar with saving and
+        // TRANSPARENT_ACTION_BAR_WITH_CYAN_EXIT the one without.
+        return isSaveAvailable ? Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_OVERFLOW_MENU : Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_CYAN_EXIT;
     }
 
     @Override

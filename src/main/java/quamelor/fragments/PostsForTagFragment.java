@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.events.ui.UpdateDeletionPostUIEvent;
 import quamelor.managers.AnalyticHelper;
@@ -58,7 +59,7 @@ public class PostsForTagFragment extends FeedFragment {
 
 	@Override
 	public int getActionBarType(){
-		return 5;
+		return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.dialogs.DeleteAccountDialog;
 import quamelor.managers.AnalyticHelper;
@@ -153,7 +154,7 @@ public class PreferencesFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 5;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT;
     }
 
     @Override

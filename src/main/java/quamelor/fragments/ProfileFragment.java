@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import java.util.ArrayList;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.ProfileAdapter;
 import quamelor.events.serverdata.FollowEvent;
@@ -654,7 +655,7 @@ public class ProfileFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 1;
+        return Constants.UI.ActionBarType.NO_ACTION_BAR;
     }
 
     @Override

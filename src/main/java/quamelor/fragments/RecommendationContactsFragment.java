@@ -11,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.RecommendationContactsAdapter;
@@ -102,7 +103,7 @@ public class RecommendationContactsFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 5;
+        return Constants.UI.ActionBarType.ACTION_BAR_WITH_EXIT;
     }
 
     @Override

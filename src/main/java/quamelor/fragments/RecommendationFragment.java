@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.RecommendationsAdapter;
 import quamelor.models.apimodels.Post;
@@ -140,7 +141,7 @@ public class RecommendationFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 11;
+        return Constants.UI.ActionBarType.SEARCH_ACTION_BAR;
     }
 
 

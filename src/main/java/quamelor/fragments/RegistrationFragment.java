@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.activities.MainActivity;
@@ -248,7 +249,7 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 
 	@Override
 	public int getActionBarType() {
-		return 7;
+		return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.events.serverdata.SendErrorEvent;
@@ -58,7 +59,7 @@ public class SendErrorFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 20;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR_WITH_EXIT_AND_DONE;
     }
 
     @Override

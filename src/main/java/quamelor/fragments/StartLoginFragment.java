@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.managers.AnalyticHelper;
 
@@ -69,7 +70,7 @@ public class StartLoginFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 6;
+        return Constants.UI.ActionBarType.TRANSPARENT_ACTION_BAR;
     }
 
     @Override

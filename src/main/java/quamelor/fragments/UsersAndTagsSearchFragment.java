@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.adapters.SearchAdapter;
 import quamelor.managers.AnalyticHelper;
@@ -293,7 +294,7 @@ public class UsersAndTagsSearchFragment extends BaseMainScreenFragment {
 
     @Override
     public int getActionBarType() {
-        return 1;
+        return Constants.UI.ActionBarType.NO_ACTION_BAR;
     }
 
     @Override
