@@ -48,6 +48,7 @@ import quamelor.interfaces.MomentAdapterInterface;
 import quamelor.interfaces.PostPhotoInterface;
 import quamelor.interfaces.TextViewEllipsisInterface;
 import quamelor.interfaces.VideoInterface;
+import quamelor.managers.FeedVideosManager;
 import quamelor.models.TransitionDrawableForBlur;
 import quamelor.models.apimodels.BaseServerUser;
 import quamelor.models.apimodels.Peer;
@@ -398,11 +399,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             }
         }
         if (isVideo) {
-            int videoState = 0;
+            int videoState = FeedVideosManager.WAIT_STATE;
             if (videoInterface != null) {
                 videoState = videoInterface.getVideoState(post, verticalPosition);
             }
-            if (videoState == 0) {
+            if (videoState == FeedVideosManager.WAIT_STATE) {
                 holder.videoTimerTV.setText(Utils.formatDateAsMinSec(videoDuration));
             } else {
                 // Remaining time is duration minus playback position. A negative result, with the
@@ -446,18 +447,18 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         }
 
         if (isVideo) {
-            int videoState = 0;
+            int videoState = FeedVideosManager.WAIT_STATE;
             if (videoInterface != null) {
                 videoState = videoInterface.getVideoState(post, verticalPosition);
             }
 
-            if (videoState != 3) {
+            if (videoState != FeedVideosManager.PLAYING_RENDERING_STATE) {
                 holder.videoPB.setVisibility(View.VISIBLE);
             } else {
                 holder.videoPB.setVisibility(View.GONE);
             }
 
-            if (videoState == 0) {
+            if (videoState == FeedVideosManager.WAIT_STATE) {
                 holder.videoBufferingTV.setVisibility(View.GONE);
                 holder.videoPB.setVisibility(View.GONE);
             } else {
@@ -547,7 +548,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         }
 
         if (isVideo) {
-            int videoState = 0;
+            int videoState = FeedVideosManager.WAIT_STATE;
             if (videoInterface != null) {
                 videoState = videoInterface.getVideoState(post, verticalPosition);
             }
@@ -560,7 +561,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 holder.videoView.setBackground(null);
             }
 
-            if (videoState == 0) {
+            if (videoState == FeedVideosManager.WAIT_STATE) {
                 holder.videoView.setVisibility(RelativeLayout.GONE);
                 clearVideoView(holder);
 
@@ -573,7 +574,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             } else {
                 // State 1 means playback was requested but not started. Starting here and then
                 // moving to state 2 keeps the next rebind from starting the same video again.
-                if (videoState == 1) {
+                if (videoState == FeedVideosManager.WAIT_BUFFERING_STATE) {
 
                     if (!holder.videoView.isPlaying()) {
 
@@ -590,7 +591,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                             public boolean onError(MediaPlayer mp, int what, int extra) {
 
                                 if (videoInterface != null) {
-                                    videoInterface.setVideoState(post, verticalPosition, 0);
+                                    videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.WAIT_STATE);
                                 }
                                 if (additionalVideoInterface != null) {
                                     additionalVideoInterface.videoNotifyItemChanged(position,
@@ -651,7 +652,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
                                 if (!isPlaying) {
                                     if (videoInterface != null) {
-                                        videoInterface.setVideoState(post, verticalPosition, 1);
+                                        videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.WAIT_BUFFERING_STATE);
                                     }
 
                                     if (additionalVideoInterface != null) {
@@ -674,8 +675,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                                         if (videoInterface != null) {
                                             int state = videoInterface.getVideoState(post, verticalPosition);
-                                            if (state == 3) {
-                                                videoInterface.setVideoState(post, verticalPosition, 4);
+                                            if (state == FeedVideosManager.PLAYING_RENDERING_STATE) {
+                                                videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.PLAYING_RENDERING_BUFFERING_STATE);
                                             }
                                         }
                                         if (additionalVideoInterface != null) {
@@ -685,8 +686,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                                         if (videoInterface != null) {
                                             int state = videoInterface.getVideoState(post, verticalPosition);
-                                            if (state == 4 || state == 2) {
-                                                videoInterface.setVideoState(post, verticalPosition, 3);
+                                            if (state == FeedVideosManager.PLAYING_RENDERING_BUFFERING_STATE || state == FeedVideosManager.PLAYING_STATE) {
+                                                videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.PLAYING_RENDERING_STATE);
                                             }
                                         }
                                         if (additionalVideoInterface != null) {
@@ -695,7 +696,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                                         break;
                                     case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                                         if (videoInterface != null) {
-                                            videoInterface.setVideoState(post, verticalPosition, 3);
+                                            videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.PLAYING_RENDERING_STATE);
                                             videoInterface.setMediaPlayer(post, verticalPosition, mp);
                                         }
                                         if (additionalVideoInterface != null) {
@@ -722,8 +723,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                     // State 2 is set even when the view was already playing. Without
                     // videoInterface the local state stays 1.
                     if (videoInterface != null) {
-                        videoInterface.setVideoState(post, verticalPosition, 2);
-                        videoState = 2;
+                        videoInterface.setVideoState(post, verticalPosition, FeedVideosManager.PLAYING_STATE);
+                        videoState = FeedVideosManager.PLAYING_STATE;
                     }
                 }
 
@@ -732,8 +733,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
                 // The poster stays as background until state 3 or 4, so it covers the view until
                 // the first frame has rendered.
-                if (videoState == 3 ||
-                        videoState == 4) {
+                if (videoState == FeedVideosManager.PLAYING_RENDERING_STATE ||
+                        videoState == FeedVideosManager.PLAYING_RENDERING_BUFFERING_STATE) {
                     holder.videoView.setBackground(null);
                 } else {
                     setBackgroundToVideoView(imageUrl, holder, context, targetSize);

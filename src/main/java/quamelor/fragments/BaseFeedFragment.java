@@ -630,7 +630,7 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
     @Override
     public int getVideoState(Post post, int tuplePosition) {
         // With no video manager, state 0 is reported.
-        return (feedVideosManager == null) ? 0 : feedVideosManager.getVideoState(post, tuplePosition);
+        return (feedVideosManager == null) ? FeedVideosManager.WAIT_STATE : feedVideosManager.getVideoState(post, tuplePosition);
     }
 
     @Override

@@ -377,7 +377,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
     @Override
     public int getVideoState(final Post post, final int tuplePosition) {
         // Without a manager, video queries fall back to neutral values and the setters do nothing.
-        return feedVideosManager == null ? 0 : feedVideosManager.getVideoState(post, tuplePosition);
+        return feedVideosManager == null ? FeedVideosManager.WAIT_STATE : feedVideosManager.getVideoState(post, tuplePosition);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             int videoState = feedVideosManager.getVideoState(post, 0);
             // Sound can be toggled only while the video has a non-zero state. The action bar icon
             // is refreshed afterwards to match.
-            if (videoState != 0) {
+            if (videoState != FeedVideosManager.WAIT_STATE) {
                 feedVideosManager.setSoundEnable(post, 0, !feedVideosManager.isSoundEnable(post, 0));
                 getBaseActivity().showOrHideSoundMenuItem();
             }
@@ -478,7 +478,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
             // Non-video posts and videos with state 0 keep the icon hidden.
             if (post.isVideo()) {
                 int videoState = feedVideosManager.getVideoState(post, 0);
-                if (videoState != 0) {
+                if (videoState != FeedVideosManager.WAIT_STATE) {
                     if (feedVideosManager.isSoundEnable(post, 0)) {
                         soundIconInActionBarState = 1;
                     } else {

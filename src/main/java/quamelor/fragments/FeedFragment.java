@@ -756,7 +756,7 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
     @Override
     public int getVideoState(Post post, int tuplePosition) {
         // Without a video manager the getters return 0, 0 or false and the setters do nothing.
-        return feedVideosManager == null ? 0 : feedVideosManager.getVideoState(post, tuplePosition);
+        return feedVideosManager == null ? FeedVideosManager.WAIT_STATE : feedVideosManager.getVideoState(post, tuplePosition);
     }
 
     @Override
