@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.List;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.interfaces.LoadableListViewInterface;
@@ -131,7 +132,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
         // When type is 2, links inside the text open on their own, so the whole-text click
         // handlers below are not installed.
         boolean isOpenLinks = false;
-        if (type == 2) {
+        if (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
             isOpenLinks = true;
         }
 
@@ -153,7 +154,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
             } else if (comments != null && comments.size() == 1) {
                 comment = comments.get(0);
                 comments = null;
-            } else if (type == 2) {
+            } else if (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                 isShowPhoto = false;
             }
 
@@ -166,7 +167,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
             switch (type) {
                 case "follow":
                     typeImageId = R.drawable.ic_avatar_add;
-                    if (this.type == 2) {
+                    if (this.type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                         text = addUsersNicks(context.getString(R.string.started_follow), users,
                                 posts, post, number);
                     } else {
@@ -177,7 +178,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
 
                 case "post-like":
                     typeImageId = R.drawable.ic_avatar_like;
-                    if (this.type == 2) {
+                    if (this.type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                         if (posts != null) {
                             text = String.format(context.getString(R.string.liked_n_photos),
                                     posts.size());
@@ -191,7 +192,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
 
                 case "post-comment":
                     typeImageId = R.drawable.ic_avatar_comment;
-                    if (this.type == 2) {
+                    if (this.type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                         if (comments != null) {
                             text = String.format(context.getString(R.string.comment_n_photo),
                                     comments.size());
@@ -545,7 +546,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
                 for (int i = 0; i < list.size(); i++) {
                     Notification n1 = list.get(i);
                     Notification n2 = prevList.get(i);
-                    if (type == 2) {
+                    if (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                         if (n1.getCreatedAt() != n2.getCreatedAt()) {
                             isSetNewScroll = true;
                             break;
@@ -565,7 +566,7 @@ public class NotificationsAdapter extends BaseListAdapter<Notification> implemen
                     Notification n = list.get(i);
                     if (n != null) {
                         boolean equals;
-                        if (type == 2) {
+                        if (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) {
                             // When type is 2, the target is compared to createdAt written as a
                             // decimal string. For example, createdAt 1500 matches "1500".
                             equals = TextUtils.equals("" + n.getCreatedAt(), startCommentId);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.NotificationsAdapter;
@@ -38,7 +39,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
      * Set through setData before the view is built. It picks the empty-view text, the friends flag
      * of the request and the list that getList reads.
      */
-    private int type = 1;
+    private int type = Constants.Data.NotificationFragmentTypes.CURRENT_USER_TYPE;
     private LoadableListViewManager loadableListViewManager = null;
     private NotificationsAdapter adapter = null;
     private boolean isUpdate = false;
@@ -90,7 +91,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
         placeholderContainer = view.findViewById(R.id.placeholderContainer);
         ViewHelper.setView(placeholderContainer, R.layout.item_empty_view);
         TextView v = (TextView) view.findViewById(R.id.emptyViewForListView);
-        v.setText(getString(type == 2 ? R.string.no_notifications : R.string.you_have_no_notifications));
+        v.setText(getString(type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE ? R.string.no_notifications : R.string.you_have_no_notifications));
         listView.setEmptyView(v);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         setAdapter();
@@ -148,7 +149,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
             if (n != null) {
                 // Friends items are keyed by creation time and other items by id. The key is
                 // handed to setStartCommentPosition on the next resume.
-                if (type == 2)
+                if (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE)
                     firstVisibleItemId = n.getCreatedAt() + "";
                 else
                     firstVisibleItemId = n.getId();
@@ -195,7 +196,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
     @Override
     public BaseResponse loadDataForLoadableListFromServer(long offsetToLoad, int count, boolean isGotErrorFromServer) {
 
-        boolean isFriends = type == 2;
+        boolean isFriends = type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE;
         // The third argument is the inverse of isGotErrorFromServer.
         return BaseActivity.getAppNetworkManager().getNotifications(offsetToLoad, count, !isGotErrorFromServer, false, isFriends);
     }
@@ -228,7 +229,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
             NotificationsTuple tupleNew = (NotificationsTuple) result.getData();
 
             // Only type 1 touches the unread counter.
-            if (type == 1) {
+            if (type == Constants.Data.NotificationFragmentTypes.CURRENT_USER_TYPE) {
                 // first page loaded: reset the unread notifications counter
                 if (isFreshList || nextPagePointer == 0) {
                     SharedPreferencesManager.clearNewNotifications(getBaseActivity());
@@ -242,7 +243,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
             if (isFreshList && loadableListViewManager != null)
                 loadableListViewManager.setOldestMessageLoaded(false, nextPagePointer);
 
-            notifications = (type == 2) ? tupleNew.getUserActionGroups() : tupleNew.getUserNotifications();
+            notifications = (type == Constants.Data.NotificationFragmentTypes.FRIEND_TYPE) ? tupleNew.getUserActionGroups() : tupleNew.getUserNotifications();
         } catch (Exception e) {
         }
 

@@ -61,12 +61,12 @@ public class NotificationsViewPagerFragment extends BaseMainScreenFragment {
         // An existing one gets them through its setters.
         if (friends == null) {
             friends = new NotificationsFragment();
-            friends.setData(2, null, null, null);
+            friends.setData(Constants.Data.NotificationFragmentTypes.FRIEND_TYPE, null, null, null);
         }
 
         if (you == null) {
             you = new NotificationsFragment();
-            you.setData(1, commentIdToOpen, postToOpen, userToOpen);
+            you.setData(Constants.Data.NotificationFragmentTypes.CURRENT_USER_TYPE, commentIdToOpen, postToOpen, userToOpen);
         } else {
             you.setPostToOpen(commentIdToOpen, postToOpen);
             you.setUserToOpen(userToOpen);
