@@ -807,7 +807,7 @@ public abstract class BaseActivity extends DialogActivity {
         if (optionsMenuContainer != null) {
             MenuItem soundMenuBtn = optionsMenuContainer.findItem(R.id.soundMenuBtn);
             if (soundMenuBtn != null) {
-                int soundIconState = 0;
+                int soundIconState = Constants.Data.SoundIconInActionBarStates.SOUND_ICON_INVISIBLE_TYPE;
                 BaseMainScreenFragment f = (BaseMainScreenFragment) getApp().getCurrentBaseMainScreenFragment();
                 if (f != null) {
                     soundIconState = f.soundIconInActionBarState();
@@ -815,11 +815,11 @@ public abstract class BaseActivity extends DialogActivity {
 
                 // State 1 shows the volume-on icon and 2 the volume-off icon. Any other value,
                 // including 0 when there is no fragment, hides the item.
-                if (soundIconState == 1) {
+                if (soundIconState == Constants.Data.SoundIconInActionBarStates.SOUND_ENABLE_ICON_TYPE) {
                     soundMenuBtn.setIcon(R.drawable.ic_video_volumeo_on);
                     soundMenuBtn.setVisible(true);
 
-                } else if (soundIconState == 2) {
+                } else if (soundIconState == Constants.Data.SoundIconInActionBarStates.SOUND_DISABLE_ICON_TYPE) {
                     soundMenuBtn.setIcon(R.drawable.ic_video_volumeo_off);
                     soundMenuBtn.setVisible(true);
 

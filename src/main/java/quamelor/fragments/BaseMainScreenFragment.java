@@ -3,6 +3,7 @@ package quamelor.fragments;
 import android.content.Intent;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.utils.helpers.Tracer;
 
 /**
@@ -96,7 +97,7 @@ public abstract class BaseMainScreenFragment extends BaseFragment {
     }
 
     public int soundIconInActionBarState() {
-        return 0;
+        return Constants.Data.SoundIconInActionBarStates.SOUND_ICON_INVISIBLE_TYPE;
     }
 
     // клик на звуковую иконку в action bar

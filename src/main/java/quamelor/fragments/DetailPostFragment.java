@@ -472,7 +472,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
     @Override
     public int soundIconInActionBarState() {
         // 0 - no icon, 1 - sound on, 2 - sound off
-        int soundIconInActionBarState = 0;
+        int soundIconInActionBarState = Constants.Data.SoundIconInActionBarStates.SOUND_ICON_INVISIBLE_TYPE;
         Post post = postInterface.getPost();
         if (feedVideosManager != null && post != null) {
             // Non-video posts and videos with state 0 keep the icon hidden.
@@ -480,9 +480,9 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
                 int videoState = feedVideosManager.getVideoState(post, 0);
                 if (videoState != FeedVideosManager.WAIT_STATE) {
                     if (feedVideosManager.isSoundEnable(post, 0)) {
-                        soundIconInActionBarState = 1;
+                        soundIconInActionBarState = Constants.Data.SoundIconInActionBarStates.SOUND_ENABLE_ICON_TYPE;
                     } else {
-                        soundIconInActionBarState = 2;
+                        soundIconInActionBarState = Constants.Data.SoundIconInActionBarStates.SOUND_DISABLE_ICON_TYPE;
                     }
                 }
             }
