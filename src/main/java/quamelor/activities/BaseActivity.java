@@ -2062,7 +2062,7 @@ public abstract class BaseActivity extends DialogActivity {
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
 
-        startActivityForResult(chooserIntent, 1);
+        startActivityForResult(chooserIntent, Constants.ActivityResultCodes.SELECT_PICTURE_OR_TAKE_PHOTO_REQUEST_CODE);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public abstract class BaseActivity extends DialogActivity {
         Tracer.print(Dumper.dump(data));
         if (resultCode == RESULT_OK) {
             // data may be null, then the camera output file is used
-            if (requestCode == 1) {
+            if (requestCode == Constants.ActivityResultCodes.SELECT_PICTURE_OR_TAKE_PHOTO_REQUEST_CODE) {
                 // The static URI is gone if the process was restarted while the camera was open.
                 // It is rebuilt from the same fixed cache path.
                 if (outputFileUri == null) {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.events.innerdata.GetLibraryImagesEvent;
 import quamelor.events.innerdata.ShowAndClearFeedEvent;
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivity implements LibraryInterface {
             if (googleAPI.isUserResolvableError(playServicesAvailability)) {
                 googleAPI.getErrorDialog(this,
                         playServicesAvailability,
-                        2).show();
+                        Constants.ActivityResultCodes.PLAY_SERVICES_RESOLUTION_REQUEST_CODE).show();
             }
             return false;
         }
