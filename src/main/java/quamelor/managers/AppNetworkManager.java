@@ -1644,16 +1644,16 @@ public class AppNetworkManager {
                         if (isOnlyPasswordMsgFor401) {
                             // Code 6600 overrides the table only when isOnlyPasswordMsgFor401 is
                             // set.
-                            if (e.getCode() == 6600) {
+                            if (e.getCode() == Constants.ServerResultCodes.ServerErrorCodes.LOGIN_PASSWORD_ARE_WRONG_ERROR_SERVER_CODE) {
                                 stringId = R.string.invalid_password;
                             }
                         }
                         // Codes 6501 and 6502 get room-specific text only when isForRoom is set.
                         if (isForRoom) {
-                            if (e.getCode() == 6502) {
+                            if (e.getCode() == Constants.ServerResultCodes.ServerErrorCodes.NICK_IS_INVALID_ERROR_SERVER_CODE) {
                                 stringId = R.string.room_name_is_invalid;
                             }
-                            if (e.getCode() == 6501) {
+                            if (e.getCode() == Constants.ServerResultCodes.ServerErrorCodes.NICK_ALREADY_TAKEN_ERROR_SERVER_CODE) {
                                 stringId = R.string.room_name_is_already_taken;
                             }
                         }
