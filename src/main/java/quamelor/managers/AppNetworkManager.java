@@ -165,8 +165,8 @@ public class AppNetworkManager {
                         return response;
                     }
                 })
-                .connectTimeout(30000, TimeUnit.MILLISECONDS)
-                .readTimeout(20000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.ServerSettings.CONNECTION_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Constants.ServerSettings.CONNECTION_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
         Tracer.print("baseUrl = " + baseUrl);
         // Services built from this Retrofit parse with Gson, while the HttpUtil-based methods
