@@ -914,7 +914,7 @@ public abstract class BaseActivity extends DialogActivity {
                         public void run() {
                             onBackPressed();
                         }
-                    }, 500);
+                    }, Constants.Data.BACK_DELAY_FOR_FRAGMENTS_WITH_EDIT_TEXT);
                 } else {
                     onBackPressed();
                 }
@@ -1986,14 +1986,14 @@ public abstract class BaseActivity extends DialogActivity {
             // false means each child animation keeps its own interpolator.
             AnimationSet set = new AnimationSet(false);
             ScaleAnimation scale1 = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            scale1.setDuration(200);
+            scale1.setDuration(Constants.Data.LIKE_ANIMATION_DURATION);
             set.addAnimation(scale1);
             ScaleAnimation scale2 = new ScaleAnimation(1f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scale2.setDuration(400);
-            scale2.setStartOffset(200);
+            scale2.setStartOffset(Constants.Data.LIKE_ANIMATION_DURATION);
             set.addAnimation(scale2);
             ScaleAnimation scale3 = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            scale3.setDuration(200);
+            scale3.setDuration(Constants.Data.LIKE_ANIMATION_DURATION);
             scale3.setStartOffset(600);
             set.addAnimation(scale3);
             final int alphaAnimationDuration = 133;

@@ -395,7 +395,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             isVideo = post.isVideo();
             if (isVideo) {
                 // The duration is in seconds as a double, for example 12.5 becomes 12500 ms.
-                videoDuration = (long) (post.getVideoDuration() * 1000.0);
+                videoDuration = (long) (post.getVideoDuration() * Constants.Data.MILISECONDS_IN_SECOND);
             }
         }
         if (isVideo) {
@@ -426,7 +426,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                         }
                     }
                 };
-                holder.handler.postDelayed(runnable, 250);
+                holder.handler.postDelayed(runnable, Constants.Data.VIDEO_INFO_UPDATING_DELAY);
             }
         }
     }

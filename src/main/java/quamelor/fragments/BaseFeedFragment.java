@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.FeedAdapter;
@@ -144,7 +145,7 @@ public abstract class BaseFeedFragment extends BaseMainScreenFragment implements
                         public void run() {
                             getEventBus().post(new PostSeenEvent(BaseFeedFragment.this, post));
                         }
-                    }, animRest * 1000);
+                    }, animRest * Constants.Data.MILISECONDS_IN_SECOND);
                 }
             }
         }

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.adapters.FeedAdapter;
@@ -130,7 +131,7 @@ public abstract class BaseMainFeedFragment extends BaseMainScreenFragment implem
 						public void run() {
 							getEventBus().post(new PostSeenEvent(BaseMainFeedFragment.this, post));
 						}
-					}, animRest * 1000);
+					}, animRest * Constants.Data.MILISECONDS_IN_SECOND);
 				}
 			}
 		}

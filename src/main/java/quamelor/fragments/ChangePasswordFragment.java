@@ -94,7 +94,7 @@ public class ChangePasswordFragment extends BaseMainScreenFragment {
             long currentTime = Utils.getCurrentTime();
             // Refuses while fewer than 25000 ms (25 s) have passed since the last SMS code send.
             // For example, a send at 100000 blocks until 125000.
-            if (currentTime - sendingSmsCodeLastTime < 25000L) {
+            if (currentTime - sendingSmsCodeLastTime < Constants.Data.SEND_NEW_SMS_CODE_DELAY) {
                 AlertHelper.toast(R.string.send_sms_again_minute_later);
                 return;
             }

@@ -641,7 +641,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
                             public void run() {
                                 getEventBus().post(new ViewedEvent(DetailPostFragment.this, post.getId()));
                             }
-                        }, 1000 * animRest);
+                        }, Constants.Data.MILISECONDS_IN_SECOND * animRest);
                     }
                 }
 

@@ -308,7 +308,7 @@ public class FeedFragment extends BaseMainScreenFragment implements FeedInterfac
                         public void run() {
                             getEventBus().post(new PostSeenEvent(FeedFragment.this, post));
                         }
-                    }, animRest * 1000);
+                    }, animRest * Constants.Data.MILISECONDS_IN_SECOND);
                 }
             }
         }

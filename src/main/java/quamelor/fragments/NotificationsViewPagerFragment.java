@@ -98,7 +98,7 @@ public class NotificationsViewPagerFragment extends BaseMainScreenFragment {
                         public void run() {
                             pager.setCurrentItem(startPagePosition);
                         }
-                    }, 250);
+                    }, Constants.Data.SET_CURRENT_PAGE_VIEWPAGER_DELAY);
 
                     isSelectInitialPage = false;
                 }

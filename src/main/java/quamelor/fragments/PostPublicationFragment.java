@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.activities.MainActivity;
@@ -616,7 +617,7 @@ public class PostPublicationFragment extends Fragment implements LocationFragmen
 			public void run() {
 				KeyboardHelper.showKeyboard(commentET);
 			}
-		}, 250);
+		}, Constants.Data.SHOW_KEYBOARD_DELAY);
 	}
 
 	@SuppressWarnings("unused")

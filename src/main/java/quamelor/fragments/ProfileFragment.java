@@ -470,8 +470,8 @@ public class ProfileFragment extends BaseMainScreenFragment {
             if (hasNewNotifications) {
                 if(profileChatIV.getAnimation()==null) {
 
-                    ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.10f, 1.0f, 1.10f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    scaleAnimation.setDuration(200);
+                    ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, Constants.Data.NOTIFICATION_ANIMATION_SCALE, 1.0f, Constants.Data.NOTIFICATION_ANIMATION_SCALE, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    scaleAnimation.setDuration(Constants.Data.NOTIFICATION_ANIMATION_DURATION);
                     scaleAnimation.setRepeatMode(Animation.REVERSE);
                     scaleAnimation.setRepeatCount(Animation.INFINITE);
 

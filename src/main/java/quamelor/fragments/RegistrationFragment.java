@@ -274,7 +274,7 @@ public class RegistrationFragment extends BaseMainScreenFragment {
 		long sendingSmsCodeLastTime = App.get().getSendingSmsCodeLastTime();
 		// Example: a request 20000 ms after the last send is refused; one at 25000 ms goes
 		// through.
-		if ((Utils.getCurrentTime()) - sendingSmsCodeLastTime < 25000L) {
+		if ((Utils.getCurrentTime()) - sendingSmsCodeLastTime < Constants.Data.SEND_NEW_SMS_CODE_DELAY) {
 			AlertHelper.toast(R.string.send_sms_again_minute_later);
 			return;
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.activities.BaseActivity;
 import quamelor.models.apimodels.Post;
@@ -64,8 +65,8 @@ public class TransitionDrawableForBlur implements Serializable {
         // real layout. The 1000 ms offset matches the delay before the crossfade.
         Animation scale = new ScaleAnimation(1.0f, 0.5f, 1.0f, 0.5f, Animation.RELATIVE_TO_PARENT, pivotXValue, Animation.RELATIVE_TO_PARENT, pivotYValue);
         scale.setFillAfter(true);
-        scale.setStartOffset(1000);
-        scale.setDuration(700);
+        scale.setStartOffset(Constants.Data.IMAGE_BLUR_ANIMATION_DELAY);
+        scale.setDuration(Constants.Data.IMAGE_BLUR_ANIMATION_DURATION);
         scale.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -154,7 +155,7 @@ public class TransitionDrawableForBlur implements Serializable {
                 if (post.isMomentShown()) {
                     // Reverses only a transition this object started itself.
                     if (isStartedTransition) {
-                        td.reverseTransition(700);
+                        td.reverseTransition(Constants.Data.IMAGE_BLUR_ANIMATION_DURATION);
                     }
                 } else {
                     post.setMomentAnimationStarted(true);
@@ -163,9 +164,9 @@ public class TransitionDrawableForBlur implements Serializable {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            td.startTransition(700);
+                            td.startTransition(Constants.Data.IMAGE_BLUR_ANIMATION_DURATION);
                         }
-                    }, 1000);
+                    }, Constants.Data.IMAGE_BLUR_ANIMATION_DELAY);
                     setStartMomentTimerPosition();
                     if(anim == null){
                         anim = createTimerAnimation();
