@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements LibraryInterface {
 
                         // Rows come newest first, so this keeps the 200 most recent images. Rows
                         // with a null path do not count toward the cap.
-                        if (images.size() == 200)
+                        if (images.size() == Constants.Data.CorrectDataLimitValues.MAX_LIBRARY_IMAGES_COUNT)
                             break;
                     }
                 }

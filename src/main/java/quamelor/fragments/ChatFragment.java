@@ -284,7 +284,7 @@ public class ChatFragment extends BaseMainScreenFragment implements LoadableList
         if (loadableListViewManager == null) {
             loadableListViewManager = new LoadableListViewManager<>(this);
             // Pages of 30 messages. Loading once means no automatic loading past the first page.
-            loadableListViewManager.setItemsCountToLoad(30);
+            loadableListViewManager.setItemsCountToLoad(Constants.Data.CorrectDataLimitValues.LOADABLE_CHAT_LIST_ITEM_COUNT_TO_LOAD);
             loadableListViewManager.setLoadDataOnce(true);
             loadableListViewManager.init(listView, this, adapter);
         } else {

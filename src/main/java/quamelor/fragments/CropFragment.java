@@ -165,18 +165,16 @@ public class CropFragment extends BaseMainScreenFragment {
                 int right = w;
                 int bottom = h;
                 float userAspectRatio = (float)w / (float)h;
-                float criticalAspectRatioLow = 0.70f;
-                float criticalAspectRatioHigh = 3.00f;
 
                 //if superhigh image, adapt to it with coeff as top and botton guards
-                if (userAspectRatio < criticalAspectRatioLow) {
-                    bottom = (int) (w/criticalAspectRatioLow);
+                if (userAspectRatio < Constants.Data.CorrectDataLimitValues.MIN_PHOTO_ASPECT_RATIO) {
+                    bottom = (int) (w/Constants.Data.CorrectDataLimitValues.MIN_PHOTO_ASPECT_RATIO);
                     top = (h-bottom)/2;
                     bottom += top;
                 }
                 //if superlong image, adapt it with coeff as left and right guards
-                else if (userAspectRatio > criticalAspectRatioHigh) {
-                    right = (int) (h*criticalAspectRatioHigh);
+                else if (userAspectRatio > Constants.Data.CorrectDataLimitValues.MAX_PHOTO_ASPECT_RATIO) {
+                    right = (int) (h*Constants.Data.CorrectDataLimitValues.MAX_PHOTO_ASPECT_RATIO);
                     left = (w-right)/2;
                     right += left;
                 }
@@ -255,12 +253,9 @@ public class CropFragment extends BaseMainScreenFragment {
 
         float userAspectRatio = (float) croppedImage.getWidth() / croppedImage.getHeight();
 
-        float criticalAspectRatioLow = 0.70f;
-        float criticalAspectRatioHigh = 3.00f;
-
-        if (userAspectRatio < criticalAspectRatioLow
+        if (userAspectRatio < Constants.Data.CorrectDataLimitValues.MIN_PHOTO_ASPECT_RATIO
                 ||
-                userAspectRatio > criticalAspectRatioHigh) {
+                userAspectRatio > Constants.Data.CorrectDataLimitValues.MAX_PHOTO_ASPECT_RATIO) {
 
             AlertHelper.toast(R.string.set_aspect_ratio);
             return false;

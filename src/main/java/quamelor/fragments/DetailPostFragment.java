@@ -831,7 +831,7 @@ public class DetailPostFragment extends BaseMainScreenFragment implements
         listView.setAdapter(adapter);
         if (loadableListViewManager == null) {
             loadableListViewManager = new LoadableListViewManager<>(this);
-            loadableListViewManager.setItemsCountToLoad(10, 50);
+            loadableListViewManager.setItemsCountToLoad(Constants.Data.CorrectDataLimitValues.START_LOADABLE_COMMENT_LIST_ITEM_COUNT_TO_LOAD, Constants.Data.CorrectDataLimitValues.AFTER_FIRST_TIME_LOADING_LOADABLE_COMMENT_LIST_ITEM_COUNT_TO_LOAD);
             loadableListViewManager.setHideActionBarOnScroll(true);
             loadableListViewManager.init(listView, this, adapter);
             loadableListViewManager.setLoadDataEnabled(false);

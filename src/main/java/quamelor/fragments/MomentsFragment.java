@@ -348,7 +348,7 @@ public class MomentsFragment extends BaseMainScreenFragment {
     public void animateRecordProgress () {
         stopAnimateRecordProgress();
         // A single red segment of 11000 ms. Any earlier progress is reset first.
-        getCameraPage().arcView.setSegments(new ArcView.Segment(Color.parseColor("#F50000"), false, 11000, new Callback<ArcView.Segment>() {
+        getCameraPage().arcView.setSegments(new ArcView.Segment(Color.parseColor("#F50000"), false, Constants.Data.CorrectDataLimitValues.MAX_VIDEO_DURATION, new Callback<ArcView.Segment>() {
             @Override
             public void call(ArcView.Segment o) {
 

@@ -106,7 +106,7 @@ public class NotificationsFragment extends BaseFragment implements LoadableListV
         if (loadableListViewManager == null) {
             loadableListViewManager = new LoadableListViewManager(this);
             // Each page asks for 15 items.
-            loadableListViewManager.setItemsCountToLoad(15);
+            loadableListViewManager.setItemsCountToLoad(Constants.Data.CorrectDataLimitValues.LOADABLE_NOTIFICATIONS_LIST_ITEM_COUNT_TO_LOAD);
             loadableListViewManager.init(listView, this, adapter);
         } else
             loadableListViewManager.setList(listView);

@@ -577,7 +577,7 @@ public class PostPublicationFragment extends Fragment implements LocationFragmen
 	 * A width-to-height ratio of at least 1.5, e.g. 1500x1000. False when there is no full image.
 	 */
 	private boolean isPanorama() {
-		return fullImage != null && ((float) fullImage.getWidth() / (float) fullImage.getHeight() >= 1.5F);
+		return fullImage != null && ((float) fullImage.getWidth() / (float) fullImage.getHeight() >= Constants.Data.CorrectDataLimitValues.PANORAMA_PHOTO_ASPECT_RATIO);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class PostPublicationFragment extends Fragment implements LocationFragmen
 	 * there is no image.
 	 */
 	private boolean isMomentEnabled() {
-		return fullImage == null || !((float) fullImage.getWidth() / (float) fullImage.getHeight() >= 2.5F);
+		return fullImage == null || !((float) fullImage.getWidth() / (float) fullImage.getHeight() >= Constants.Data.CorrectDataLimitValues.MAX_MOMENT_PANORAMA_ASPECT_RATIO);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.managers.AppNetworkManager;
 import quamelor.managers.SharedPreferencesManager;
@@ -124,7 +125,7 @@ public class AppGcmListenerService extends GcmListenerService {
         // Ids cycle from 1 to 2000. A stored value of 1999 yields id 2000 and stores 0, so the
         // next id is 1. A reused id replaces the older notification that had it.
         int notificationId = SharedPreferencesManager.getNotificationMaxId(this) + 1;
-        SharedPreferencesManager.setNotificationMaxId(this, notificationId >= 2000 ? 0 : notificationId);
+        SharedPreferencesManager.setNotificationMaxId(this, notificationId >= Constants.Data.CorrectDataLimitValues.MAX_NOTIFICATION_ID_LIMIT ? 0 : notificationId);
 
         Intent intent = new Intent(this, HandleNotificationIntentService.class);
         intent.putExtra("COMMENT_ID", commentId);

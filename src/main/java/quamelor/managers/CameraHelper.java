@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.utils.Callback;
 import quamelor.utils.MainHandler;
 import quamelor.utils.Utils;
@@ -318,7 +319,7 @@ public class CameraHelper {
 				mediaRecorder.setOrientationHint(rotation);
 				// Recording is capped at 11000 ms, which is 11 s. Reaching the cap fires the info
 				// listener below, and that listener stops the recording.
-				mediaRecorder.setMaxDuration(11000);
+				mediaRecorder.setMaxDuration(Constants.Data.CorrectDataLimitValues.MAX_VIDEO_DURATION);
 
 				mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 

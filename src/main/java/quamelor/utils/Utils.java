@@ -32,6 +32,7 @@ import org.joda.time.Months;
 import org.joda.time.Years;
 
 import quamelor.App;
+import quamelor.Constants;
 import quamelor.R;
 import quamelor.models.RecommendationContact;
 import quamelor.models.RecommendationContacts;
@@ -468,13 +469,13 @@ public class Utils {
         phoneNo = phoneNo.replaceAll("\\(", "");
         phoneNo = phoneNo.replaceAll("\\)", "");
         boolean isValid = phoneNo.matches("[0-9+]+");
-        if (!isValid || phoneNo.length() < 6) {
+        if (!isValid || phoneNo.length() < Constants.Data.CorrectDataLimitValues.MIN_SHORT_PHONE_NUMBER_LENGTH) {
             return null;
         }
         if (!phoneNo.startsWith("+")) {
             // An 11-digit number starting with 8 has that 8 turned into 7, e.g. 89001234567
             // becomes 79001234567. With a 12-character user phone, no digits are then borrowed.
-            if (phoneNo.length() == 11 && phoneNo.startsWith("8")) {
+            if (phoneNo.length() == Constants.Data.RUSSIAN_PHONE_NUMBER_LENGTH_FOR_CORRECTION && phoneNo.startsWith("8")) {
                 phoneNo = phoneNo.replaceFirst("8", "7");
             }
 

@@ -2,6 +2,7 @@ package quamelor.models.request.factory;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.models.apimodels.BaseResponse;
 import quamelor.models.apimodels.BaseServerUser;
 import quamelor.models.apimodels.Post;
@@ -111,7 +112,7 @@ public class BandProfilePhotoFeedFactory extends PaginationLoader.PaginationRequ
 
     @Override
     public int getPageSize() {
-        return 12;
+        return Constants.Data.CorrectDataLimitValues.LOADABLE_GRID_ITEM_COUNT_TO_LOAD;
     }
 
     @Override

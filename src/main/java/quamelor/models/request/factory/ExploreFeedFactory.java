@@ -2,6 +2,7 @@ package quamelor.models.request.factory;
 
 import java.util.ArrayList;
 
+import quamelor.Constants;
 import quamelor.activities.BaseActivity;
 import quamelor.models.apimodels.BaseResponse;
 import quamelor.models.apimodels.Post;
@@ -62,7 +63,7 @@ public class ExploreFeedFactory extends PaginationLoader.PaginationRequestFactor
 
     @Override
     public int getPageSize() {
-        return 12;
+        return Constants.Data.CorrectDataLimitValues.LOADABLE_GRID_ITEM_COUNT_TO_LOAD;
     }
 
     @Override
