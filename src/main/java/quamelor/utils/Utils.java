@@ -94,7 +94,7 @@ public class Utils {
 
     public static String formatTimeAsDateOrTime(Context ctx, long unixTime) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(unixTime * 1L);
+        cal.setTimeInMillis(unixTime * Constants.Data.SERVER_DATE_TO_ANDROID_DATE_FACTOR);
         Calendar now = Calendar.getInstance();
         String dateString;
         // The same calendar day shows only HH:mm, another day this year shows dd MMM, and any
@@ -113,7 +113,7 @@ public class Utils {
 
     public static String formatDateAsMinSec(long millis) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis * 1L);
+        cal.setTimeInMillis(millis);
         FORMATTED_DATE_AS_MIN_SEC_PARSER.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = FORMATTED_DATE_AS_MIN_SEC_PARSER.format(cal.getTime());
         return dateString;
@@ -133,7 +133,7 @@ public class Utils {
 
     public static String formatTimeAsDateAndTime(long unixTime) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(unixTime * 1L);
+        cal.setTimeInMillis(unixTime * Constants.Data.SERVER_DATE_TO_ANDROID_DATE_FACTOR);
         String dateString = FORMATTED_DATE_AS_DATE_PARSER_AND_TIME.format(cal.getTime());
         return dateString;
     }
@@ -145,7 +145,7 @@ public class Utils {
 
     public static String formatTimeAsPeriodAgo(Context ctx, long unixTime) {
         String formattedTime;
-        unixTime = unixTime * 1L;
+        unixTime = unixTime * Constants.Data.SERVER_DATE_TO_ANDROID_DATE_FACTOR;
         final Calendar now = Calendar.getInstance();
         // Zero or future times are logged and give an empty string.
         if (now.getTimeInMillis() >= unixTime && unixTime != 0) {
