@@ -72,7 +72,7 @@ public class RecommendationHorizontalAdapter extends RecyclerView.Adapter {
         final RecyclerView.ViewHolder holder;
         switch (viewType) {
             // Recommendation card. Cards are built with the follow button enabled.
-            case 1:
+            case UserItem.TYPE_CARD_RECOMMENDATION:
                 View itemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_card_recomendation, parent, false);
                 holder = new LinearRecommendationViewHolder(
@@ -90,7 +90,7 @@ public class RecommendationHorizontalAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         final UserItem item = mData.get(position);
         switch (item.getViewType()) {
-            case 1:
+            case UserItem.TYPE_CARD_RECOMMENDATION:
                 bindRecommendationItem((LinearRecommendationViewHolder) viewHolder, item, position);
                 break;
             default: {

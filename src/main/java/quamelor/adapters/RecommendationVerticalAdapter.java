@@ -86,7 +86,7 @@ public class RecommendationVerticalAdapter extends RecyclerView.Adapter {
 
         // 0 is the recommendation item type
         switch (viewType) {
-            case 0:
+            case UserItem.TYPE_LINE_RECOMMENDATION:
                 row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recomendation, parent, false);
                 // The fragment must be attached to a BaseActivity when rows are created, because
                 // the holder constructor reads resources from it.
@@ -107,7 +107,7 @@ public class RecommendationVerticalAdapter extends RecyclerView.Adapter {
         final int viewType = item.getViewType();
 
         switch (viewType) {
-            case 0:
+            case UserItem.TYPE_LINE_RECOMMENDATION:
                 // This cast holds because type 0 rows are always created as
                 // LinearRecommendationViewHolder above.
                 bindRecommendationItem((LinearRecommendationViewHolder) viewHolder, item, position);
