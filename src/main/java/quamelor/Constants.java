@@ -403,7 +403,7 @@ public class Constants {
         public static final String CHAT_MESSAGE_VIEWED_URL = "api/chat/messages/viewed";
         public static final String DELETE_ACCOUNT_URL = "api/users/auth/remove_user";
 
-        public static final String CHAT_URL = "ws://ws-api-v1.social.example:8080/ws";
+        public static final String CHAT_URL = "wss://ws-api-v1.social.example:8080/ws";
 
 
         public static final String FOURSQUARE_VENUES_SEARCH_URL = "https://api.foursquare.com/v2/venues/search";
