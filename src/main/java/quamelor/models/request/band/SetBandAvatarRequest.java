@@ -3,12 +3,13 @@ package quamelor.models.request.band;
 import android.graphics.Bitmap;
 
 import quamelor.models.CommonResult;
+import quamelor.models.request.Backend;
 import quamelor.utils.server.Method;
 import quamelor.utils.server.Request;
 
 public class SetBandAvatarRequest extends Request<CommonResult> {
     public SetBandAvatarRequest(String bandId, Bitmap image) {
-        super(Method.POST, "http://api.service.example:4000/api/bands/upload_avatar");
+        super(Method.POST, Backend.HOST + "/api/bands/upload_avatar");
 
         addProperty("band_id", bandId);
         setMultipartData(image, "image", "pic.jpg");
