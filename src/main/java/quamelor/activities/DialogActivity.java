@@ -104,7 +104,7 @@ public abstract class DialogActivity extends AppCompatActivity {
         DialogData dialogData = new DialogData();
         dialogData.setBandId(bandId);
         dialogData.setMemberId(memberId);
-        dialogManager.showDialog("PUBLICATION_FRAGMENT_EXIT_DIALOG", dialogData);
+        dialogManager.showDialog("DELETION_MEMBER_DIALOG", dialogData);
     }
 
     public void showPublicationFragmentExitConfirmDialog(BaseMainScreenFragment nextFragment, int appState) {
