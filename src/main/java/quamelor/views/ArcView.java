@@ -135,6 +135,10 @@ public class ArcView extends View {
         invalidate();
     }
 
+    public float getTimerVal() {
+        return timerVal;
+    }
+
     /**
      * Driven by the animator (by name, "timerVal").
      */

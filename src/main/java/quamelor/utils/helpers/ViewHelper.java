@@ -623,7 +623,7 @@ public class ViewHelper {
 
     public static void addTimerAnimation(ArrayList<Animator> animatorList, float startTime, float finalTime, ArcView view) {
         if (view != null) {
-            if (view.getScaleX() != finalTime) {
+            if (view.getTimerVal() != finalTime) {
                 // ObjectAnimator drives "timerVal" by name, so ArcView must have a public
                 // setTimerVal(float).
                 animatorList.add(ObjectAnimator.ofFloat(view, "timerVal", startTime, finalTime));
