@@ -360,6 +360,7 @@ public class LocationFragment extends Fragment implements LocationFragmentInterf
             //Method invokes on worker thread so it's safe to perform long-term operations.
 
             Tracer.print(constraint == null ? "" : constraint);
+            lastQuery = constraint;
 
             FilterResults filterResults = new FilterResults();
             // Location fallback: first the app's last location, then LocationHelper's best
@@ -383,7 +384,7 @@ public class LocationFragment extends Fragment implements LocationFragmentInterf
                 AlertHelper.toast(R.string.error_permission_location);
             }
 
-            Pair<ArrayList<FoursquareVenuesSearchResultItem>, BaseResponse> venuesPair = BaseActivity.getAppNetworkManager().searchOfLocations();
+            Pair<ArrayList<FoursquareVenuesSearchResultItem>, BaseResponse> venuesPair = BaseActivity.getAppNetworkManager().searchOfLocations(constraint, lat, lng);
             List<FoursquareVenuesSearchResultItem> foursquareVenues = venuesPair.first;
             // venuesPair.second must be non-null, because it is dereferenced with no check.
             isNetworkError = venuesPair.second.isNoNetwork();
@@ -404,6 +405,9 @@ public class LocationFragment extends Fragment implements LocationFragmentInterf
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             Tracer.print(results.count);
+            if (!isAdded()) {
+                return;
+            }
             // This runs on the main thread, after performFiltering. results.values is always an
             // ArrayList, empty at worst, never null.
             ArrayList<FoursquareVenuesSearchResultItem> tmpList = (ArrayList<FoursquareVenuesSearchResultItem>) results.values;

@@ -625,14 +625,16 @@ public class AppNetworkManager {
     }
 
     /**
-     * Uses a fixed centre point, radius, limit and an empty query, not the device location. The
+     * Searches a fixed radius and limit around the given point; a null query counts as empty. The
      * first element of the Pair is null on failure.
      */
-    public Pair<ArrayList<FoursquareVenuesSearchResultItem>, BaseResponse> searchOfLocations() {
+    public Pair<ArrayList<FoursquareVenuesSearchResultItem>, BaseResponse> searchOfLocations(CharSequence query, double lat, double lon) {
         BaseResponse response = new BaseResponse();
         ArrayList<FoursquareVenuesSearchResultItem> result = null;
         try {
-            String url = "https://api.foursquare.com/v2/venues/search?v=20160411&client_id=YOUR_FOURSQUARE_CLIENT_ID&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET&ll=55.804483747824,37.590067801198&radius=30000&limit=30&query=";
+            String url = "https://api.foursquare.com/v2/venues/search?v=20160411&client_id=YOUR_FOURSQUARE_CLIENT_ID&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET&ll="
+                    + String.format("%.5f", lat).replace(",", ".") + "," + String.format("%.5f", lon).replace(",", ".")
+                    + "&radius=30000&limit=30&query=" + URLEncoder.encode(query == null ? "" : query.toString(), "UTF-8");
 
             response = HttpUtil.post(url, null, isLog, getContext());
             if (response != null && response.isSuccess()) {

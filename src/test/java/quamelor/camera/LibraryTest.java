@@ -1,8 +1,11 @@
 package quamelor.camera;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -56,6 +59,16 @@ public class LibraryTest extends CameraAppTest {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }
 
+    /** Puts the device at the place, as its GPS last knew it. */
+    private static void deviceAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) quamelor.App.get().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
     /** From the camera tab's library to the crop screen of the device's photo. */
     private PostActivity cropLibraryPhoto() throws Exception {
         devicePhoto();
@@ -87,6 +100,7 @@ public class LibraryTest extends CameraAppTest {
     @Test
     public void postIsTaggedWithPickedVenue() throws Exception {
         PostActivity post = cropLibraryPhoto();
+        deviceAt(55.8045, 37.5901);
         click(view(find(post, CropFragment.class), R.id.nextButton));
         PostPublicationFragment publication = publication(post);
         click(view(publication, R.id.locationLL));
@@ -105,6 +119,38 @@ public class LibraryTest extends CameraAppTest {
             assertEquals("Dmitrovskaya Coffee", server.posts.last().locationName);
             assertEquals(55.8073, server.posts.last().latitude, 0.0001);
         }
+    }
+
+    @Test
+    public void venueSearchLooksForTheTypedTextNearTheDevice() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        deviceAt(55.7539, 37.6208);
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        click(view(publication(post), R.id.locationLL));
+        LocationFragment location = find(post, LocationFragment.class);
+        waitUntil("the venues", () -> location.getView().findViewById(R.id.itemSearchLL) != null);
+        assertEquals("Red Square", ((TextView) view(location, R.id.nameTV)).getText().toString());
+        type(view(location, R.id.search_src_text), "park");
+        waitUntil("the parks", () -> texts(view(location, R.id.list)).contains("Gorky Park")
+                && !texts(view(location, R.id.list)).contains("Red Square"));
+    }
+
+    @Test
+    public void leavingTheVenueSearchBeforeItsEmptyAnswerKeepsTheApp() throws Exception {
+        PostActivity post = cropLibraryPhoto();
+        click(view(find(post, CropFragment.class), R.id.nextButton));
+        synchronized (server) {
+            server.misc.venues.clear();
+            click(view(publication(post), R.id.locationLL));
+            post.onBackPressed();
+            idle();
+        }
+        waitForServer("the search", () -> server.lastRequest("venues/search") != null);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNull(find(post, LocationFragment.class));
     }
 
     @Test
@@ -153,6 +199,7 @@ public class LibraryTest extends CameraAppTest {
     @Test
     public void withoutNetworkPostStaysAndVenueSearchRetries() throws Exception {
         PostActivity post = cropLibraryPhoto();
+        deviceAt(55.7539, 37.6208);
         click(view(find(post, CropFragment.class), R.id.nextButton));
         PostPublicationFragment publication = publication(post);
         backendUnreachable();
@@ -164,11 +211,15 @@ public class LibraryTest extends CameraAppTest {
             click(view(publication, R.id.locationLL));
             View placeholder = view(find(post, LocationFragment.class), R.id.placeholderContainer);
             waitUntil("the network problem", () -> texts(placeholder).contains(post.getString(R.string.network_problems_msg)));
+            View shown = ((ViewGroup) placeholder).getChildAt(0);
+            type(view(find(post, LocationFragment.class), R.id.search_src_text), "park");
+            waitUntil("the failed search", () -> ((ViewGroup) placeholder).getChildAt(0) != shown);
         } finally {
             backendReachable();
         }
         click(view(find(post, LocationFragment.class), R.id.placeholderContainer));
         waitUntil("the venues", () -> find(post, LocationFragment.class).getView().findViewById(R.id.itemSearchLL) != null);
+        assertFalse("the retry keeps the typed text", texts(view(find(post, LocationFragment.class), R.id.list)).contains("Red Square"));
         synchronized (server) {
             assertTrue(server.posts.byId.isEmpty());
         }
